@@ -1,0 +1,25 @@
+package com.mivorio.dev546104.app965903;
+
+final class Audio525173$16 implements MetadataFetchTask.LoadListener
+{
+    final Audio525173 audio;
+    final AudioItem item;
+    
+    Audio525173$16(final Audio525173 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(final AudioInfo audioInfo) {
+        this.audio.showTrackInfo(this.item, audioInfo);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; all other error codes are dropped.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app965903;
+
+final class Audio525173$18 implements Runnable
+{
+    final Audio525173 audio;
+    final AudioItem item;
+    
+    Audio525173$18(final Audio525173 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // This path has no metadata. Artist, album, year and shoutcast are emptied, and art views
+        // update before the fields are set.
+        this.audio.removeDialog(3);
+        this.audio.fixTextView();
+        this.audio.updateArtViews();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoYear = (this.audio.trackInfoAlbum = (this.audio.trackInfoArtist = ""));
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.formatTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app965903;
+
+final class Audio525174$17 implements TrackInfoListener
+{
+	final Audio525174 owner;
+	final AudioItem item;
+
+	Audio525174$17(Audio525174 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Audio525174.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackinfo clears artist, album and year to empty, so values from an earlier track
+		// are not shown. Title and description always come from the item.
+		if (trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio525174.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio525174.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
