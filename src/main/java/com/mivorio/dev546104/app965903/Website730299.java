@@ -77,7 +77,7 @@ public class Website730299 extends MivorioActivity {
 	 */
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class Website730299 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means the ad id has not been fetched yet, so it is fetched at most once per instance.
 		if (adId == -1) {
-			adId = AdIdProvider.getAdId(this);
+			adId = AdIdProvider.getDefaultId(this);
 		}
 
 		setToolbarTitle(R.string.Website730299_activity_title);
@@ -207,7 +207,7 @@ public class Website730299 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdSettings.AdSizeType.BANNER);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class Website730299 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdSettings.AdSizeType.BANNER);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -374,14 +374,14 @@ public class Website730299 extends MivorioActivity {
 							}
 						}
 					};
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website730299.this);
-					builder.b(msg).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website730299.this);
+					builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			} else {
 				callback.invoke(origin, false, false);
@@ -398,10 +398,10 @@ public class Website730299 extends MivorioActivity {
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				webView.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website730299.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website730299.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -411,13 +411,13 @@ public class Website730299 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -566,7 +566,7 @@ public class Website730299 extends MivorioActivity {
 			// Loading state clears whether the page succeeded or not.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Dropping history at the blank page means back after a load error leaves the activity
