@@ -109,8 +109,8 @@ public class Audio525169 extends MivorioActivity
   private int autoPlayTrack = -1;
   AudioItem trackInfoItem;
   private static boolean enabled = true;
-  private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
-  TrackInfoTask trackInfoTaskRef;
+  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+  InfoTask trackInfoTaskRef;
   int trackInfoScrollY;
 
   /**
@@ -151,14 +151,14 @@ public class Audio525169 extends MivorioActivity
           title += ")";
         }
         desc = title;
-        if (ai.isShareable()) {
+        if (ai.hasShareableUri()) {
           desc += (desc.length() > 0) ? " " : "";
-          desc += ai.source;
+          desc += ai.uri;
         }
       } else {
-        String source = ai.source;
+        String source = ai.uri;
         if (source != null && source.length() > 0) {
-          desc = ai.source;
+          desc = ai.uri;
         }
       }
     }
@@ -192,7 +192,7 @@ public class Audio525169 extends MivorioActivity
         // compare the service playlist with the old local playlist. A bound service with no
         // playlist counts as playing, so it receives the loaded one.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           playingPlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -210,13 +210,13 @@ public class Audio525169 extends MivorioActivity
           savePlaylist();
           if (playingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updatePlayerUi();
           if (audioService != null && isPlayingPlaylist()) {
             // A paused service resumes the blink, because the UI refresh above shows it as not
             // playing.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -231,7 +231,7 @@ public class Audio525169 extends MivorioActivity
           .equals(action)) {
         boolean playingPlaylist = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           playingPlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -247,7 +247,7 @@ public class Audio525169 extends MivorioActivity
           updateRepeatIndicator(getRepeatMode());
           if (playingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshProgress();
@@ -276,9 +276,9 @@ public class Audio525169 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist p1 = audioService.getPlaylist();
       if (p1 != null) {
-        Playlist.prepare();
-        if (!p1.isSame(playlist)) {
-          if (!p1.matches(newPlaylist)) {
+        Playlist.checkConsistency();
+        if (!p1.isEqualTo(playlist)) {
+          if (!p1.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service index is trusted only when it points at the item the service reports as
@@ -291,7 +291,7 @@ public class Audio525169 extends MivorioActivity
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.source);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -303,10 +303,10 @@ public class Audio525169 extends MivorioActivity
         }
         // The service's player state is copied so the new list shows the same play or pause mark
         // as the list it replaces.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -319,7 +319,7 @@ public class Audio525169 extends MivorioActivity
       serviceBound = true;
       updatePlayerUi();
       if (audioService != null && isPlayingPlaylist()) {
-        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -332,11 +332,11 @@ public class Audio525169 extends MivorioActivity
         Playlist p1 = audioService.getPlaylist();
         if (p1 == null || p1.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-        } else if (playlist.matches(p1)) {
+        } else if (playlist.isSamePlaylist(p1)) {
           playlist = p1;
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -391,7 +391,7 @@ public class Audio525169 extends MivorioActivity
     // onRequestPermissionsResult read them, not these parameters.
     pendingSoundType = type;
     pendingTrackIndex = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(Audio525169.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio525169.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(Audio525169.this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -445,7 +445,7 @@ public class Audio525169 extends MivorioActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     // Both buttons go to the same listener, which branches on the button that was pressed.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private static String getAnalyticsEventName() {
@@ -496,17 +496,17 @@ public class Audio525169 extends MivorioActivity
     // A text color of -1 means the contrast color of the toolbar theme is used. The inactive color
     // then blends the theme color with the active one, so shuffle and repeat look dimmed when off.
     if (textColor == -1) {
-      int tbarTint = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int tbarTint = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (tbarTint != 0) {
-        this.activeColor = ThemeUtils.contrastColor(ThemeUtils.themeStyleRes(this, tbarTint));
+        this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, tbarTint));
       }
     } else {
       this.activeColor = textColor;
     }
     inactiveColor = this.activeColor;
-    int tbarTint = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int tbarTint = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (tbarTint != 0) {
-      inactiveColor = ThemeUtils.blend(ThemeUtils.themeStyleRes(this, tbarTint), this.activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbarTint), this.activeColor);
     }
     ImageView playImage = (ImageView) findViewById(R.id.play);
     if (playImage != null) {
@@ -553,7 +553,7 @@ public class Audio525169 extends MivorioActivity
       if (playlist != null) {
         final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
-          if (item.streamType.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
               .show();
             return;
@@ -675,7 +675,7 @@ public class Audio525169 extends MivorioActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist, playback starts from track 0.
         int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -818,19 +818,19 @@ public class Audio525169 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist p1 = audioService.getPlaylist();
-        boolean sameTracks = playlist.matches(p1);
-        // Because && binds tighter than ||, this reads isActive() || (isPaused() && !sameTracks).
+        boolean sameTracks = playlist.isSamePlaylist(p1);
+        // Because && binds tighter than ||, this reads isStopped() || (isPaused() && !sameTracks).
         // A paused service that holds the same tracks is not restarted. Both flags are cleared
         // whether or not playback starts.
-        if (audioService.isActive() || audioService.isPaused() && !sameTracks) {
+        if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         startPlaybackPending = false;
       } else if (startPlaybackPending) {
         Playlist p1 = audioService.getPlaylist();
-        boolean sameTracks = playlist.matches(p1);
-        if (audioService.isActive() || audioService.isPaused() && !sameTracks) {
+        boolean sameTracks = playlist.isSamePlaylist(p1);
+        if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
           playTrack(0);
         }
         startPlaybackPending = false;
@@ -918,17 +918,17 @@ public class Audio525169 extends MivorioActivity
         case 12:
           if (playlist != null) {
             AudioItem ai = playlist.getItem(position);
-            if (ai != null && ai.isRemote() && !ai.streamType.isLive()) {
+            if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
               // With no bound cache service, the download goes through a started-service intent.
               // Otherwise it calls the bound instance directly.
               if (audioCacheService == null) {
                 intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", ai.source);
+                intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", ai.uri);
                 intent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                audioCacheService.download(ai.source);
+                audioCacheService.download(ai.uri);
               }
             }
           }
@@ -939,16 +939,16 @@ public class Audio525169 extends MivorioActivity
             // The playback position is reset only when the service plays this playlist and the row
             // can play. Otherwise only the stored cache progress is reset, and only if the cache
             // service is bound.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               doSeek = true;
-              audioService.startPosition = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getTrackId(position), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
               }
             } else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getTrackId(position), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
               doSeek = true;
             }
             if (doSeek) {
@@ -963,9 +963,9 @@ public class Audio525169 extends MivorioActivity
           if (audioService != null && playlist != null) {
             // Pause and stop act only when the service plays this playlist and the row can play,
             // so a row menu cannot stop another playlist.
-            boolean doPause = (playlist.matches(audioService.getPlaylist())) && playlist.canPlay(position);
+            boolean doPause = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
             if (doPause) {
-              audioService.startPosition = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -974,9 +974,9 @@ public class Audio525169 extends MivorioActivity
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean doStop = (playlist.matches(audioService.getPlaylist())) && playlist.canPlay(position);
+            boolean doStop = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
             if (doStop) {
-              audioService.startPosition = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -986,7 +986,7 @@ public class Audio525169 extends MivorioActivity
         case 11:
           if (playlist != null) {
             AudioItem ai = playlist.getItem(position);
-            if (ai != null && ai.isRemote() && !ai.streamType.isLive()) {
+            if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
               // Two separate request codes keep the play PendingIntent and the reload
               // PendingIntent apart, so neither replaces the other. The play intent is handed to
               // the cache service to run after the download completes.
@@ -998,7 +998,7 @@ public class Audio525169 extends MivorioActivity
               intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", position);
               intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
               if (collection != null) {
-                intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", collection.playlistId);
+                intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", collection.id);
               }
               intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio525169_PlaylistManager.getPrefix());
@@ -1007,19 +1007,19 @@ public class Audio525169 extends MivorioActivity
               }
               Intent loadIntent = Audio525169_PlaylistManager.createLoadIntent(this, "Audio525169_playlist.json");
               intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(ctx, RequestCodes.next(), loadIntent, 0));
-              PendingIntent downloadIntent = PendingIntent.getService(ctx, downloadKey, intent, 0);
+                PendingIntent.getService(ctx, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+              PendingIntent downloadIntent = PendingIntent.getService(ctx, downloadKey, intent, PendingIntent.FLAG_IMMUTABLE);
               // If no PendingIntent is created, nothing is downloaded and an error toast is shown.
               if (downloadIntent != null) {
                 if (audioCacheService == null) {
                   intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", ai.source);
+                  intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", ai.uri);
                   intent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY_INTENT", downloadIntent);
                   ctx.startService(intent);
                 } else {
-                  audioCacheService.downloadItem(ai.source, false, true, downloadIntent);
+                  audioCacheService.downloadItem(ai.uri, false, true, downloadIntent);
                 }
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1036,10 +1036,10 @@ public class Audio525169 extends MivorioActivity
               if (audioCacheService == null) {
                 intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", ai.source);
+                intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", ai.uri);
                 startService(intent);
               } else {
-                audioCacheService.deleteItem(ai.source);
+                audioCacheService.deleteItem(ai.uri);
               }
             }
           }
@@ -1050,7 +1050,7 @@ public class Audio525169 extends MivorioActivity
             if (audioCacheService != null) {
               AudioItem ai = playlist.getItem(position);
               if (ai != null) {
-                audioCacheService.cancelDownload(ai.source);
+                audioCacheService.cancelDownload(ai.uri);
               }
             }
           }
@@ -1300,7 +1300,7 @@ public class Audio525169 extends MivorioActivity
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -1386,18 +1386,18 @@ public class Audio525169 extends MivorioActivity
       case R.id.share: {
         String desc = "";
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           // The placeholder title is not shared. The service's current track is preferred over the
           // local selection.
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             desc = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (desc.length() > 0) {
               desc = desc + " ";
             }
-            desc = desc + currentItem.source;
+            desc = desc + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           desc = buildTrackDescription(playlist.getCurrentItem());
@@ -1438,7 +1438,7 @@ public class Audio525169 extends MivorioActivity
     // onCreateOptionsMenu runs.
     if (refreshMenuItem != null) {
       startProgressWhenActionReady = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       startProgressWhenActionReady = true;
     }
@@ -1446,7 +1446,7 @@ public class Audio525169 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1485,7 +1485,7 @@ public class Audio525169 extends MivorioActivity
   private boolean isPlayingPlaylist() {
     // True only when a service is bound and its playlist matches the local one. Most playback
     // controls and broadcasts depend on this.
-    return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+    return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void updatePlayerUi() {
@@ -1502,21 +1502,21 @@ public class Audio525169 extends MivorioActivity
           if (trackTitleView == null
               || currentTitle == null
               || currentTitle.equals(getString(R.string.no_track))) {
-            setTrackTitleText(audioService.getTrackTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
           String formattedTime;
           int offset = audioService.getPosition();
           // A position of -1 means no position is known. It is shown as 0:00 with the bar at 0.
           if (offset != -1) {
             seekBar.setProgress(offset);
-            formattedTime = TimeFormat.format(offset);
+            formattedTime = TimeFormatter.format(offset);
           } else {
             seekBar.setProgress(0);
             formattedTime = "0:00";
           }
           setCurrentTimeText(formattedTime);
           offset = audioService.getDuration();
-          formattedTime = offset != -1 ? TimeFormat.format(offset) : "0:00";
+          formattedTime = offset != -1 ? TimeFormatter.format(offset) : "0:00";
           setTotalTimeText(formattedTime);
           // The progress poll starts only while playing and reschedules itself every 1000 ms until
           // playback stops.
@@ -1539,7 +1539,7 @@ public class Audio525169 extends MivorioActivity
               if (isPlayingPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormat.format(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1631,7 +1631,7 @@ public class Audio525169 extends MivorioActivity
           // When the position is -1, the time shows 0:00.
           if (offset != -1) {
             seekBar.setProgress(offset);
-            String time = TimeFormat.format(offset);
+            String time = TimeFormatter.format(offset);
             setCurrentTimeText(time);
           } else {
             seekBar.setProgress(offset);
@@ -1686,7 +1686,7 @@ public class Audio525169 extends MivorioActivity
     if (ai != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", position);
@@ -1725,14 +1725,14 @@ public class Audio525169 extends MivorioActivity
       if ("com.mivorio.dev546104.app965903.broadcast.STATE_CHANGED".equals(action)) {
         final String stateName = intent.getStringExtra("com.mivorio.dev546104.app965903.extra.STATE");
         intent.getIntExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
-        // The state extra must hold a PlayerState name, because valueOf accepts nothing else.
-        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+        // The state extra must hold a PlaybackState name, because valueOf accepts nothing else.
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state) {
           // On preparing, the buttons already show the playing state, the blink stops and the time
           // resets.
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -1779,7 +1779,7 @@ public class Audio525169 extends MivorioActivity
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev546104.app965903.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          String time = TimeFormat.format(position);
+          String time = TimeFormatter.format(position);
           setCurrentTimeText(time);
         }
       } else if ("com.mivorio.dev546104.app965903.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1789,7 +1789,7 @@ public class Audio525169 extends MivorioActivity
         if (title == null || title.length() == 0) {
           title = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               title = "";
             }
@@ -1806,7 +1806,7 @@ public class Audio525169 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // The task and item are cleared first, so onSaveInstanceState no longer records a fetch in
     // progress.
     trackInfoTaskRef = null;
@@ -1819,13 +1819,13 @@ public class Audio525169 extends MivorioActivity
         public void run() {
           removeDialog(3);
           String shoutcast;
-          // AudioInfo.empty() is compared by reference. With server name "Radio" and title "Song",
+          // TrackInfo2.empty() is compared by reference. With song "Radio" and title "Song",
           // the title becomes "Song", two line separators, then "Radio".
-          if (info != null && info != AudioInfo.empty()) {
+          if (info != null && info != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            String title = info.getServerName();
+            String title = info.getSongTitle();
             if (title.length() > 0) {
-              title = item.title + sep + sep + info.getServerName();
+              title = item.title + sep + sep + info.getSongTitle();
             } else {
               title = item.title;
             }
@@ -1833,7 +1833,7 @@ public class Audio525169 extends MivorioActivity
             String status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = status;
             shoutcast +=
-                sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += sep + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += sep + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += sep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1849,7 +1849,7 @@ public class Audio525169 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.source);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1867,10 +1867,10 @@ public class Audio525169 extends MivorioActivity
       Playlist current = activity.playlist;
       boolean changed = false;
       if (current != null && activity.audioCacheService != null) {
-        boolean wifi = ConnectivityUtils.isWifi();
-        boolean mobileAllowed = ConnectivityUtils.isMobileDataAllowed();
+        boolean wifi = CacheSettings.isCacheEnabled();
+        boolean mobileAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // Cancellation is checked on each row, so a cancelled pass stops partway. onPostExecute
@@ -1880,8 +1880,8 @@ public class Audio525169 extends MivorioActivity
             if (ai == null) {
               continue;
             }
-            String source = ai.source;
-            boolean isCurrent = ai.isSameAs(currentItem);
+            String source = ai.uri;
+            boolean isCurrent = ai.matches(currentItem);
             if (activity.audioCacheService.containsItem(source)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
               // A pinned item is marked incomplete unless on Wi-Fi with its file present. An
@@ -1903,8 +1903,8 @@ public class Audio525169 extends MivorioActivity
               CacheItem.CacheState state = cacheItem.state;
               // Queued remote, non-live items start downloading only when mobile data is allowed.
               if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
-                if (ai.isRemote() && !ai.streamType.isLive()) {
-                  activity.audioCacheService.download(ai.source);
+                if (ai.isCacheable() && !ai.source.isLiveStream()) {
+                  activity.audioCacheService.download(ai.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!playingThis || !isCurrent)) {
@@ -1940,7 +1940,7 @@ public class Audio525169 extends MivorioActivity
             if (ai == null) {
               continue;
             }
-            String source = ai.source;
+            String source = ai.uri;
             if (!activity.audioCacheService.containsItem(source)) {
               continue;
             }
@@ -1990,7 +1990,7 @@ public class Audio525169 extends MivorioActivity
     // A null or empty filename counts as not cached. Otherwise the file must exist at the path the
     // cache service gives.
     return activity.audioCacheService != null && filename != null && filename.length() > 0
-        && new File(activity.audioCacheService.getFilePath(filename)).exists();
+        && new File(activity.audioCacheService.getItemPath(filename)).exists();
   }
 
   @Override
@@ -2018,18 +2018,18 @@ public class Audio525169 extends MivorioActivity
         break;
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -2203,41 +2203,26 @@ public class Audio525169 extends MivorioActivity
           // Live streams fetch server metadata unless the source is the one that last failed. A
           // failure records the source so that later attempts, including after a configuration
           // change, skip the fetch.
-          if (item.streamType.isLive()) {
-            if (isNewHtml(item.source)) {
+          if (item.source.isLiveStream()) {
+            if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              final TrackInfoCallback callback = new TrackInfoCallback() {
-                public void onComplete(AudioInfo trackInfo) {
-                  if (trackInfo != null) {
-                    lastBadHtml = null;
-                    showTrackInfo(item, trackInfo);
-                  } else {
-                    lastBadHtml = item.source;
-                    showTrackInfo(item, AudioInfo.empty());
-                  }
-                }
-              };
-              MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+              ItemLoader metadataTask = new ItemLoader(new TrackLoadListener(this, item));
               trackInfoTaskRef = metadataTask;
-              metadataTask.execute(new String[]{item.source});
+              metadataTask.execute(new String[]{item.uri});
             } else {
               // if the url was bad in a previous configuration,
               // skip the fetch and just show a default info
-              AudioInfo audioInfo = AudioInfo.empty();
+              TrackInfo2 audioInfo = TrackInfo2.empty();
               showTrackInfo(item, audioInfo);
             }
           } else {
             trackInfoItem = item;
-            final TrackInfoCallback callback = new TrackInfoCallback() {
-              public void onComplete(AudioInfo trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-            };
+            final TrackInfoListener callback = new TrackInfoLoadedListener(this, item);
             if (item.isAsset()) {
-              AssetFileTask assetTask = new AssetFileTask(callback);
+              AssetInfoLoader assetTask = new AssetInfoLoader(callback);
               trackInfoTaskRef = assetTask;
               try {
-                String path = item.source;
+                String path = item.uri;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "music" and source "a.mp3" give "music/a.mp3".
                 String folder = playlist.folder;
@@ -2251,27 +2236,17 @@ public class Audio525169 extends MivorioActivity
                 trackInfoTaskRef = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new ShowTrackInfoRunnable(this, item));
                 }
               }
             } else {
-              RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+              AudioMetadataTask remoteTask = new AudioMetadataTask(callback);
               trackInfoTaskRef = remoteTask;
-              remoteTask.execute(new String[]{item.source});
+              remoteTask.execute(new String[]{item.uri});
             }
           }
         } else if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new ToastErrorRunnable(this));
         }
         break;
       default:
@@ -2334,7 +2309,7 @@ public class Audio525169 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AdIdProvider.getAppId(this);
+      appId = AdIdProvider.getDefaultId(this);
     }
 
     // Restored keys pair with onSaveInstanceState. A shown or pending track info counts as
@@ -2388,11 +2363,11 @@ public class Audio525169 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same storage key is used in expandPlaylist. Both must agree for the two paths to
         // describe one playlist.
-        expander.storageKey = "Audio525169/playlist_3";
+        expander.key = "Audio525169/playlist_3";
         expander = expander.withResources(
           this, R.array.Audio525169_track_files, R.array.Audio525169_track_titles, R.array.Audio525169_track_descriptions,
           R.array.Audio525169_track_types);
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -2414,7 +2389,7 @@ public class Audio525169 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The rotation is recorded at creation time.
     final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2429,7 +2404,7 @@ public class Audio525169 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2465,7 +2440,7 @@ public class Audio525169 extends MivorioActivity
     // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
     // expansion, and a SAVED status reloads the file with a one-day maximum age.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdHelper.refresh();
       PlaylistStatus status = Audio525169_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2546,8 +2521,8 @@ public class Audio525169 extends MivorioActivity
     // The shared playlist is an empty skeleton with the current modes and id. The manager fills it
     // from the resource arrays named below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio525169/playlist_3";
-    expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+    expander.key = "Audio525169/playlist_3";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();

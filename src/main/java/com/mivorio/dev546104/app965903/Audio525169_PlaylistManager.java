@@ -208,12 +208,12 @@ public class Audio525169_PlaylistManager extends IntentService {
     public void onDestroy() {
 
     	// Cancel a running load (unless a save is in progress) and a running expansion.
-    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
     	{
     		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
-    	if(expander != null && (expander.isActive() || expander.isPending()))
+    	if(expander != null && (expander.isRunning() || expander.isPending()))
     	{
     		expander.cancel();
     	}
@@ -306,7 +306,7 @@ public class Audio525169_PlaylistManager extends IntentService {
 				// Example: limit 86400000 ms and a file modified 25 hours earlier gives an age of
 				// 90000000 ms, so the status becomes STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				boolean load = true;
 				if(loader.isCancelled() || loader.hasError())
@@ -334,7 +334,7 @@ public class Audio525169_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// Set the playlist to be played in AudioService.
-						AudioService.setPlaylist(retval);
+						AudioService.onPlaylistLoaded(retval);
 					}
 				}
 			}
@@ -476,7 +476,7 @@ public class Audio525169_PlaylistManager extends IntentService {
 		    				expander.album = albumToExpand.album;
 		    				expander.imageUrl = albumToExpand.imageUrl;
 		    				Playlist.PlaylistExpander e = expander.expand(fileList, titleList, descriptionList, trackTypesList);
-		    				result = e.toPlaylist();
+		    				result = e.build();
 	    				}
 					}
         		}
@@ -495,7 +495,7 @@ public class Audio525169_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.EXPANDED);
             		
             		// Update the album in the audio service.
-            		AudioService.updatePlaylist(albumToExpand);
+            		AudioService.onPlaylistExpanded(albumToExpand);
             		
     				if(result!=null)
     				{
@@ -564,7 +564,7 @@ public class Audio525169_PlaylistManager extends IntentService {
     		
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 	    		broadcastSaved(filename);
 			}

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app965903;
 
 final class Audio525170$16
-  implements MetadataFetchTask.LoadListener
+  implements ItemLoader.LoadListener
 {
   final Audio525170 this$0;
   final AudioItem val$a;
@@ -13,19 +13,19 @@ final class Audio525170$16
   }
 
   @Override
-  public final void onMetadataLoaded(AudioInfo info)
+  public final void onLoaded(TrackInfo2 info)
   {
     // Passes the item given at construction along with the loaded info.
-    Audio525170.access$3300(this.this$0, this.val$a, info);
+    this.this$0.showTrackInfo(this.val$a, info);
   }
 
   @Override
   public final void onLoadFailed(String message, int code)
   {
-    // Only codes -3 and -1 record the message in metadataError; any other code is ignored.
+    // Only codes -3 and -1 record the message in lastBadHtml; any other code is ignored.
     if ((code == -3) || (code == -1))
     {
-      this.this$0.metadataError = message;
+      this.this$0.lastBadHtml = message;
       return;
     }
   }

@@ -17,7 +17,7 @@ final class Audio525170$17
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.this$0.removeDialog(3);
-    Audio525170.access$5300(this.this$0);
+    this.this$0.pendingTask = null; this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$a.title;
     // With no info, artist, album and year are cleared to empty strings, so values from an earlier
     // track are not kept.
@@ -37,9 +37,8 @@ final class Audio525170$17
     this.this$0.trackDescription = this.val$a.description;
     // These calls come after the fields are assigned, so they run once the fields hold this
     // track's values.
-    Audio525170.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio525170.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

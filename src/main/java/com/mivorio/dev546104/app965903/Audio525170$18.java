@@ -15,11 +15,9 @@ final class Audio525170$18
   @Override
   public final void run()
   {
-    // Same sequence as the listener that receives info, except that access$5500 runs before
-    // showingTrackInfo is set.
+    // Same sequence as the listener that receives info.
     this.this$0.removeDialog(3);
-    Audio525170.access$5300(this.this$0);
-    Audio525170.access$5500(this.this$0);
+    this.this$0.pendingTask = null; this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$a.title;
     // No track info is available on this path, so these fields are always empty.
     this.this$0.trackArtist = "";
@@ -27,7 +25,7 @@ final class Audio525170$18
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$a.description;
-    Audio525170.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

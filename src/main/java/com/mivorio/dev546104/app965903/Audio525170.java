@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio525170 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
@@ -226,7 +226,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet looked up; the value is fetched once per instance and later passed to
         // AdIdProvider.getAppName.
         if (appIconRes == -1) {
-            appIconRes = AdIdProvider.getAdId(this);
+            appIconRes = AdIdProvider.getDefaultId(this);
         }
 
         // True when the track info dialog, or the lookup that leads to it, was open before
@@ -281,7 +281,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and needs
                 // no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio525170/playlist_4";
+                expander.key = "Audio525170/playlist_4";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio525170_track_files,
                         R.array.Audio525170_track_titles,
@@ -290,7 +290,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -312,7 +312,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -530,12 +530,12 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -605,7 +605,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             // A playlist left EXPANDED is expanded again and the reload is skipped; a SAVED one is
             // reloaded if it is older than the given age.
             final PlaylistStatus status = Audio525170_PlaylistManager.readStatus(this);
@@ -701,22 +701,22 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -779,7 +779,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 // With a bound player, the row of the track the service is playing mirrors the
                 // live player state; without one, only the on-disk checks below are made.
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     updated = false;
@@ -790,13 +790,13 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemKey = item.url;
-                        boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                        String itemKey = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
                             // A pinned entry whose file is gone, or whose cache is disabled, is
                             // marked incomplete; a pinned entry still on disk is left as it is.
-                            if (cacheItem.isPinned) {
+                            if (cacheItem.pinned) {
                                 // Has item been deleted from disk?
                                 if (!(isCacheEnabled && activity.isCachedFileOnDisk(cacheItem.filename))) {
                                     activity.cacheService.setItemComplete(itemKey, false);
@@ -817,8 +817,8 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                             // With auto-download on, queued entries start downloading here, but
                             // never for live streams or items that are not downloadable.
                             if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playingPlaylist || !isCurrentItem)) {
@@ -854,10 +854,10 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemKey = item.url;
+                        String itemKey = item.uri;
                         if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemKey);
-                            if (cacheItem.isPinned) {
+                            if (cacheItem.pinned) {
                                 // Has item been deleted from disk?
                                 if (isCacheEnabled && activity.isCachedFileOnDisk(cacheItem.filename)) {
                                     continue;
@@ -1057,33 +1057,22 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         // A stream whose URL is the last one recorded in lastBadHtml is not
                         // queried again and gets empty info at once.
-                        if (!isNewBadHtml(item.url)) {
+                        if (!isNewBadHtml(item.uri)) {
                             showTrackInfo(item, TrackInfo2.empty());
                             break;
                         }
                         pendingItem = item;
-                        final InfoListener infoListener = new InfoListener() {
-                            @Override
-                            public void onInfoAvailable(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final ItemLoader itemLoader = new ItemLoader(infoListener);
+                        final ItemLoader itemLoader = new ItemLoader(new Audio525170$16(this, item));
                         pendingTask = itemLoader;
-                        itemLoader.execute(new String[]{item.url});
+                        itemLoader.execute(new String[]{item.uri});
                     } else {
                         pendingItem = item;
-                        final MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void onMetadata(final Metadata metadata) {
-                                showMetadata(item, metadata);
-                            }
-                        };
+                        final TrackInfoListener metadataListener = new Audio525170$17(this, item);
                         if (item.isAsset()) {
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(metadataListener);
                             pendingTask = assetLoader;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // The playlist folder is prefixed when present: folder "sounds"
                                 // and file "a.mp3" give "sounds/a.mp3"; a null or empty folder
@@ -1095,32 +1084,22 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 // Posted rather than called directly because the dialog is still
-                                // being prepared; showMetadata removes it.
+                                // being prepared; Audio525170$18 removes it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showMetadata(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio525170$18(this, item));
                                 }
                             }
                         } else {
                             final AudioMetadataTask metadataTask = new AudioMetadataTask(metadataListener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With nothing to look up the progress dialog is closed, posted for the same
-                    // reason.
+                    // With nothing to look up the progress dialog is closed and the error is
+                    // shown, posted for the same reason.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio525170$19(this));
                     }
                 }
                 break;
@@ -1137,7 +1116,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", trackIndex);
@@ -1150,13 +1129,13 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1164,7 +1143,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this playlist, the service skips tracks; otherwise
                 // only the local cursor moves and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1180,7 +1159,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1225,7 +1204,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onRowClick(int index) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (index < 0) {
             return;
@@ -1236,7 +1215,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Each entry uses the list position as its item id and the action as its group;
         // onContextItemSelected reads them back in that order.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1341,17 +1320,17 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 case 11: { // Download and play
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Separate request codes keep the playback and reload PendingIntents
                             // from being treated as one and overwriting each other's extras.
-                            final int autoResultRequestCode = IdGenerator.next();
+                            final int autoResultRequestCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app965903.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio525170_PlaylistManager.getActionPrefix());
@@ -1361,21 +1340,21 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio525170_PlaylistManager.createLoadIntent(this,
                                     "Audio525170_playlist.json");
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             // Started when the download is complete
-                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, autoResultRequestCode, playIntent, 0);
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, autoResultRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingPlayIntent != null) {
                                 // With no bound cache service, the download is sent to
                                 // AudioCacheService as an intent carrying the same autoplay
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.url, false, true, pendingPlayIntent);
+                                    cacheService.downloadItem(audioItem.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(cacheIntent);
@@ -1393,17 +1372,17 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 case 12: { // Download
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1413,7 +1392,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && cacheService != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1426,18 +1405,18 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16: // Pause
                     if (audioService != null && this.playlist != null
-                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.canPlayIndex(position)) {
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && this.playlist != null
-                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.canPlayIndex(position)) {
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18: { // Restart playback from beginning
@@ -1446,16 +1425,16 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                         // The player is rewound only when it is playing this playlist and the
                         // index can be played; in every case the saved progress for the item is
                         // reset to zero when the cache service is available.
-                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.canPlayIndex(position)) {
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
+                                cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                             }
                             refreshFromService = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                             refreshFromService = true;
                         }
                         if (refreshFromService) {
@@ -1476,10 +1455,10 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1597,7 +1576,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1622,11 +1601,11 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio525170_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio525170/playlist_4";
+        expander.key = "Audio525170/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio525170_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525170_track_files);
@@ -1690,10 +1669,10 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean autoplay;
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                // Reads as isActive() || (isPaused() && !playingPlaylist): auto-play happens while
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Reads as isStopped() || (isPaused() && !playingPlaylist): auto-play happens while
                 // the service is active, or while it is paused on a different playlist.
-                autoplay = audioService.isActive() || audioService.isPaused() && !playingPlaylist;
+                autoplay = audioService.isStopped() || audioService.isPaused() && !playingPlaylist;
                 if (autoplay) {
                     playTrack(autoPlayTrack);
                 }
@@ -1701,8 +1680,8 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 // on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                autoplay = audioService.isActive() || audioService.isPaused() && !playingPlaylist;
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                autoplay = audioService.isStopped() || audioService.isPaused() && !playingPlaylist;
                 if (autoplay) {
                     playTrack(0);
                 }
@@ -1739,7 +1718,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PLAYLIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the position is already stored when onPause
@@ -1755,13 +1734,13 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // Comparing against the field, not the argument, checks whether the service still
                 // holds the list this screen showed before the swap; a service list that is
                 // neither that one nor a match for the new one belongs elsewhere and is left
                 // alone.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1773,7 +1752,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                         if (trackToMatch != null) {
                             currentIndex = newPlaylist.indexOf(trackToMatch);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(trackToMatch.url);
+                                currentIndex = newPlaylist.indexOfUri(trackToMatch.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1787,7 +1766,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the lists are identical, so the
                 // adapter shows the right play or pause state for the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached even when the service had no list, so the service always ends up
             // holding the new list.
@@ -1819,7 +1798,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app965903.Audio525170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the field is replaced, because the match has to be made
                 // against the old list.
-                boolean serviceUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio525170_PlaylistManager.getCurrentPlaylist();
@@ -1838,14 +1817,14 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
             } else if ("com.mivorio.dev546104.app965903.Audio525170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app965903.Audio525170.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceUsingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio525170_PlaylistManager.getCurrentPlaylist();
@@ -1881,7 +1860,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1920,17 +1899,17 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if ( item.showsUrl() ) {
+                if ( item.hasShareableUri() ) {
                     if ( nowPlaying.length() > 0 ) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // Without a title the URL is used alone; the result is still passed through the
                 // listening_to string.
-                if ( item.url != null && item.url.length() > 0 ) {
-                    nowPlaying = item.url;
+                if ( item.uri != null && item.uri.length() > 0 ) {
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1966,15 +1945,15 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
@@ -2054,7 +2033,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the status line only when none is shown yet or it
                     // reads no_track, so an error or stream text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String positionText;
@@ -2169,7 +2148,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2238,7 +2217,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             // The local list is shuffled first. The service list is shuffled only when its order
             // differs from the local one, so a list both sides share is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffleItems();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -2250,8 +2229,8 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
-                servicePlaylist.shuffleItems();
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -2312,18 +2291,18 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         // otherwise only the item's title and description are shown.
         if (info != null && info != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream's now-playing text goes below the title with a blank line between
                 // them.
-                trackTitle = item.title + eol + eol + info.getNowPlaying();
+                trackTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(eol)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(eol)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2341,7 +2320,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         // Called from the lookup callback, so the dialog work is posted to the main thread.
@@ -2355,30 +2334,10 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
-    }
-
-    @SuppressWarnings("deprecation")
-    private void showMetadata(final AudioItem item, final Metadata metadata) {
-        pendingTask = null;
-        pendingItem = null;
-        removeDialog(3);
-        if (metadata != null && metadata.title != null && metadata.title.length() > 0) {
-            trackTitle = metadata.title;
-        } else {
-            trackTitle = item.title;
-        }
-        trackAlbum = metadata != null ? metadata.album : "";
-        trackArtist = metadata != null ? metadata.artist : "";
-        trackYear = metadata != null ? metadata.year : "";
-        trackShoutcast = "";
-        trackDescription = item.description;
-        trackInfoScrollY = 0;
-        showingTrackInfo = true;
-        showDialog(2);
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -2443,7 +2402,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2492,7 +2451,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     // While stopping, metadata changes are ignored
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2514,11 +2473,11 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder holds a reference to the service instance; this screen calls the service
             // directly instead of going only through intents.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // Set up service from activity state
@@ -2529,11 +2488,11 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2562,7 +2521,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file and then merges this screen's own cache file into it.
             cacheService.selectCache("audio_cache.dat");
@@ -2617,8 +2576,8 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", index);
 
             startService(playIntent);
@@ -2651,7 +2610,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     private void showRefresh() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2661,7 +2620,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         doingRefresh = false;
     }
@@ -2687,7 +2646,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 done = true;
                 break;
@@ -2717,16 +2676,16 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 // The shared text prefers the live service track, then the playlist's current
                 // item, and finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += currentItem.url;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = formatNowPlaying(playlist.getCurrentItem());

@@ -83,14 +83,14 @@ public class Audio525170_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // Make sure the load didn't fail or be cancelled
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // make sure it is not too old
                     final long ageInMilliSecs = currentTime - loader.lastModified;
                     // Example: with the 86,400,000 ms limit, a file 2 hours old (7,200,000 ms) is
                     // accepted. A negative age (modified in the future) is stale unless the limit
                     // is off.
                     if (maxAgeInMilliSecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeInMilliSecs)) {
-                        p = loader.getPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -246,7 +246,7 @@ public class Audio525170_PlaylistManager extends IntentService {
         // While saving, the loader is left to finish rather than marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -355,7 +355,7 @@ public class Audio525170_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -416,7 +416,7 @@ public class Audio525170_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -17,15 +17,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows dialog 2 with only the item's title and description. The other info fields are
 		// blanked first.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoLoading();
-		owner.clearTrackInfoFields();
+		owner.trackInfoTaskRef = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

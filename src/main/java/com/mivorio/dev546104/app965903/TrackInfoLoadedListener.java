@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year,
 		// so values from the previous track don't show.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoLoading();
+		owner.trackInfoTaskRef = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if(info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,9 +30,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoFields();
 		owner.showDialog(2);
 	}
 }

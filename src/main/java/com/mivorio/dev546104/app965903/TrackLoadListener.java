@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app965903;
 
-final class TrackLoadListener implements LoadListener {
+final class TrackLoadListener implements ItemLoader.LoadListener {
 	final Audio525169 owner;
 	final AudioItem item;
 	
@@ -10,18 +10,18 @@ final class TrackLoadListener implements LoadListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev546104.app965903.LoadListener#onAudioInfoLoaded(com.mivorio.dev546104.app965903.AudioInfo)
+	 * @see com.mivorio.dev546104.app965903.ItemLoader.LoadListener#onLoaded(com.mivorio.dev546104.app965903.TrackInfo2)
 	 */
 	@Override
-	public final void onAudioInfoLoaded(AudioInfo info) {
+	public final void onLoaded(TrackInfo2 info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev546104.app965903.LoadListener#onLoadError(java.lang.String, int)
+	 * @see com.mivorio.dev546104.app965903.ItemLoader.LoadListener#onLoadFailed(java.lang.String, int)
 	 */
 	@Override
-	public final void onLoadError(String html, int statusCode) {
+	public final void onLoadFailed(String html, int statusCode) {
 		// The returned HTML is kept on the owner only for status codes -3 and -1. Other error
 		// codes are dropped.
 		if(statusCode == -3 || statusCode == -1) {
