@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app965903;
 /**
  * Passes fetched metadata for one item to the activity's track info display.
  */
-final class Audio525160$16 implements MetadataFetchTask.LoadListener {
+final class Audio525160$16 implements ItemLoader.LoadListener {
     final Audio525160 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio525160$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(AudioInfo info) {
+    public final void onLoaded(TrackInfo2 info) {
         this.this$0.showTrackInfo(this.val$item, info);
     }
 

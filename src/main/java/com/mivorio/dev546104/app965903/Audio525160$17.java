@@ -10,10 +10,10 @@ final class Audio525160$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed and loading stopped before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoLoading();
+        this.this$0.infoTask = null; this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -30,9 +30,8 @@ final class Audio525160$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for items.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio525160 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
     //region constants
     /**
      * The key used to retrieve the activity's shuffle mode from shared preferences.
@@ -150,7 +150,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
      * after recreation.
      */
     AudioItem pendingTrack;
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     volatile String lastBadHtml;
 
     /**
@@ -296,7 +296,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the URL for remote items.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (describe.length() > 0) {
                         describe += " ";
                     }
@@ -414,7 +414,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
      * @param item the media item that the dialog will describe.
      * @param info shoutcast information for the dialog to display, may be null.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // These are cleared first, so onSaveInstanceState no longer stores a pending lookup and a
         // recreated activity does not start another one.
         infoTask = null;
@@ -440,12 +440,12 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title. For example, "Radio" and "Song" give three
                         // lines: "Radio", "", "Song".
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Use shoutcast title if it's available
-                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getStreamTitle();
+                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getSongTitle();
                         }
 
-                        s += getString(info.isstreaming != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        s += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         s += LINE_SEPARATOR + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         s += LINE_SEPARATOR + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         s += LINE_SEPARATOR + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -500,7 +500,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 // two hold different tracks. With the same tracks, the service's order is left
                 // alone.
                 if (null == playlist
-                        || !servicePlaylist.sameTracks(playlist)) {
+                        || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -624,12 +624,12 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
      * @param cancelistListener listener for dismissal of the dialog
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelistListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelistListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelistListener)
+                .create()
                 .show();
     }
 
@@ -744,9 +744,9 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         // Color.WHITE and -1 are the same int, 0xFFFFFFFF, so both select the theme path. When the
         // toolbar theme is 0, the previous primaryColor stays.
         if (primary == Color.WHITE) {
-            int style = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != style) {
-                int tempColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, style));
+                int tempColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, style));
                 primary = tempColor;
                 primaryColor = primary;
             }
@@ -757,9 +757,9 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         // secondaryColor defaults to the primary color and is replaced by the theme's secondary
         // color when a toolbar theme exists.
         secondaryColor = primaryColor;
-        int style = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != style) {
-            int tempColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, style), primaryColor);
+            int tempColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, style), primaryColor);
             secondaryColor = tempColor;
         }
 
@@ -828,7 +828,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             }
             if (null != item) {
                 // Streams cannot be set as sounds
-                if (item.trackType.isStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -887,7 +887,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         // Get item to play
         AudioItem item = null;
         // The item is taken from the adapter, so recyclerView must already be set.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -899,11 +899,11 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             // The service's start index is cleared and its playback reset before the play intent
             // is sent.
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
 
             // Start playback service
             final Intent playIntent = new Intent(
-                    audioService.playAction(), null,
+                    audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", index);
 
@@ -999,7 +999,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio525160_PlaylistManager.setPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525160_track_files);
@@ -1028,11 +1028,11 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
         // Now that we have a playlist and a view, we can initialize the adapter
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_audio525160));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
             }
@@ -1049,7 +1049,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             // refresh cannot start playback again.
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1057,7 +1057,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 needPlaylistRefresh = false;
             } else if (needPlaylistRefresh) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1188,7 +1188,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
                     if (null != playlist) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -1265,7 +1265,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressPending makes onCreateOptionsMenu start
         // the spinner once it is created.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1278,7 +1278,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1303,7 +1303,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     if (null == titleView
                             || null == statusText
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1401,7 +1401,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (null != blinkTimer && null != currentTimeView) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1417,11 +1417,11 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.init();
+                Playlist.checkConsistency();
                 // Callers have already assigned newPlaylist to playlist, so this matches when the
                 // service already holds that same object. In that case only the player state is
                 // copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with a different playlist keeps it, and nothing is handed
                     // over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1430,14 +1430,14 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's index is trusted only while it still points at the
                     // item the service is actually playing. Otherwise that item is searched for in
                     // the new playlist, first as an item and then by uri.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (-1 == currentIndex
                             || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (-1 == currentIndex) {
-                                currentIndex = newPlaylist.indexOfUrl(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1461,7 +1461,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
     //region event handlers
     @Override
-    public final void onPlaylistRowClick(int position) {
+    public final void onRowClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1474,7 +1474,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the row position, read back in onContextItemSelected.
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1579,11 +1579,11 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     final Intent playIntent = new Intent(
-                            audioService.playAction(), null,
+                            audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
                     // Request playback
-                    playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", (null != playlist ? playlist.currentIndex() : 0));
+                    playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", (null != playlist ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1593,7 +1593,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 if (null != audioService) {
                     final Intent pauseIntent = new Intent(
-                            audioService.pauseAction(), null,
+                            audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
                     startService(pauseIntent);
@@ -1601,7 +1601,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.stop) {
                 if (null != audioService) {
                     final Intent stopIntent = new Intent(
-                            audioService.stopAction(), null,
+                            audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1610,7 +1610,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 // playlist's selection locally, and no playback starts.
                 if (isPlayingThisPlaylist()) {
                     final Intent previousIntent = new Intent(
-                            audioService.previousAction(), null,
+                            audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(previousIntent);
                 } else {
@@ -1627,7 +1627,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     final Intent nextIntent = new Intent(
-                            audioService.nextAction(), null,
+                            audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -1729,7 +1729,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                             String describe = describeNowPlaying(audioItem);
 
                             if (0 == describe.length()) {
-                                describe = getString(R.string.listening_to, ShareText.forIndex(this, accentColor));
+                                describe = getString(R.string.listening_to, AdIdProvider.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1753,9 +1753,9 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (null != audioItem
                             && audioItem.isCacheable()
-                            && !audioItem.trackType.isStream()) {
+                            && !audioItem.source.isLiveStream()) {
                         // The play intent is sent once the download is ready
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
@@ -1767,7 +1767,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio525160_PlaylistManager.getPrefix());
+                                Audio525160_PlaylistManager.getActionPrefix());
 
                         if (null != title && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TITLE", title);
@@ -1775,7 +1775,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio525160_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent restartPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (null != restartPendingIntent) {
@@ -1807,7 +1807,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (null != audioItem
                             && audioItem.isCacheable()
-                            && !audioItem.trackType.isStream()) {
+                            && !audioItem.source.isLiveStream()) {
                         if (null == audioCacheService) {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1843,12 +1843,12 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 if (null != audioService
                         && null != playlist
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent pauseIntent = new Intent(
-                            audioService.pauseAction(), null,
+                            audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
                     startService(pauseIntent);
@@ -1859,12 +1859,12 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 if (null != audioService
                         && null != playlist
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent stopIntent = new Intent(
-                            audioService.stopAction(), null,
+                            audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1877,16 +1877,16 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     // reset and moved to 0. Otherwise only the saved progress is cleared, and only
                     // when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1986,7 +1986,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
         // Color.WHITE marks an accent color that has not been chosen yet.
         if (Color.WHITE == accentColor) {
-            accentColor = ShareText.chooseIndex(this);
+            accentColor = AdIdProvider.getDefaultId(this);
         }
 
         // Restore user interface
@@ -2027,8 +2027,8 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is not running, the activity decides here between loading the
         // saved file and building the playlist from resources.
-        if (!Audio525160_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio525160_track_types, R.array.Audio525160_track_files);
+        if (!Audio525160_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio525160_track_types, R.array.Audio525160_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -2047,7 +2047,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 // This playlist is built synchronously, so the list fills now. If the service
                 // binds later, onServiceConnected hands the playlist to it.
@@ -2057,7 +2057,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             // After recreation both flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (null == savedInstanceState) {
-                needRefreshAction = Playlist.loadFromResources(this, R.array.Audio525160_track_types, R.array.Audio525160_track_files);
+                needRefreshAction = Playlist.isExpandable(this, R.array.Audio525160_track_types, R.array.Audio525160_track_files);
                 playlistExpandable = needRefreshAction;
             }
 
@@ -2092,22 +2092,22 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so
                                 // onSaveInstanceState stops carrying the dialog across recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2236,25 +2236,25 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 // The service title is preferred unless it is no_track, and a remote item's uri is
                 // appended. Otherwise the current row of this playlist is described.
                 if (null != audioService && audioService.hasTrack()) {
-                    String s = audioService.getTitle();
+                    String s = audioService.getNowPlayingText();
                     if (null != s && s.length() > 0
                             && !s.equals(getString(R.string.no_track))) {
                         describe = getString(R.string.listening_to, s);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.isRemote()) {
+                    if (null != item2 && item2.hasShareableUri()) {
                         if (describe.length() > 0) {
                             describe += " ";
                         }
                         describe += item2.uri;
                     }
-                } else if (null != playlist && playlist.currentIndex() != -1) {
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     // Tell them the current song even if they're not listening to it
                     describe = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (0 == describe.length()) {
-                    describe = getString(R.string.listening_to, ShareText.forIndex(this, accentColor));
+                    describe = getString(R.string.listening_to, AdIdProvider.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2274,7 +2274,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (null != audioService) {
                     final Intent stopIntent = new Intent(
-                            audioService.stopAction(), null,
+                            audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2466,19 +2466,13 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingTrack;
             if (null != item) {
-                if (item.trackType.isStream()) {
+                if (item.source.isLiveStream()) {
                     String html = item.uri;
                     // A stream whose uri equals lastBadHtml skips the lookup and shows empty info
                     // at once. A null uri also counts as not different.
                     if (isDifferentFromLastHtml(html)) {
                         pendingTrack = item;
-                        ItemInfoHandler infoHandler = new ItemInfoHandler() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ItemLoader loader = new ItemLoader(infoHandler);
+                        ItemLoader loader = new ItemLoader(new Audio525160$16(this, item));
                         // The task is kept in infoTask, so cancelling the progress dialog or
                         // destroying the activity can cancel it.
                         infoTask = loader;
@@ -2490,12 +2484,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     // Track the object over device changes
                     pendingTrack = item;
 
-                    ItemInfoHandler infoHandler = new ItemInfoHandler() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener infoHandler = new Audio525160$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(infoHandler);
                         infoTask = assetLoader;
@@ -2510,19 +2499,14 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor assetFd = getAssets().openFd(path);
                             assetLoader.execute(new AssetFileDescriptor[]{assetFd});
                         } catch (IOException e) {
-                            // On failure, empty info is posted, so showTrackInfo still removes the
-                            // progress dialog and shows the metadata dialog.
+                            // On failure, the fallback still removes the progress dialog and shows
+                            // the metadata dialog with the title and description.
                             e.printStackTrace();
                             infoTask = null;
                             pendingTrack = null;
 
                             if (null != this.handler) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio525160$18(this, item));
                             }
                         }
                     } else {
@@ -2532,15 +2516,11 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Without a pending track there is nothing to fetch. The progress dialog's removal
-                // is posted instead of being done while the dialog is being prepared.
+                // Without a pending track there is nothing to fetch. The progress dialog's removal,
+                // with an error toast, is posted instead of being done while the dialog is being
+                // prepared.
                 if (null != this.handler) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    this.handler.post(new Audio525160$19(this));
                 }
             }
         }
@@ -2635,9 +2615,9 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Playlists built straight from resources need no reload on restart.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio525160_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio525160_PlaylistManager.readStatus(this);
             // EXPANDED expands again, and SAVED reloads the file if it is under a day old. Any
             // other status does nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2772,7 +2752,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
         // Only expandable playlists are saved, and not while the manager is already saving.
         if (playlistExpandable
-                && !Audio525160_PlaylistManager.isSaving(this)) {
+                && !Audio525160_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2941,7 +2921,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                                     // Queued downloads resume only when queuing is enabled and the
                                     // item is a cacheable non-stream.
                                     if (item.isCacheable()
-                                            && !item.trackType.isStream()) {
+                                            && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3057,7 +3037,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3087,7 +3067,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (null != blinkTimer) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -3190,7 +3170,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                             && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (null != blinkTimer) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3263,7 +3243,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused
                         && null != blinkTimer) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -3276,12 +3256,12 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(servicePlaylist);
                     }

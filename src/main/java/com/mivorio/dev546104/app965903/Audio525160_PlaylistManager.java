@@ -88,17 +88,17 @@ public class Audio525160_PlaylistManager extends IntentService {
 			try {
 				long beganLoading = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports cancelled or finished, nothing is built and the status
+				// If the loader reports cancelled or failed, nothing is built and the status
 				// stays LOADING.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = beganLoading - loader.lastModified;
 
 					// Example: max age 86,400,000 (one day) with a file changed 2 hours ago gives
 					// age 7,200,000, which is fresh. A negative age counts as stale.
 					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-						p = loader.build(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -133,7 +133,7 @@ public class Audio525160_PlaylistManager extends IntentService {
 		return "com.mivorio.dev546104.app965903.Audio525160.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
+	static void setPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 
@@ -185,7 +185,7 @@ public class Audio525160_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(local);
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -301,17 +301,16 @@ public class Audio525160_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descrResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.baseDir = playlist.baseDir;
-								expander.category = playlist.category;
-								expander.sortOrder = playlist.sortOrder;
-								expander.shuffled = playlist.shuffled;
+								expander.folder = playlist.folder;
+								expander.genre = playlist.genre;
+								expander.shuffleMode = playlist.shuffleMode;
 
 								expPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -326,7 +325,7 @@ public class Audio525160_PlaylistManager extends IntentService {
 
 					if (expPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Notify that expansion is complete
 						Intent local = new Intent();
