@@ -164,6 +164,7 @@ public class AudioCacheService extends Service implements AdLoader {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        AudioCacheMap.cacheDir = getExternalCacheDir();
 
         // Notification channels exist only on Android 8 and later. Creating one with an existing
         // id does not reset the user's settings for it.
@@ -455,10 +456,6 @@ public class AudioCacheService extends Service implements AdLoader {
         if (isDownloading(filename))
             return true;
 
-        // Run as a foreground service while downloading:
-        Notification note = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(note);
-
         if (currentCache == null)
             return false;
 
@@ -501,11 +498,15 @@ public class AudioCacheService extends Service implements AdLoader {
             intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             if (autoplayIntent != null)
                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-            intent.putExtra(EXTRA_OVERWRITE, false);
+            intent.putExtra(EXTRA_OVERWRITE, overwrite);
             ArrayList<String> unacceptable = new ArrayList<>();
             // An HTML response is refused so that an error page is not stored as an audio file.
             unacceptable.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+
+            // Run as a foreground service while downloading:
+            Notification note = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(note);
 
             startService(intent);
             // This will start downloading asynchronously; the FileDownloaderReceiver handles the results.
