@@ -2859,7 +2859,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     && null != activity.audioCacheService) {
                 // Retrieve settings once
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // If the service is available, depend on it for discovering the current track
                 if (null != activity.audioService) {

@@ -26,6 +26,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		AudioHost host = new AudioHost();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.mivorio.dev546104.app965903");
 		String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
@@ -43,7 +44,7 @@ public class Start {
 				Intent opened = shadowOf(home).getNextStartedActivity();
 				Activity activity = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
 						.asSubclass(Activity.class), opened).setup().get();
-				shadowOf(Looper.getMainLooper()).idle();
+				host.run();
 				print(activity);
 				return;
 			}
