@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,8 +18,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: copies it to the shared folder of
- * that kind of sound, registers it with the media store and makes it the default. Replies with a
+ * Sets a track as the ringtone, notification or alarm sound: copies it into the shared folder of
+ * that kind of sound through the media store and makes it the default. Replies with a
  * RINGTONE_SET or ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -35,31 +36,41 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String reply = PREFIX + "ERROR";
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-					? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-					? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			try (InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, item.uri))
-					: new URL(item.uri).openStream(); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
-			}
+			String kind = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, null != item.title ? item.title : file.getName());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, null != item.title ? item.title : name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (null != sound) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-				reply = PREFIX + "RINGTONE_SET";
+			Uri sound;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Shared storage is written through the media store.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
+				sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(sound);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(kind);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				out = new FileOutputStream(file);
 			}
+			try (InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, item.uri))
+					: new URL(item.uri).openStream(); OutputStream copy = out) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					copy.write(buffer, 0, n);
+				}
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+			reply = PREFIX + "RINGTONE_SET";
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		}
