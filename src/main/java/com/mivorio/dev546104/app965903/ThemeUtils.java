@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app965903;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -13,7 +14,7 @@ public final class ThemeUtils {
 	public static int resolveColor(Context context, int attrId) {
 		TypedValue value = new TypedValue();
 		context.getTheme().resolveAttribute(attrId, value, true);
-		return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+		return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
 	}
 
 	/** The resource id a theme attribute points at, or 0 when it is not set. */

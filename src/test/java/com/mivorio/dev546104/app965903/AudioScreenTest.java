@@ -115,6 +115,13 @@ public class AudioScreenTest {
 		return controller.get();
 	}
 
+	/** Closes the screen last opened and opens it again. */
+	private MivorioActivity restart() throws Exception {
+		opened.remove(opened.size() - 1).pause().stop().destroy();
+		host.run();
+		return open();
+	}
+
 	private String[] array(String name) {
 		return host.app.getResources().getStringArray(host.app.getResources()
 				.getIdentifier(screen.getSimpleName() + "_track_" + name, "array", host.app.getPackageName()));
@@ -178,7 +185,7 @@ public class AudioScreenTest {
 	public void playlistIsSavedAndLoadedAgain() throws Exception {
 		List<String> rows = rowTitles(open());
 		assertTrue(new File(host.app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
-		assertEquals(rows, rowTitles(open()));
+		assertEquals(rows, rowTitles(restart()));
 		assertEquals(1, playlistRequests);
 	}
 
@@ -255,7 +262,7 @@ public class AudioScreenTest {
 		click(activity, R.id.indicator_shuffle);
 		click(activity, R.id.indicator_repeat);
 		assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		open();
+		restart();
 		Playlist playlist = host.audio.getPlaylist();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
