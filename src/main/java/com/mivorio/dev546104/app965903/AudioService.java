@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 	private static final String CHANNEL_ID = "audio";
 	private static final int NOTIFICATION_ID = 1;
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/** The running service, set and read on the main thread only. */
 	private static AudioService instance;
 
@@ -232,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** A loaded playlist arrives (from a manager's worker thread); it serves a PLAY that waits for it. */
 	public static void onPlaylistLoaded(final Playlist loaded) {
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;

@@ -2,6 +2,7 @@ package com.mivorio.dev546104.app965903;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,7 +112,12 @@ public class Playlist {
 	}
 
 	public int indexOf(AudioItem item) {
-		return items.indexOf(item);
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).matches(item)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public int indexOfUri(String uri) {
@@ -279,7 +285,7 @@ public class Playlist {
 				try {
 					expanded.addAll(readM3u(item));
 				} catch (IOException e) {
-					e.printStackTrace();
+					Log.w("Playlist", "left out " + item.uri, e);
 				}
 			}
 			running = false;
