@@ -1044,7 +1044,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         if (null != playlist
                 && null != audioService) {
             // A requested autoPlayTrack takes precedence over needPlaylistRefresh. Playback starts
-            // only while the service is preparing, or paused on a different playlist. Both
+            // only while the service is stopped, or paused on a different playlist. Both
             // requests are cleared after this single attempt even when nothing plays, so a later
             // refresh cannot start playback again.
             if (autoPlayTrack >= 0) {
