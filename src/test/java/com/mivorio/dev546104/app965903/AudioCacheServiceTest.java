@@ -208,6 +208,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aScreensOwnCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        String uri = base + "track.mp3";
+        File track = new File(cache.getFilesDir(), "track.mp3");
+        Files.write(track.toPath(), AUDIO);
+        AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        legacy.setItemPath(uri, track.getPath());
+        legacy.setItemComplete(uri, true);
+        legacy.save(cache, "Audio525160_cache.dat");
+        File legacyFile = cache.getFileStreamPath("Audio525160_cache.dat");
+
+        cache.mergeAndDelete("Audio525160_cache.dat");
+        await(() -> cache.isDownloaded(uri) && !legacyFile.exists());
+        assertEquals(track.getPath(), cache.getItemPath(uri));
+    }
+
+    @Test
     public void theCacheSurvivesARestartOfTheService() throws Exception {
         String uri = base + "track.mp3";
         boolean[] saved = {false};
