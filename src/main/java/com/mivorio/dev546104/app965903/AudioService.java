@@ -80,6 +80,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stopForeground(false);
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
+			// Bound screens keep it alive; otherwise nothing is left for it to do.
+			stopSelf();
 		} else if (ACTION_PREV.equals(action) && null != playlist) {
 			playlist.previous();
 			playTrack(playlist.getCurrentIndex());
