@@ -192,6 +192,16 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void refreshExpandsThePlaylistAgain() throws Exception {
+		Activity activity = open();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		host.run();
+		assertEquals(2, playlistRequests);
+		assertEquals(PlaylistStatus.SAVED, PlaylistStatus.valueOf(host.app.getSharedPreferences(
+				"com.mivorio.dev546104.app965903." + screen.getSimpleName() + ".PlaylistManager", 0).getString("STATUS", null)));
+	}
+
+	@Test
 	public void tappingARowPlaysIt() throws Exception {
 		Activity activity = playing(0);
 		assertTrue(host.audio.isPlaying());
