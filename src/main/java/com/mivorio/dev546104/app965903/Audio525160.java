@@ -134,6 +134,8 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
      */
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private LocalBroadcastManager localBroadcaster;
     private CacheSyncTask cacheTask;
 
@@ -1501,6 +1503,29 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             if (showShareItem) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and player items, each offered where its handler acts on this row
+            if (null != item && item.isCacheable()) {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (null != item && null != audioCacheService) {
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+            menu.add(GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
+            boolean servicePlaysRow = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (servicePlaysRow) {
+                menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (null != audioService && (servicePlaysRow || null != audioCacheService)) {
+                menu.add(GROUP_RESET_TRACK, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (null != item) {
+                menu.add(GROUP_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2698,6 +2723,10 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start listening for status changes from the audio service
         if (null == audioReceiver) {
@@ -2725,6 +2754,15 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             if (null != ringtoneReceiver) {
                 localBroadcaster.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
+        }
+
+        if (null == cacheReceiver) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcaster.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (null == playlistReceiver) {
@@ -2766,6 +2804,10 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (null != audioReceiver) {
             localBroadcaster.unregisterReceiver(audioReceiver);
@@ -2780,6 +2822,11 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         if (null != playlistReceiver) {
             localBroadcaster.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (null != cacheReceiver) {
+            localBroadcaster.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear cached objects
@@ -3301,6 +3348,10 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeAndDelete("Audio525160_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio525160.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -49,6 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingPlaylistId;
 	private int pendingIndex;
 	private LocalBroadcastManager broadcaster;
+	/** The current track comes from the network: not an asset, and not downloaded to the cache. */
+	private boolean streaming;
 
 	@Override
 	public void onCreate() {
@@ -129,6 +132,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return null != folder && !folder.isEmpty() ? folder + "/" + uri : uri;
 	}
 
+	/** The downloaded copy of a remote track in the cache the screens share, else its uri. */
+	private static String cachedOrRemote(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		String path = null != cache && cache.isDownloaded(uri) ? cache.getPath(uri) : "";
+		return new File(path).isFile() ? path : uri;
+	}
+
 	private void playTrack(int index) {
 		if (null == playlist || !playlist.isValidIndex(index)) {
 			return;
@@ -142,13 +152,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		streaming = !item.isAsset() && item.uri.equals(cachedOrRemote(item.uri));
 		try {
 			if (item.isAsset()) {
 				try (AssetFileDescriptor fd = getAssets().openFd(assetPath(playlist.folder, item.uri))) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
-				player.setDataSource(item.uri);
+				player.setDataSource(cachedOrRemote(item.uri));
 			}
 			setState(PlaybackState.Preparing);
 			broadcaster.sendBroadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
@@ -311,8 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The current track comes from the network. */
 	public boolean isStreaming() {
-		AudioItem item = getCurrentItem();
-		return null != player && null != item && !item.isAsset();
+		return null != player && streaming;
 	}
 
 	/** The track's length in ms, -1 when unknown. */

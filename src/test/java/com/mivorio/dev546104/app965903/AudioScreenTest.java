@@ -15,10 +15,12 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +49,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +66,10 @@ public class AudioScreenTest {
 	private static final int GROUP_SET_AS_RINGTONE = 1;
 	private static final int GROUP_SHARE = 4;
 	private static final int GROUP_VIEW_METADATA = 6;
+	private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+	private static final int GROUP_DOWNLOAD = 12;
+	private static final int GROUP_PLAY_TRACK = 14;
+	private static final byte[] AUDIO = "ID3 audio".getBytes(StandardCharsets.UTF_8);
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
@@ -84,6 +92,12 @@ public class AudioScreenTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.endsWith(".mp3")) {
+				exchange.sendResponseHeaders(200, AUDIO.length);
+				exchange.getResponseBody().write(AUDIO);
+				exchange.close();
+				return;
+			}
 			String body = path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:120,Track A\na.mp3\n#EXTINF:90,Track B\nb.mp3\n"
 					: path.equals("/7.html") ? statusPage : null;
 			playlistRequests += path.endsWith(".m3u") ? 1 : 0;
@@ -105,6 +119,7 @@ public class AudioScreenTest {
 		for (ActivityController<?> controller : opened) {
 			controller.pause().stop().destroy();
 		}
+		host.cache.onDestroy();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
@@ -359,5 +374,56 @@ public class AudioScreenTest {
 		Activity activity = open();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The first remote file of the list. */
+	private int remoteFileRow() {
+		String[] files = array("files");
+		for (int i = 0; ; i++) {
+			if (array("types")[i].equals("FILE") && files[i].startsWith("http")) {
+				return i;
+			}
+		}
+	}
+
+	/** Picks the item of group from the row's context menu as the screen builds it. */
+	private void offeredItem(MivorioActivity activity, int group, int row) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((PlaylistAdapter.RowContextMenuListener) activity).onCreateRowContextMenu(menu, row);
+		MenuItem item = null;
+		for (int i = 0; i < menu.size(); i++) {
+			item = menu.getItem(i).getGroupId() == group ? menu.getItem(i) : item;
+		}
+		assertNotNull("menu group " + group, item);
+		activity.onContextItemSelected(item);
+		host.run();
+	}
+
+	/** Opens the screen on a device with storage and picks group for its first remote file. */
+	private MivorioActivity pickForRemoteFile(int group) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MivorioActivity activity = open();
+		offeredItem(activity, group, remoteFileRow());
+		return activity;
+	}
+
+	@Test
+	public void downloadSavesTheFileAndTheRowThenPlaysFromTheCache() throws Exception {
+		MivorioActivity activity = pickForRemoteFile(GROUP_DOWNLOAD);
+		String uri = array("files")[remoteFileRow()];
+		assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getCacheItem(uri).state);
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(host.cache.getItemPath(uri)).toPath()));
+
+		offeredItem(activity, GROUP_PLAY_TRACK, remoteFileRow());
+		assertTrue(host.audio.isPlaying());
+		assertFalse(host.audio.isStreaming());
+	}
+
+	@Test
+	public void downloadAndPlayStartsPlaybackWhenTheFileIsIn() throws Exception {
+		pickForRemoteFile(GROUP_DOWNLOAD_AND_PLAY);
+		assertTrue(host.audio.isPlaying());
+		assertEquals(remoteFileRow(), host.audio.getPlaylist().getCurrentIndex());
+		assertFalse(host.audio.isStreaming());
 	}
 }
