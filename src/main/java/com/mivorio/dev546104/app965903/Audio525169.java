@@ -77,6 +77,7 @@ public class Audio525169 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private boolean cacheBound;
   private PlayerType playerType = PlayerType.STREAM;
@@ -376,6 +377,9 @@ public class Audio525169 extends MivorioActivity
       // shared one and not into whatever was selected before.
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio525169_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio525169.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1090,6 +1094,28 @@ public class Audio525169 extends MivorioActivity
         }
         if (showShareMenu) {
           menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The cache and player items, each offered where its handler acts on this row.
+        if (item != null && item.isCacheable()) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && audioCacheService != null) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+        boolean servicePlaysRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position);
+        if (servicePlaysRow) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (servicePlaysRow || audioCacheService != null)) {
+          menu.add(18, position, 0, R.string.audio_context_menu_reset);
+        }
+        if (item != null) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }
     }
@@ -2557,6 +2583,10 @@ public class Audio525169 extends MivorioActivity
       intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only once. onStop unregisters it and sets the field to null, so
     // the next onStart registers it again.
     if (audioServiceReceiver == null) {
@@ -2570,6 +2600,13 @@ public class Audio525169 extends MivorioActivity
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, playbackFilter);
       }
+    }
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
     }
     if (setRingtoneReceiver == null) {
       IntentFilter readyFilter =
@@ -2615,9 +2652,17 @@ public class Audio525169 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (setRingtoneReceiver != null) {
       localBroadcastManager.unregisterReceiver(setRingtoneReceiver);

@@ -336,6 +336,10 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start; onStop unregisters them and sets them to null,
         // so the next onStart registers them again.
@@ -350,6 +354,13 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
         if (ringtoneReceiver == null) {
             final IntentFilter ringToneFilter = new IntentFilter("com.mivorio.dev546104.app965903.SetRingtoneService.RINGTONE_SET");
@@ -582,9 +593,17 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1239,6 +1258,28 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache and player items, each offered where its handler acts on this row.
+            if (item != null && item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+            final boolean servicePlaysRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (servicePlaysRow) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (servicePlaysRow || cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1512,6 +1553,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
     private boolean doingRefresh;
@@ -2526,6 +2568,9 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             // Selects the shared cache file and then merges this screen's own cache file into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio525170_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio525170.this;
+            cacheTask.execute();
         }
 
         @Override
