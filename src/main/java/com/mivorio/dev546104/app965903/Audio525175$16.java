@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app965903;
  * Passes fetched track info to the activity. Error messages are kept only for error codes -3 and
  * -1; all other errors are ignored.
  */
-final class Audio525175$16 implements TrackInfoFetcher.LoadListener {
+final class Audio525175$16 implements ItemLoader.LoadListener {
     final AudioItem item;
     final /* synthetic */ Audio525175 this$0;
 
@@ -14,12 +14,12 @@ final class Audio525175$16 implements TrackInfoFetcher.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackLookupResult trackInfo) {
+    public final void onLoaded(TrackInfo2 trackInfo) {
         this.this$0.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onLoadFailed(String message, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = message;
         }

@@ -10,13 +10,13 @@ final class Audio525175$17 implements TrackInfoListener {
     }
 
     /**
-     * Swaps dialog 3 for dialog 2. The old state is cleared first so fields from the previous
-     * track cannot leak into this one.
+     * Swaps dialog 3 for dialog 2. The finished lookup is cleared first, so a state save does not
+     * start it again.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, leaving only the item's own title and
         // description.
@@ -31,10 +31,9 @@ final class Audio525175$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoText();
+        this.this$0.trackInfoScrollY = 0;
         // Set before the refresh so the view renders in its showing state.
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoView();
         this.this$0.showDialog(2);
     }
 }

@@ -10,21 +10,19 @@ final class Audio525175$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows only the item's title and description. The view is refreshed right after
-     * clearing, before the new fields are set.
+     * Fallback that shows only the item's title and description.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        this.this$0.refreshTrackInfoView();
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoText();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -134,7 +134,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             {
                 // Play always hands the service this list and starts at the list's current index.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                         .putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", trackIndex)
@@ -238,7 +238,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Rows put their position in the item id and the action in the group id (see
-        // onRowContextMenu). An id of -1 does not come from a row and goes to the superclass.
+        // onCreateRowContextMenu). An id of -1 does not come from a row and goes to the superclass.
         int position = item.getItemId();
         if (position == -1)
             return super.onContextItemSelected(item);
@@ -324,7 +324,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item1 = playlist.getItem(position);
                 // Only cacheable items that are not live streams can be downloaded. Other items
                 // are ignored silently.
-                if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+                if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream())
                 {
                     // Group 11 downloads and then plays through the PendingIntent. Group 12 only
                     // downloads.
@@ -365,7 +365,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                             // data.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(item1.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -392,7 +392,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                         startService(cacheIntent);
                     }
                     else
-                        audioCacheService.startDownload(item1.uri);
+                        audioCacheService.download(item1.uri);
                 }
             }
             break;
@@ -414,12 +414,12 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         case 16 :
             if (audioService != null && playlist != null)
             {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop apply only when the row belongs to the list the service holds and
                 // is playable. A row from another list never affects current playback.
-                if (samePlaylist && playlist.isPlayable(position))
+                if (samePlaylist && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent service = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -430,10 +430,10 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         case 17 :
             if (audioService != null && playlist != null)
             {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (samePlaylist && playlist.isPlayable(position))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (samePlaylist && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent service = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -444,23 +444,23 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         case 18 :
             if (audioService != null && playlist != null)
             {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean acted = false;
                 // Rewinding seeks the service only for its own list. For any other list, only the
                 // saved progress in the cache is reset. The adapter is redrawn only when one of
                 // these happened.
-                if (samePlaylist && playlist.isPlayable(position))
+                if (samePlaylist && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                     acted = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                     acted = true;
                 }
                 if (acted)
@@ -533,7 +533,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 text += ")";
             }
 
-            if (item1.showsUri())
+            if (item1.hasShareableUri())
             {
                 if (text.length() > 0)
                     text += " ";
@@ -675,7 +675,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AdIdProvider.getAppNameRes(this);
+            appNameResId = AdIdProvider.getDefaultId(this);
 
         boolean pendingInfo = false;
         if (savedInstanceState != null)
@@ -738,10 +738,10 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio525175_track_titles,
                         R.array.Audio525175_track_descriptions,
                         R.array.Audio525175_track_types);
-                withTracks.mode = Playlist.PlaylistMode.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -762,7 +762,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -780,24 +780,24 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         case 2 :
             //noinspection InflateParams
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case 3 :
             ProgressDialog progress = new ProgressDialog(this);
@@ -868,7 +868,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -929,7 +929,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             // the last fallback.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                 {
@@ -937,7 +937,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUri())
+                if (item1 != null && item1.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -946,7 +946,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem item1 = playlist.getCurrent();
+                AudioItem item1 = playlist.getCurrentItem();
                 nowPlaying = buildNowPlayingText(item1);
             }
 
@@ -1153,7 +1153,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             final AudioItem fromPending = pendingTrack;
             if (fromPending != null)
             {
-                if (fromPending.type.isLiveStream())
+                if (fromPending.source.isLiveStream())
                 {
                     // A uri that last returned an HTML page instead of stream metadata is not
                     // fetched again. The dialog opens at once with empty info. lastBadHtml holds
@@ -1161,72 +1161,20 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                     if (isNotLastBadHtml(fromPending.uri))
                     {
                         pendingTrack = fromPending;
-                        MetadataFetchTask.Consumer consumer = new MetadataFetchTask.Consumer()
-                        {
-                            public void consumeAudioInfo(AudioInfo info)
-                            {
-                                showTrackInfo(fromPending,
-                                        info != null ? info : AudioInfo.empty());
-                            }
-
-                            public void consumeJunkHtml(String fullPage)
-                            {
-                                // Remembered so the next request for the same stream skips the
-                                // fetch. The field is volatile because this callback and the UI
-                                // code may run on different threads.
-                                lastBadHtml = fromPending.uri;
-                                showTrackInfo(fromPending, AudioInfo.empty());
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(consumer);
+                        ItemLoader task = new ItemLoader(new Audio525175$16(this, fromPending));
                         trackInfoTask = task;
                         task.execute(fromPending.uri);
                     }
                     else
-                        showTrackInfo(fromPending, AudioInfo.empty());
+                        showTrackInfo(fromPending, TrackInfo2.empty());
                 }
                 else
                 {
                     pendingTrack = fromPending;
-                    RemoteMetadataTask.Consumer consumer = new RemoteMetadataTask.Consumer()
-                    {
-                        public void consumeAudioItem(final AudioItem metadata)
-                        {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            // The consumer may be called off the main thread, so dialog and field
-                            // updates are posted to the UI handler. trackInfoTask and pendingTrack
-                            // are cleared first, so a state save from now on does not restart the
-                            // fetch.
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        // When no metadata came back, the playlist item's own
-                                        // fields are shown. The description always comes from the
-                                        // playlist item, and the stream section stays empty for
-                                        // non-live tracks.
-                                        AudioItem source = metadata != null ? metadata : fromPending;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = fromPending.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener consumer = new Audio525175$17(this, fromPending);
                     if (fromPending.isAsset())
                     {
-                        AssetFileTask task = new AssetFileTask(consumer);
+                        AssetInfoLoader task = new AssetInfoLoader(consumer);
                         trackInfoTask = task;
                         try
                         {
@@ -1247,19 +1195,13 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                       showTrackInfo(fromPending, AudioInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio525175$18(this, fromPending));
                             }
                         }
                     }
                     else
                     {
-                        RemoteMetadataTask task = new RemoteMetadataTask(consumer);
+                        AudioMetadataTask task = new AudioMetadataTask(consumer);
                         trackInfoTask = task;
                         task.execute(fromPending.uri);
                     }
@@ -1271,15 +1213,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 // fetch in flight or the fetch was cancelled. Only a toast is shown then.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            Toast.makeText(Audio525175.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio525175$19(this));
                 }
             }
             break;
@@ -1376,11 +1310,11 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         // reloaded when it is older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Audio525175_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdHelper.refresh();
+            PlaylistStatus status = Audio525175_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 schedulePlaylistRefresh(TimeUnit.HOURS.toMillis(24));
         }
     }
@@ -1567,7 +1501,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private static final String SAVE_KEY_MOST_RECENT_TRACK_INFO = "ShowingTrackInfo";
@@ -1622,7 +1556,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
 
     private String statusText;
 
@@ -1678,9 +1612,9 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position)
+    public void onCreateRowContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasIndex(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1709,13 +1643,13 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, AudioInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcastText;
-        // AudioInfo.empty() is compared by identity: only that shared instance counts as "no
-        // stream info". Any other AudioInfo, even one with all fields zero, produces the status
+        // TrackInfo2.empty() is compared by identity: only that shared instance counts as "no
+        // stream info". Any other TrackInfo2, even one with all fields zero, produces the status
         // and listener block.
-        if (info != null && info != AudioInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String separator = System.getProperty("line.separator");
             // The song title is appended below the item title after a blank line. For example,
@@ -1724,7 +1658,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1750,7 +1684,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1793,11 +1727,11 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service list is reshuffled only when isSameTracks reports that its tracks
+                // The service list is reshuffled only when hasSameTracks reports that its tracks
                 // differ from the local list, which was already shuffled just above. Without this
                 // check the same order would be shuffled twice.
                 boolean sameTracks = playlist != null ?
-                    servicePlaylist.isSameTracks(playlist) : false;
+                    servicePlaylist.hasSameTracks(playlist) : false;
                 if (!sameTracks)
                     servicePlaylist.shuffle();
             }
@@ -1891,7 +1825,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS :
                 drawableId = R.drawable.ic_repeat_black_24dp;
-                indicatorButton.setColorFilter(ThemeUtils.getThemeColor(this,
+                indicatorButton.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                 color = iconColor;
                 break;
@@ -1982,10 +1916,10 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         // the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio525175/playlist_9";
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // Staged through a static holder that the manager reads. It must be set before
         // startService.
         Audio525175_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2030,15 +1964,15 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             // in either case.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     int trackIndex = 0;
                     playTrack(trackIndex);
@@ -2112,7 +2046,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent service = new Intent(audioService.getPlayAction(), null, this,
@@ -2200,12 +2134,12 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2224,11 +2158,11 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         AudioItem item1 = null;
         if (playlist != null)
         {
-            if (playlist.hasIndex(trackIndex))
+            if (playlist.isValidIndex(trackIndex))
                 item1 = playlist.getItem(trackIndex);
             if (item1 != null)
             {
-                if (!item1.type.isLiveStream())
+                if (!item1.source.isLiveStream())
                 {
                     if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
@@ -2270,7 +2204,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
             }
@@ -2283,13 +2217,13 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -2355,7 +2289,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         if (suggestedIconColor == Color.WHITE) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.readBaseColor(ThemeUtils.getThemeStyle(this, themeId));
+                iconColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             iconColor = suggestedIconColor;
@@ -2364,7 +2298,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.pickContrastColor(ThemeUtils.getThemeStyle(this, themeId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
 
         ImageView imageView =
@@ -2434,41 +2368,41 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginCompare();
+                Playlist.checkConsistency();
                 // When the service list already equals this activity's list, the index carry-over
                 // is skipped and only the player state is copied. When it holds some unrelated
                 // list, the service is left alone entirely.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameList(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                         return;
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own current index is kept only if it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the
                     // loaded list, first as an item and then by uri. A result of -1 leaves the
                     // loaded list's index untouched.
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null)
                         {
-                            newIndex = loaded.indexOfItem(trackItem);
+                            newIndex = loaded.indexOf(trackItem);
                             if (newIndex == -1)
                                 newIndex = loaded.indexOfUri(trackItem.uri);
                         }
                         else
                             newIndex = -1;
                     }
-                    if (loaded.hasIndex(newIndex))
+                    if (loaded.isValidIndex(newIndex))
                         loaded.setCurrentIndex(newIndex);
                 }
                 // The player state is copied whenever the service has a list, so the new list does
                 // not start out looking stopped while audio continues.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2506,7 +2440,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         boolean hasEverBeenDrawn = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             hasEverBeenDrawn = false;
         }
         progressWhenReady = hasEverBeenDrawn;
@@ -2515,7 +2449,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2533,7 +2467,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text)
@@ -2573,7 +2507,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     private void startTitleBlink()
     {
         if (blinkTimer != null)
-            blinkTimer.startBlink();
+            blinkTimer.start();
     }
 
     private void updateModeIndicators()
@@ -2618,14 +2552,14 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 pos = audioService.getPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    positionText = TimeFormat.format(pos);
+                    positionText = TimeFormatter.format(pos);
                 }
                 else
                 {
@@ -2637,7 +2571,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 duration = audioService.getDuration();
                 if (duration != -1)
                 {
-                    positionText = TimeFormat.format(duration);
+                    positionText = TimeFormatter.format(duration);
                 }
                 else
                 {
@@ -2666,7 +2600,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isPlayingThisPlaylist())
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
                 public void onStartTrackingTouch(SeekBar seekBar)
@@ -2717,7 +2651,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2733,7 +2667,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     pos = position;
-                    positionText = TimeFormat.format(position);
+                    positionText = TimeFormatter.format(position);
                 }
                 else
                 {
@@ -2764,11 +2698,11 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null &&
                     activity.audioCacheService != null)
             {
-                boolean cacheEnabled = ConnectivityUtils.isCacheEnabled();
-                boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameList(
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // For a list the service is not playing, the empty item stands in, so
                     // matches() is false for every row and no row is treated as current.
@@ -2788,9 +2722,9 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // a persistent item stays complete only while the cache is on and its file exists
-                            if (cacheItem.persistent)
+                            if (cacheItem.pinned)
                             {
-                                if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)))
+                                if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.filename)))
                                 {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
@@ -2799,7 +2733,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                             // a downloaded item is marked complete, or reset when its file is gone
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filename))
                                     activity.audioCacheService.setItemComplete(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2816,8 +2750,8 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (playlistItem.isCacheable() &&
-                                        !playlistItem.type.isLiveStream())
-                                    activity.audioCacheService.startDownload(playlistItem.uri);
+                                        !playlistItem.source.isLiveStream())
+                                    activity.audioCacheService.download(playlistItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2867,9 +2801,9 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.persistent)
+                            if (cacheItem.pinned)
                             {
-                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filename))
                                     continue;
                                 activity.audioCacheService.setItemComplete(uri, false);
                             }
@@ -2877,7 +2811,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filename))
                                     activity.audioCacheService.setItemComplete(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2929,7 +2863,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 // the comparison would be against the new list, not the one the service was
                 // playing.
                 boolean playingOldPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2950,13 +2884,13 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                     if (playingOldPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -2972,7 +2906,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 // Computed before the field is reassigned, as in the PLAYLIST_LOADED branch. The
                 // service counts as playing the old list when it has no list at all.
                 boolean playingOldPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2988,7 +2922,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                     if (playingOldPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3003,7 +2937,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                         intent.getStringExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.STATUS");
                 // An unrecognised status name throws here. Only ERROR_EXPANDING changes anything:
                 // it stops the refresh spinner that expandPlaylist started.
-                PlaylistManagerStatus status = statusString != null ? PlaylistManagerStatus.valueOf(statusString) : null;
+                PlaylistStatus status = statusString != null ? PlaylistStatus.valueOf(statusString) : null;
                 if (status != null)
                 {
                     switch (status)
@@ -3035,13 +2969,13 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
                 // valueOf needs the exact constant name in the STATE extra. A missing extra (null)
                 // or an unknown name throws instead of being ignored.
-                AudioService.PlayerState state =
-                    AudioService.PlayerState.valueOf(stateStringValue);
+                AudioService.PlaybackState state =
+                    AudioService.PlaybackState.valueOf(stateStringValue);
                 switch (state)
                 {
                 case Preparing :
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     // The pause button is shown already while preparing, so a second tap does not
                     // request playback again.
                     updatePlayPauseButtons(true);
@@ -3083,7 +3017,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev546104.app965903.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev546104.app965903.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3094,7 +3028,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {

@@ -62,20 +62,20 @@ public class Audio525175_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read's own duration does not add to the
 				// age.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				this.playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasError()) {
 					return playlist;
 				}
-				final long ageMillis = now - playlistFile.timestamp;
+				final long ageMillis = now - playlistFile.lastModified;
 				// A maximum age of 0 accepts any age. A timestamp in the future, giving a negative
 				// age, counts as stale. For example, with the one-day default of 86,400,000 ms, a
 				// file written 25 hours ago is STALE and no playlist is returned.
 				if ((maxAgeMilliSecs > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMilliSecs))) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.read(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -140,7 +140,7 @@ public class Audio525175_PlaylistManager extends IntentService {
 			if (playlistFile == null) {
 				return;
 			}
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -254,7 +254,7 @@ public class Audio525175_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -348,17 +348,17 @@ public class Audio525175_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[] paths = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] durations = res.getStringArray(durationsResId);
 						final String[] trackTypes = res.getStringArray(trackTypeResId);
 						expander.description = playlist.description;
-						expander.defaultArtist = playlist.defaultArtist;
-						expander.defaultAlbum = playlist.defaultAlbum;
-						expander.defaultImage = playlist.defaultImage;
-						expanded = expander.addTracks(paths, titles, durations, trackTypes).build();
+						expander.artist = playlist.artist;
+						expander.album = playlist.album;
+						expander.imageUrl = playlist.imageUrl;
+						expanded = expander.expand(paths, titles, durations, trackTypes).build();
 					}
 				}
 			}
@@ -367,7 +367,7 @@ public class Audio525175_PlaylistManager extends IntentService {
 				this.broadcastError(null, id);
 			} else if (expanded != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expanded != null) {
 					// broadcast it back
 					String bcAction = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -410,7 +410,7 @@ public class Audio525175_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
