@@ -122,7 +122,7 @@ public class Audio525175_PlaylistManager extends IntentService {
 	private static String getExtraKeyPrefix() {
 		// Extras use this prefix, which differs from the action prefix, so receivers must build
 		// extra keys with this one.
-		return "com.mivorio.dev546104.app965903.PlaylistManager.";
+		return "com.mivorio.dev546104.app965903.PlaylistManager.extra.";
 	}
 
 	/**
