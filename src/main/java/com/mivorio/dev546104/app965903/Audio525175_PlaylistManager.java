@@ -355,6 +355,7 @@ public class Audio525175_PlaylistManager extends IntentService {
 						final String[] durations = res.getStringArray(durationsResId);
 						final String[] trackTypes = res.getStringArray(trackTypeResId);
 						expander.description = playlist.description;
+						expander.folder = playlist.folder;
 						expander.artist = playlist.artist;
 						expander.album = playlist.album;
 						expander.imageUrl = playlist.imageUrl;
