@@ -1384,6 +1384,9 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null. onStop unregisters and clears them, which keeps
         // each start and stop pair balanced.
@@ -1420,6 +1423,14 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         refreshPlaybackUi();
     }
@@ -1446,6 +1457,11 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1461,6 +1477,11 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so that the next use finds the current views again.
@@ -1584,6 +1605,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -1640,6 +1662,27 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled)
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            // The cache and player entries, each offered where its handler acts on this row.
+            if (item != null && item.isCacheable())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null)
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+            boolean servicePlaysRow = audioService != null
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (servicePlaysRow)
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (servicePlaysRow || audioCacheService != null))
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if (item != null)
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -2261,6 +2304,9 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio525175_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio525175.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
