@@ -73,7 +73,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{Audio525160.class}, {Audio525175.class}});
+		return Arrays.asList(new Object[][]{{Audio525160.class}, {Audio525169.class}, {Audio525170.class}, {Audio525175.class}});
 	}
 
 	private final Class<? extends MivorioActivity> screen;
