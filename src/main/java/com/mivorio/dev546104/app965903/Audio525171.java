@@ -55,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio525171 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio525171 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
     private int toolbarColor;
     private String statusText;
     private AudioService audioService = null;
@@ -135,15 +135,15 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         // and in the adapter, so both work on one object. A different playlist in the service is
         // left playing.
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarAndTimes();
 
             if (audioService != null) {
-                // When this playlist is paused in the service, the blink timer is stopped, as in
+                // When this playlist is paused in the service, the blink timer is started, as in
                 // the Paused broadcast handler.
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (blinkTimer != null) blinkTimer.stop();
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (blinkTimer != null) blinkTimer.start();
                 }
             }
 
@@ -153,12 +153,12 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -188,14 +188,14 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
      * prev/next routing depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Caching
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The current cache file is selected before the legacy file is merged and deleted.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache(getCacheFilename());
             audioCacheService.mergeAndDelete(getLegacyCacheFilename());
@@ -209,14 +209,14 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
     //********************************************************************************
     private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Each tick flips the current-time label between visible and invisible. resetBlink restarts
-     * the cycle from visible, and the Paused state stops it.
+     * Each tick flips the current-time label between visible and invisible. resetBlink stops
+     * the cycle with the label visible, and the Paused state starts it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
@@ -332,7 +332,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         //---------------------------------------------------------------------
         //---------------------------------------------------- Get toolbar color
         //---------------------------------------------------------------------
-        if (iconColor == -1) iconColor = AdIdProvider.getIconColor(this);  // Ensure we have a valid color already set
+        if (iconColor == -1) iconColor = AdIdProvider.getDefaultId(this);  // Ensure we have a valid color already set
 
         //---------------------------------------------------------------------
         //--------------------------------------------- Extract values to save
@@ -411,7 +411,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 // same key, source and modes as expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio525171/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio525171_track_files,
                         R.array.Audio525171_track_titles,
@@ -421,7 +421,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -435,7 +435,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         //----------------------------------------------------- Load ad, if any
         //---------------------------------------------------------------------
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         //---------------------------------------------------------------------
         //------------------------------------------------ Get initial rotation
@@ -510,7 +510,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED starts a new expansion, and SAVED loads
         // a saved copy up to one day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio525171_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -648,7 +648,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
     }
 
     @Override
@@ -665,19 +665,19 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -824,10 +824,10 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams take the ItemLoader path unless their uri equals lastBadHtml.
                     // In that case the fetch is skipped and empty info is shown at once.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             trackInfoItem = item;
-                            InfoDelegate listener = new InfoDelegate(this, item);
+                            ItemLoadListener listener = new ItemLoadListener(this, item);
                             ItemLoader task = new ItemLoader(listener);
                             infoTask = task;
                             task.execute(item.uri);
@@ -840,7 +840,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                         // From here the lookup runs in the background. trackInfoItem stays set
                         // until a callback clears it, so onSaveInstanceState keeps it as pending.
                         trackInfoItem = item;
-                        TrackInfoDelegate listener = new TrackInfoDelegate(this, item);
+                        TrackInfoLoadedListener2 listener = new TrackInfoLoadedListener2(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader task = new AssetInfoLoader(listener);
                             infoTask = task;
@@ -862,12 +862,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            TrackInfo2 emptyInfo = TrackInfo2.empty();
-                                            showTrackInfo(item, emptyInfo);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -878,14 +873,10 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // If no track to get info for, close the dialog
+                    // If no track to get info for, close the dialog and say so
                     if (handler != null) {
                         // Posted, so removal happens after the current prepare call has returned.
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1024,14 +1015,14 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentText = audioService.getCurrentTitle();
+                    String currentText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, currentText);
 
                     AudioItem trackItem = audioService.getCurrentItem();
                     // Only remote items add their uri, separated from the text by one space.
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         String currentUri = trackItem.uri;
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentUri;
@@ -1046,7 +1037,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AdIdProvider.getAdId(this, iconColor));
+                if (shareText.length() == 0) shareText = getString(R.string.listening_to, AdIdProvider.getAppName(this, iconColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1127,7 +1118,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             // Prev and next go through the service only while it plays this playlist. Otherwise
             // they just move the local cursor and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1141,7 +1132,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1174,7 +1165,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onRowClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -1184,7 +1175,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Each entry carries its action as the group id (1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info) and the row as the item id; onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1257,7 +1248,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = describeItem(trackItem);
 
-                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AdIdProvider.getAdId(this, iconColor));
+                            if (shareText.length() == 0) shareText = getString(R.string.listening_to, AdIdProvider.getAppName(this, iconColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1293,16 +1284,16 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         String itemUri = trackItem.uri;
                         boolean download = false;
                         boolean autoplay = true;
 
-                        // Each PendingIntent gets its own request code from IdGenerator. With
+                        // Each PendingIntent gets its own request code from RequestCodes. With
                         // flags 0, a PendingIntent with the same request code and an equal intent
                         // is returned unchanged, extras included. Shared codes would let two
                         // downloads share one set of play extras.
-                        int downloadRequestCode = IdGenerator.next();
+                        int downloadRequestCode = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -1316,7 +1307,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
 
                         Intent audioLoadIntent = Audio525171_PlaylistManager.createLoadIntent(this, getPlaylistFilename());
                         audioIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), audioLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), audioLoadIntent, 0));
 
                         PendingIntent audioPendingIntent = PendingIntent.getService(this, downloadRequestCode, audioIntent, 0);
 
@@ -1349,7 +1340,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 // without autoplay.
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         }
@@ -1391,9 +1382,9 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service plays this playlist and the row is
                     // available.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1406,9 +1397,9 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop acts only when the service plays this playlist and the row is
                     // available.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1423,9 +1414,9 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 // is reset in either case when the cache service is bound, and the list is redrawn
                 // only if something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
@@ -1482,7 +1473,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;  // Can't set ringtones for streams
                     }
@@ -1637,12 +1628,12 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String confirmationMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(confirmationMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+                .setMessage(confirmationMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1709,7 +1700,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 // Hand the new playlist to the service if it has none or already plays this one
                 boolean updateServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateServicePlaylist = false;
                 }
 
@@ -1741,8 +1732,8 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     updateSeekBarAndTimes();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
@@ -1755,7 +1746,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 // Hand the new playlist to the service if it has none or already plays this one
                 boolean updateServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateServicePlaylist = false;
                 }
 
@@ -1827,7 +1818,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     // Player attempting preparation, starting, seeking, or buffering
                     //
                     case Preparing: {
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -1867,7 +1858,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     //
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     }
                     default:
@@ -1896,7 +1887,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Clear no longer playing state
                         text = "";
@@ -1933,10 +1924,10 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only when the service reports isActive, or is paused on a
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only when the service reports isStopped, or is paused on a
                 // different playlist. The requested index is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1944,8 +1935,8 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             else {
                 if (!startOnLoad) return;
 
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
             }
@@ -1993,16 +1984,16 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
 
         Playlist cachedPlaylist = audioService.getPlaylist();
         if (cachedPlaylist != null) {
-            Playlist.prepare();
+            Playlist.checkConsistency();
 
             // This compares against the field. Both callers pass the field itself, so it is the
             // playlist being synced.
-            if (!cachedPlaylist.matches((Object)this.playlist)) {
-                if (!cachedPlaylist.isSameAs(playlist)) return;
+            if (!cachedPlaylist.isEqualTo((Object)this.playlist)) {
+                if (!cachedPlaylist.isSamePlaylist(playlist)) return;
 
                 // Maintain current track from the service's playlist
                 int trackIndex = cachedPlaylist.getCurrentIndex();
-                if (trackIndex == -1 || !AudioItem.same(cachedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.isSameTrack(cachedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     // Not the current track, look it up in the new playlist
                     AudioItem audioServiceItem = audioService.getCurrentItem();
                     if (audioServiceItem != null) {
@@ -2021,7 +2012,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
 
         // This is reached when the service had no playlist or holds the same one. A different
@@ -2038,7 +2029,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered in progressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2048,7 +2039,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         // Also drops any request still waiting for the menu.
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2075,7 +2066,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio525171_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2108,7 +2099,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalTint;
                     break;
                 default:
@@ -2164,7 +2155,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2323,7 +2314,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", position);
@@ -2358,7 +2349,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time = "0:00";
@@ -2500,18 +2491,18 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         // normalTint through the same theme. The shuffle and repeat indicators use activeTint; the
         // other controls use normalTint.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalTint = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+                normalTint = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
             normalTint = themeColor;
         }
         activeTint = normalTint;
-        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTint = ThemeUtils.getTintFor(ThemeUtils.resolveTheme(this, themeId), normalTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), normalTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2571,84 +2562,9 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         return (uri != null) && !uri.equals(lastBadHtml);
     }
 
-    private class InfoDelegate implements ItemLoadListener {
-        Audio525171 activity;
-        AudioItem item;
-
-        InfoDelegate(Audio525171 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        // ItemLoadListener implementation
-        public void onItemLoaded(final String html) {
-            // Receives the raw response of a live-stream lookup. bad7Html from the parsed result
-            // is kept in lastBadHtml for the next request, and null info shows the empty layout.
-            activity.infoTask = null;
-            activity.trackInfoItem = null;  // assume we won't be retried
-            AudioItemLoader.TrackInfo trackInfo = AudioItemLoader.getTrackInfo(html);
-            activity.lastBadHtml = trackInfo.bad7Html;
-
-            TrackInfo2 info = trackInfo.info;
-            if (info == null) info = TrackInfo2.empty();
-            activity.showTrackInfo(item, info);
-        }
-    };
-
     ///////////////////////////////////////////////////////////////////////////////////////
 
-    private class TrackInfoDelegate implements InfoTaskListener {
-        /**
-         * Success and failure end the same way. The item from the task's tag, or else the one
-         * given at creation, is shown with whatever MediaInfoResult makes of the task, or with
-         * empty info.
-         */
-        Audio525171 activity;
-        AudioItem item;
-
-        TrackInfoDelegate(Audio525171 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        // InfoTaskListener implementation
-        public void onTaskComplete(InfoTask infoTask) {
-            AudioItem newItem = null;
-            if (infoTask != null) {
-                Object tag = infoTask.getTag();
-                if (tag != null && (tag instanceof AudioItem)) {
-                    newItem = (AudioItem)tag;
-                }
-            }
-            if (newItem == null) newItem = item;  // fall back on the item this delegate was created with
-            activity.infoTask = null;
-            activity.trackInfoItem = null;  // assume we won't be retried
-            TrackInfo2 info = MediaInfoResult.asTrackInfo(infoTask, getApplicationContext(), newItem);
-            if (info == null) info = TrackInfo2.empty();
-            activity.showTrackInfo(newItem, info);
-        }
-
-        public void onTaskFailed(InfoTask infoTask) {
-            AudioItem newItem = null;
-            if (infoTask != null) {
-                Object tag = infoTask.getTag();
-                if (tag != null && (tag instanceof AudioItem)) {
-                    newItem = (AudioItem)tag;
-                }
-            }
-            if (newItem == null) newItem = item;  // fall back on the item this delegate was created with
-            activity.infoTask = null;
-            activity.trackInfoItem = null;  // assume we won't be retried
-            TrackInfo2 info = MediaInfoResult.asTrackInfo(infoTask, getApplicationContext(), newItem);
-            if (info == null) info = TrackInfo2.empty();
-            activity.showTrackInfo(newItem, info);
-        }
-
-    }
-
-    ///////////////////////////////////////////////////////////////////////////////////////
-
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Called from the lookup callbacks and from onPrepareDialog. The in-flight state is
         // cleared first, so onSaveInstanceState no longer stores a pending lookup. The UI work is
         // posted to the handler, which closes the progress dialog and opens dialog 2.
@@ -2670,7 +2586,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
                         // A serverStatus of 0 reads as offline; any other value reads as online.
-                        shoutcastInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator +
@@ -2741,7 +2657,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 }
                 shareText = currentText;
 
-                if (trackItem.isRemote()) {
+                if (trackItem.hasShareableUri()) {
                     String currentUri = trackItem.uri;
                     if (shareText.length() > 0) shareText += " ";
                     shareText += currentUri;
@@ -2784,10 +2700,10 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             // then false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 cachingEnabled = CacheSettings.isCacheEnabled();
-                downloadingEnabled = CacheSettings.isDownloadEnabled();
+                downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). Every
                     // use of `current` below is also gated by playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
@@ -2833,7 +2749,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                             // QUEUED items are started only while downloads are enabled and the
                             // item is cacheable and not live.
                             if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                boolean startDownload = item.isCacheable() && !item.source.isLive();
+                                boolean startDownload = item.isCacheable() && !item.source.isLiveStream();
                                 if (startDownload) {
                                     activity.audioCacheService.download(item.uri);
                                 }

@@ -89,7 +89,7 @@ public class Audio525171_PlaylistManager extends IntentService {
 		// in progress is not marked cancelled. The expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -146,7 +146,7 @@ public class Audio525171_PlaylistManager extends IntentService {
 		if (action != null && ACTION_CANCEL.equals( action )) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -243,7 +243,8 @@ public class Audio525171_PlaylistManager extends IntentService {
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
 								expander.link = oldPlaylist.link;
-								newPlaylist = expander.addTracks( files, titles, descrs, types ).build();
+								expander.folder = oldPlaylist.folder;
+								newPlaylist = expander.expand( files, titles, descrs, types ).build();
 							} else {
 								newPlaylist = null;
 							}
@@ -299,12 +300,12 @@ public class Audio525171_PlaylistManager extends IntentService {
 				// counts as stale. Example: maxAge 86400000 with a file 25 hours old gives age
 				// 90000000, which is STALE, so nothing is read.
 				long msecNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null, and the status stays LOADING.
 				if (loader.isCancelled() || loader.hasError()) {
 					return playlist;
 				}
-				long age = msecNow - loader.timestamp;
+				long age = msecNow - loader.lastModified;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus( PlaylistStatus.STALE );
 				} else {
@@ -331,7 +332,7 @@ public class Audio525171_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved( filename );

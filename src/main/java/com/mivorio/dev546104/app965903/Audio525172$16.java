@@ -16,7 +16,7 @@ final class Audio525172$16 implements ItemLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onLoadFailed(String html, int code) {
         // Only codes -3 and -1 keep the returned html on the activity. Other codes are ignored.
         if (code == -3 || code == -1) {
             this.activity.lastHtml = html;

@@ -13,7 +13,7 @@ final class Audio525172$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before info dialog 2 is built and shown.
         this.activity.removeDialog(3);
-        this.activity.updateProgress();
+        this.activity.pendingTask = null; this.activity.pendingItem = null;
         this.activity.trackTitle = this.item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,9 +30,8 @@ final class Audio525172$17 implements TrackInfoListener {
         // Shoutcast text is always cleared for items.
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.composeInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.hideAlertAndInfo();
         this.activity.showDialog(2);
     }
 }

@@ -50,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio525172 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextMenuListener {
+public class Audio525172 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability navigationHelper = new MivorioActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    InfoTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean needsAutoPlay;
@@ -123,7 +123,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             Audio525172.this.serviceBound = true;
             Audio525172.this.updateControls();
             if (Audio525172.this.audioService != null && Audio525172.this.isPlayingCurrentPlaylist()
-                    && Audio525172.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Audio525172.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio525172.this.startBlinking();
             }
             if (Audio525172.this.playlist != null && Audio525172.this.audioService != null) {
@@ -138,8 +138,8 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                         // Every place in this class that hands a playlist to the service follows
                         // it with these two resets.
                         Audio525172.this.audioService.startIndex = 0;
-                        Audio525172.this.audioService.setResumeOnPrepare(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Audio525172.this.recyclerView.getAdapter();
+                        Audio525172.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio525172.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
@@ -147,7 +147,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Audio525172.this.audioService.setPlaylist(Audio525172.this.playlist);
                     Audio525172.this.audioService.startIndex = 0;
-                    Audio525172.this.audioService.setResumeOnPrepare(false);
+                    Audio525172.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the "AutoPlayTrack" intent extra wins over the plain
                 // start-at-0 request. Both flags are cleared so a later rebind does not start
@@ -179,8 +179,8 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio525172.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio525172.this.cacheServiceBound = true;
-            Audio525172.this.cacheService.loadCache("audio_cache.dat");
-            Audio525172.this.cacheService.setPlaylistCacheFile("Audio525172_cache.dat");
+            Audio525172.this.cacheService.selectCache("audio_cache.dat");
+            Audio525172.this.cacheService.mergeAndDelete("Audio525172_cache.dat");
         }
 
         @Override
@@ -191,7 +191,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     };
 
     // toggles the current time label while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio525172.this.currentTimeView != null) {
@@ -219,7 +219,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     int position = Audio525172.this.audioService.getPosition();
                     if (position != -1) {
                         Audio525172.this.seekBar.setProgress(position);
-                        Audio525172.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio525172.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audio525172.this.seekBar.setProgress(position);
                         Audio525172.this.setCurrentTimeText("0:00");
@@ -245,7 +245,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum;
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
@@ -291,7 +291,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         text = title + " ";
                     } else {
@@ -395,9 +395,9 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
      * album and year are blanked because stream info carries none. A null or empty info gives the
      * bare title and no listener section.
      */
-    private void applyStreamInfo(AudioItem item, AudioInfo info) {
+    private void applyStreamInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != AudioInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
@@ -423,7 +423,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
      * no task. The dialog swap is posted to the handler created with the activity and runs on its
      * looper.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -520,7 +520,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -561,7 +561,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -660,7 +660,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 if (!current.isEqualTo((Object) this.playlist)) {
                     // The service is playing some other playlist, so it keeps it untouched and is
                     // not given the new one.
@@ -671,7 +671,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by its uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -724,7 +724,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -734,7 +734,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -841,11 +841,11 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -921,8 +921,8 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app965903.Audio525172.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio525172_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio525172/playlist_6";
-        expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.key = "Audio525172/playlist_6";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.playlistId = this.getClass().getName();
@@ -946,9 +946,9 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio525172));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio525172));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1123,7 +1123,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.actionPending = false;
         } else {
             this.actionPending = true;
@@ -1132,7 +1132,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.actionPending = false;
@@ -1148,7 +1148,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text replaces the title only when no title view is cached,
                     // no status is set, or "no track" is shown.
@@ -1160,7 +1160,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        text = TimeFormat.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         text = "0:00";
@@ -1168,7 +1168,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
 
                     this.setCurrentTimeText(text);
                     int duration = this.audioService.getDuration();
-                    this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second progress chain. progressUpdater reposts itself and
                         // ends on its first run after playback stops.
@@ -1188,7 +1188,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                                 Audio525172.this.audioService.seekTo(progress);
                             }
 
-                            Audio525172.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio525172.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1374,7 +1374,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1392,7 +1392,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1484,7 +1484,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = this.buildTrackText(selected);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AdIdProvider.getName(this, this.themeId)) : text;
+                                    ? this.getString(R.string.listening_to, AdIdProvider.getAppName(this, this.themeId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1516,7 +1516,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_MANAGER_PREFIX", Audio525172_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_MANAGER_PREFIX", Audio525172_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TITLE", title);
                         }
@@ -1528,7 +1528,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 // The play intent is handed over with the download, so the track
                                 // starts only once the download has finished.
-                                this.cacheService.download(selected.uri, false, true, service);
+                                this.cacheService.downloadItem(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", selected.uri);
@@ -1554,7 +1554,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.cacheService.queueDownload(selected.uri);
+                            this.cacheService.download(selected.uri);
                         }
                     }
                 }
@@ -1579,7 +1579,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1587,7 +1587,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1599,14 +1599,14 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     // the saved position is reset, and that needs a bound cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when a position was actually reset.
@@ -1740,7 +1740,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already active, no second load is started. The expandable
         // flags are recomputed only on a fresh start, because after a restart they come from the
         // saved state above.
-        if (!Audio525172_PlaylistManager.isActive(this)) {
+        if (!Audio525172_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio525172_track_types, R.array.Audio525172_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1751,11 +1751,11 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the resource arrays. Its
                 // key must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio525172/playlist_6";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio525172_track_files,
+                expander.key = "Audio525172/playlist_6";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio525172_track_files,
                         R.array.Audio525172_track_titles, R.array.Audio525172_track_descriptions,
                         R.array.Audio525172_track_types);
-                loaded.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
                 loaded.playlistId = this.getClass().getName();
@@ -1774,7 +1774,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1794,17 +1794,17 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio525172.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio525172.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1866,7 +1866,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1938,14 +1938,14 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 // The share text is built from the service's now-playing text plus the track's uri
                 // when playable. Failing that, it uses the activity's current item. If both are
                 // empty, it falls back to a generic "listening to" line.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isPlayable()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1956,7 +1956,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AdIdProvider.getName(this, this.themeId)) : text;
+                        ? this.getString(R.string.listening_to, AdIdProvider.getAppName(this, this.themeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2158,42 +2158,18 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     // the listener section.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(AudioInfo info) {
-                                Audio525172.this.showTrackInfo(item, info);
-                            }
-                        });
+                        ItemLoader streamTask = new ItemLoader(new Audio525172$16(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, AudioInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        Audio525172.this.pendingTask = null;
-                        Audio525172.this.pendingItem = null;
-                        Audio525172.this.removeDialog(3);
-                        // An empty or missing tag title falls back to the item's own title. Album,
-                        // artist and year are taken as returned, and a null or empty one simply
-                        // hides its section.
-                        Audio525172.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio525172.this.trackAlbum = album;
-                        Audio525172.this.trackArtist = artist;
-                        Audio525172.this.trackYear = year;
-                        Audio525172.this.trackShoutcast = "";
-                        Audio525172.this.trackDescription = item.description;
-                        Audio525172.this.trackInfoScrollY = 0;
-                        Audio525172.this.showingTrackInfo = true;
-                        Audio525172.this.showDialog(2);
-                    }
-                };
+                TrackInfoListener tagListener = new Audio525172$17(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2208,21 +2184,12 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio525172.this.removeDialog(3);
-                                    Audio525172.this.applyStreamInfo(item, null);
-                                    Audio525172.this.trackInfoScrollY = 0;
-                                    Audio525172.this.showingTrackInfo = true;
-                                    Audio525172.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio525172$18(this, item));
                         }
                         return;
                     }
                 }
-                FileTagTask fileTask = new FileTagTask(tagListener);
+                AudioMetadataTask fileTask = new AudioMetadataTask(tagListener);
                 this.pendingTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2230,12 +2197,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to look up. The progress dialog is removed
             // through the handler, so this happens after the current showDialog call returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio525172.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio525172$19(this));
             }
         }
     }
@@ -2317,8 +2279,8 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio525172_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio525172_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2446,7 +2408,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio525172_PlaylistManager.isWorking(this)) {
+        if (this.playlistExpandable && !Audio525172_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2553,7 +2515,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     }
                     Audio525172.this.updateControls();
                     if (Audio525172.this.audioService != null && Audio525172.this.isPlayingCurrentPlaylist()
-                            && Audio525172.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio525172.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio525172.this.startBlinking();
                     }
                 }
@@ -2626,7 +2588,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is not a PlayerState name, and throws
                 // NullPointerException if it is missing.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio525172.this.audioService != null) {
                             Audio525172.this.setTrackTitle(Audio525172.this.audioService.getNowPlayingText());
@@ -2670,7 +2632,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 if (Audio525172.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev546104.app965903.extra.SEEK_POSITION", 0);
                     Audio525172.this.seekBar.setProgress(position);
-                    Audio525172.this.setCurrentTimeText(TimeFormat.format(position));
+                    Audio525172.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2679,7 +2641,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 // An empty text shows "no track". A non-empty one is blanked while the player is
                 // stopped and the title is not already "no track".
                 if (text != null && text.length() != 0) {
-                    if (Audio525172.this.audioService != null && Audio525172.this.audioService.getState() == AudioService.PlayerState.Stopped
+                    if (Audio525172.this.audioService != null && Audio525172.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio525172.this.statusText != null
                             && !Audio525172.this.statusText.equals(Audio525172.this.getString(R.string.no_track))) {
                         text = "";
@@ -2709,8 +2671,8 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
-                boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
-                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in as the current item.
@@ -2721,7 +2683,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (this.owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2729,23 +2691,23 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                                         this.owner.cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.owner.isCachedFilePresent(cacheItem.filename)) {
                                         this.owner.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.owner.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and never for uncacheable items or live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.owner.cacheService.queueDownload(item.uri);
+                                        this.owner.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.owner.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2754,21 +2716,21 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                             // state its cache state is left alone.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
                                         service = this.owner.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.owner.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.owner.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
                                 changed = true;
@@ -2792,13 +2754,13 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                                     }
                                     this.owner.cacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.owner.isCachedFilePresent(cacheItem.filename)) {
                                         this.owner.cacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.owner.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

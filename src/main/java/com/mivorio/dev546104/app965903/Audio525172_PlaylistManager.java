@@ -25,7 +25,7 @@ public class Audio525172_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the last loaded or expanded playlist outlives this service instance and is shared
-	 * with getCurrentPlaylist and setCurrentPlaylist callers.
+	 * with getPlaylist and setPlaylist callers.
 	 */
 	private static Playlist currentPlaylist;
 	
@@ -84,7 +84,7 @@ public class Audio525172_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);					
@@ -136,9 +136,9 @@ public class Audio525172_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.lastModified;
 					// A maxAgeMillisecs of 0 or less turns the check off. A negative age, where
 					// the saved time is after now, counts as stale. Example: with the one-day
 					// default of 86,400,000 ms, a file saved 25 hours ago is STALE and no playlist
@@ -147,7 +147,7 @@ public class Audio525172_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -235,7 +235,7 @@ public class Audio525172_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(actionPlaylistLoaded);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is set before the broadcast so receivers calling
-					// getCurrentPlaylist get this playlist.
+					// getPlaylist get this playlist.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(extraFilename, filename);
 					broadcastIntent.putExtra(extraPlaylistId, playlist.id);
@@ -288,7 +288,8 @@ public class Audio525172_PlaylistManager extends IntentService {
 						expander.album = playlist.album;
 						expander.artist = playlist.artist;
 						expander.genre = playlist.genre;
-						expandedPlaylist = expander.addTracks(files, titles, 
+						expander.folder = playlist.folder;
+						expandedPlaylist = expander.expand(files, titles, 
 								descriptions, trackTypeStrings).build();
 					}
 				}
@@ -343,7 +344,7 @@ public class Audio525172_PlaylistManager extends IntentService {
 
 	}
 	
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(actionLoad, null, context,
 				Audio525172_PlaylistManager.class);
 		intent.putExtra(extraFilename, filename);
@@ -401,11 +402,11 @@ public class Audio525172_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	

@@ -10,12 +10,12 @@ final class ItemLoadListener implements ItemLoader.LoadListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackInfo) {
+    public final void onLoaded(TrackInfo2 trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onLoadFailed(String html, int errorCode) {
         // keep track of bad HTML for error codes -3 and -1
         if (errorCode == -3
                 || errorCode == -1) {

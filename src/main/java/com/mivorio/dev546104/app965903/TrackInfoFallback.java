@@ -1,8 +1,7 @@
 package com.mivorio.dev546104.app965903;
 
 /**
- * This shows the same result as TrackInfoLoadedListener given a null trackInfo, except that
- * lockScreen runs before the fields are set.
+ * This shows the same result as TrackInfoLoadedListener2 given a null trackInfo.
  */
 final class TrackInfoFallback implements Runnable {
     final Audio525171 audio;
@@ -17,8 +16,7 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Remove the loading track info dialog first
         audio.removeDialog(3);
-        audio.stopUpdater();
-        audio.lockScreen();
+        audio.infoTask = null; audio.trackInfoItem = null;
 
 
         audio.trackInfoTitle = item.title;
@@ -28,7 +26,7 @@ final class TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfo();
+        audio.trackInfoScrollY = 0;
         // flag that this dialog is showing
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -1,19 +1,19 @@
 package com.mivorio.dev546104.app965903;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener2 implements TrackInfoListener {
     final Audio525171 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio525171 audio, AudioItem item) {
+    TrackInfoLoadedListener2(Audio525171 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Remove the loading track info dialog first
         audio.removeDialog(3);
-        audio.stopUpdater();
+        audio.infoTask = null; audio.trackInfoItem = null;
 
         // save info about the currently playing track
         audio.trackInfoTitle = item.title;
@@ -34,10 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
 
         // Show the alert to the user
-        audio.updateTrackInfo();
+        audio.trackInfoScrollY = 0;
         // flag that this dialog is showing
         audio.showingTrackInfo = true;
-        audio.lockScreen();
         audio.showDialog(2);
     }
 }
