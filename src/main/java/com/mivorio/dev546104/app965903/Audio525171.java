@@ -63,6 +63,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager broadcastManager;
@@ -199,6 +200,9 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache(getCacheFilename());
             audioCacheService.mergeAndDelete(getLegacyCacheFilename());
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio525171.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {cacheBound = false; cacheHelper = null;}
@@ -542,6 +546,9 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         //---------------------------------------------------------------------
         //---------------------------------- Register playback progress reports
@@ -565,6 +572,15 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -611,6 +627,10 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -623,6 +643,10 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Release service UI refs
@@ -1194,6 +1218,22 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The cache and player entries, each offered where its handler acts on this row
+            if (trackItem != null && trackItem.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (trackItem != null && audioCacheService != null) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+            boolean servicePlaysRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (servicePlaysRow) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (servicePlaysRow || audioCacheService != null)) menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if (trackItem != null) menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 

@@ -60,6 +60,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheTask cacheTask;
@@ -181,6 +182,9 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             Audio525172.this.cacheServiceBound = true;
             Audio525172.this.cacheService.selectCache("audio_cache.dat");
             Audio525172.this.cacheService.mergeAndDelete("Audio525172_cache.dat");
+            Audio525172.this.cacheTask = new CacheTask();
+            Audio525172.this.cacheTask.owner = Audio525172.this;
+            Audio525172.this.cacheTask.execute();
         }
 
         @Override
@@ -1279,6 +1283,28 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             if (this.shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache and player entries, each offered where its handler acts on this row
+            if (item != null && item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && this.cacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+            boolean servicePlaysRow = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    && this.playlist.isCurrentIndex(position);
+            if (servicePlaysRow) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (servicePlaysRow || this.cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2359,6 +2385,9 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app965903.broadcast.STATE_CHANGED");
@@ -2381,6 +2410,14 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         if (this.playlistReceiver == null) {
@@ -2424,6 +2461,10 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2438,6 +2479,11 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         this.titleView = null;
