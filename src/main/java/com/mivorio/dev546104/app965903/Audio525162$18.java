@@ -17,16 +17,14 @@ final class Audio525162$18 implements Runnable{
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.hideTrackInfoLoading();
-		// Here the fields are reset first and then filled, so the views get these values.
-		this.this$0.resetTrackInfoFields();
+		this.this$0.metadataTask=null; this.this$0.pendingItem=null;
 		this.this$0.trackInfoTitle=this.val$item.title;
 		this.this$0.trackInfoArtist="";
 		this.this$0.trackInfoAlbum="";
 		this.this$0.trackInfoYear="";
 		this.this$0.trackInfoShoutcast="";
 		this.this$0.trackInfoDescription=this.val$item.description;
-		this.this$0.updateTrackInfoViews();
+		this.this$0.trackInfoScrollY=0;
 		this.this$0.showingTrackInfo=true;
 		this.this$0.showDialog(2);
 	}

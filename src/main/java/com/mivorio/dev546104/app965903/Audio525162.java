@@ -72,9 +72,9 @@ public class Audio525162 extends MivorioActivity
 			if ("com.mivorio.dev546104.app965903.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev546104.app965903.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name a PlayerState constant; Enum.valueOf throws on null or
+				// The STATE extra must name a PlaybackState constant; Enum.valueOf throws on null or
 				// an unknown name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -128,7 +128,7 @@ public class Audio525162 extends MivorioActivity
 					// max from getDuration.
 					int pos = intent.getIntExtra("com.mivorio.dev546104.app965903.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormat.format(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 			} else if ("com.mivorio.dev546104.app965903.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.mivorio.dev546104.app965903.extra.NOW_PLAYING_TEXT");
@@ -137,7 +137,7 @@ public class Audio525162 extends MivorioActivity
 				} else {
 					// While the service is stopped the title stays blank, matching the Stopped
 					// branch above, unless it shows no_track.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -166,8 +166,8 @@ public class Audio525162 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean hasChanges = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheUsable = ConnectivityUtils.isCacheUsable();
-				boolean downloadAllowed = ConnectivityUtils.canDownloadNow();
+				boolean cacheUsable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -177,13 +177,13 @@ public class Audio525162 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A record marked complete is marked incomplete again when its
 								// file is gone or the cache is not usable.
-								if (cacheItem.complete) {
-									boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.fileName);
+								if (cacheItem.pinned) {
+									boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.filename);
 									if (!itemIsCached) {
 										activity.cacheService.setItemComplete(uri, false);
 										hasChanges = true;
@@ -192,7 +192,7 @@ public class Audio525162 extends MivorioActivity
 									// A DOWNLOADED record not yet marked complete becomes complete
 									// if its file exists; otherwise it drops back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.fileName);
+										boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.filename);
 										if (itemIsCached) {
 											activity.cacheService.setItemComplete(uri, true);
 										} else {
@@ -202,11 +202,11 @@ public class Audio525162 extends MivorioActivity
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading only when ConnectivityUtils
+								// Queued items start downloading only when CacheSettings
 								// allows it now, and only for remote items that are not live
 								// streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -247,15 +247,15 @@ public class Audio525162 extends MivorioActivity
 							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.complete) {
-									boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.fileName);
+								if (cacheItem.pinned) {
+									boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.filename);
 									if (!itemIsCached) {
 										activity.cacheService.setItemComplete(uri, false);
 										hasChanges = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.fileName);
+										boolean itemIsCached = cacheUsable && activity.isSongCached(cacheItem.filename);
 										if (itemIsCached) {
 											activity.cacheService.setItemComplete(uri, true);
 										} else {
@@ -329,10 +329,10 @@ public class Audio525162 extends MivorioActivity
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -360,7 +360,7 @@ public class Audio525162 extends MivorioActivity
 					// save after expanding.
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
@@ -526,7 +526,7 @@ public class Audio525162 extends MivorioActivity
 		startService(startIntent);
 	}
 
-	private void showTrackInfo(AudioItem item, AudioInfo audioInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo2 audioInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		// This may run from a metadata task's callback. The task and pending item are cleared at
@@ -537,7 +537,7 @@ public class Audio525162 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String trackInfo;
-					if (audioInfo == null || audioInfo == AudioInfo.empty()) {
+					if (audioInfo == null || audioInfo == TrackInfo2.empty()) {
 						trackInfo = "";
 						trackInfoTitle = item.title;
 					} else {
@@ -546,7 +546,7 @@ public class Audio525162 extends MivorioActivity
 										? item.title + NL + NL + audioInfo.getSongTitle()
 										: item.title;
 						// A nonzero status counts as online.
-						trackInfo = getString(audioInfo.status != 0
+						trackInfo = getString(audioInfo.online != 0
 											? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfo += NL;
 						trackInfo += getString(R.string.metadata_current_listeners,
@@ -649,7 +649,7 @@ public class Audio525162 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when there is no activity list to compare
 				// with, or when its order differs from the one just produced.
-				boolean useNewOrder = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+				boolean useNewOrder = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
 				if (useNewOrder) {
 					servicePlaylist.shuffle();
 				}
@@ -726,11 +726,11 @@ public class Audio525162 extends MivorioActivity
 									DialogInterface.OnClickListener yesListener,
 									DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(yesListener)
-				.b(yesListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesListener)
+				.setNegativeButton(android.R.string.cancel, yesListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -819,9 +819,9 @@ public class Audio525162 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int bgColor) {
 		if (bgColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				bgColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+				bgColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				normalTint = bgColor;
 			}
 		} else {
@@ -830,9 +830,9 @@ public class Audio525162 extends MivorioActivity
 		// activeTint starts equal to normalTint and is replaced by getInactiveColor when the theme
 		// resolves. The shuffle and repeat indicators start in that color.
 		activeTint = normalTint;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), normalTint);
+			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), normalTint);
 		}
 		ImageView ib = (ImageView) findViewById(R.id.play);
 		if (ib != null) {
@@ -891,7 +891,7 @@ public class Audio525162 extends MivorioActivity
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						String typeName = ringtoneTypeName(type);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeName),
@@ -937,8 +937,8 @@ public class Audio525162 extends MivorioActivity
 		AudioItem item = pa != null ? (AudioItem) pa.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -1006,10 +1006,10 @@ public class Audio525162 extends MivorioActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The key and modes match those used in onCreate for a playlist that is not expandable.
 		expander.key = "Audio525162/playlist_1";
-		expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Playlist p = expander.build();
 		Audio525162_PlaylistManager.setCurrentPlaylist(p);
 		startIntent.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.FILES_RES_ID",
@@ -1087,7 +1087,7 @@ public class Audio525162 extends MivorioActivity
 				// The position is carried over only when the service's list does not already match
 				// the playlist field. The receivers assign the field to newPlaylist before
 				// calling, so here both refer to the freshly loaded list.
-				if (!playing.matches(playlist)) {
+				if (!playing.isEqualTo(playlist)) {
 					if (!playing.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1096,10 +1096,10 @@ public class Audio525162 extends MivorioActivity
 					// then by uri. -1 means not found, and setCurrentIndex is skipped unless the
 					// index is valid in the new list.
 					int pos = playing.getCurrentIndex();
-					if (pos == -1 || !AudioItem.areEqual(playing.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.isSameTrack(playing.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
-							pos = newPlaylist.indexOfItem(curItem);
+							pos = newPlaylist.indexOf(curItem);
 							if (pos == -1) {
 								pos = newPlaylist.indexOfUri(curItem.uri);
 							}
@@ -1113,10 +1113,10 @@ public class Audio525162 extends MivorioActivity
 				}
 				// The player state is copied even when no index was carried over, so the new list
 				// reports the same state as the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1242,14 +1242,14 @@ public class Audio525162 extends MivorioActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressWhenReady = refreshItem == null;
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1265,7 +1265,7 @@ public class Audio525162 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's max is the duration, so progress and POSITION_CHANGED positions
 					// share the service's units.
 					seekBar.setMax(audioService.getDuration());
@@ -1280,7 +1280,7 @@ public class Audio525162 extends MivorioActivity
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						s = TimeFormat.format(pos);
+						s = TimeFormatter.format(pos);
 					} else {
 						seekBar.setProgress(0);
 						s = "0:00";
@@ -1289,7 +1289,7 @@ public class Audio525162 extends MivorioActivity
 					s = "0:00";
 					int tm = audioService.getDuration();
 					if (tm != -1) {
-						s = TimeFormat.format(tm);
+						s = TimeFormatter.format(tm);
 					}
 					setTotalTime(s);
 					// progressUpdater reposts itself every 1000 ms while the service plays.
@@ -1308,7 +1308,7 @@ public class Audio525162 extends MivorioActivity
 									if (isPlayingThisPlaylist()) {
 										audioService.seekTo(i);
 									}
-									setCurrentTime(TimeFormat.format(i));
+									setCurrentTime(TimeFormatter.format(i));
 								}
 							}
 
@@ -1358,7 +1358,7 @@ public class Audio525162 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onRowClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1369,7 +1369,7 @@ public class Audio525162 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
 		// Each entry uses its action as group id and the list position as item id, which
 		// onContextItemSelected decodes. The ringtone entry also needs a phone.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1487,7 +1487,7 @@ public class Audio525162 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-		    accentColor = AdIdProvider.pickIndex(this);
+		    accentColor = AdIdProvider.getDefaultId(this);
 	    }
 
         boolean gettingTrackInfo = false;
@@ -1535,15 +1535,15 @@ public class Audio525162 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio525162/playlist_1";
-				expander = expander.fromResources(this,
+				expander = expander.withResources(this,
 						R.array.Audio525162_track_files,
 						R.array.Audio525162_track_titles,
 						R.array.Audio525162_track_descriptions,
 						R.array.Audio525162_track_types);
-				expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1561,7 +1561,7 @@ public class Audio525162 extends MivorioActivity
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	    Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (d != null) {
@@ -1719,7 +1719,7 @@ public class Audio525162 extends MivorioActivity
 				// Uses the service's now-playing text while a track is prepared; otherwise it
 				// describes this playlist's current item. An empty result falls back to the
 				// listening_to text.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String description = audioService.getNowPlayingText();
 					if (description != null
 									&& description.length() > 0
@@ -1737,7 +1737,7 @@ public class Audio525162 extends MivorioActivity
 					subject = describeItem(playlist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AdIdProvider.getText(this, accentColor));
+					subject = getString(R.string.listening_to, AdIdProvider.getAppName(this, accentColor));
 				}
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		    	share.setType("text/plain");
@@ -1818,7 +1818,7 @@ public class Audio525162 extends MivorioActivity
 							String subject = describeItem(item2);
 							if (subject.length() == 0) {
 								subject = getString(R.string.listening_to,
-									AdIdProvider.getText(this, accentColor));
+									AdIdProvider.getAppName(this, accentColor));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1847,8 +1847,8 @@ public class Audio525162 extends MivorioActivity
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean stop = playing && playlist.isCurrentIndex(position);
 					if (stop) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1862,8 +1862,8 @@ public class Audio525162 extends MivorioActivity
 					// Any other row only has its stored progress cleared, which needs the cache
 					// service.
 					if (reset) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String cacheKey = playlist.getItemUri(position);
@@ -1886,7 +1886,7 @@ public class Audio525162 extends MivorioActivity
 			case MENU_DOWNLOAD_STREAM:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
 						Intent svcIntent;
 						// Without a bound cache service, the request goes to AudioCacheService as
 						// a started intent.
@@ -1905,7 +1905,7 @@ public class Audio525162 extends MivorioActivity
 			case MENU_DOWNLOAD_AND_PLAY_STREAM:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
 						Intent svcIntent;
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an existing PendingIntent with the same request code and
@@ -1984,8 +1984,8 @@ public class Audio525162 extends MivorioActivity
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean pause = playing && playlist.isCurrentIndex(position);
 					if (pause) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2027,9 +2027,9 @@ public class Audio525162 extends MivorioActivity
 				// Closing or cancelling the info dialog clears showingTrackInfo, so it is not
 				// shown again after recreation.
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
@@ -2039,7 +2039,7 @@ public class Audio525162 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2207,91 +2207,23 @@ public class Audio525162 extends MivorioActivity
 			// recreation with a restored pendingItem fetches again.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-                // Live streams use MetadataFetchTask, assets are read through an asset file
-                // descriptor, and other items use RemoteMetadataTask.
-                if (item.type.isLiveStream()) {
+                // Live streams use ItemLoader, assets are read through an asset file
+                // descriptor, and other items use AudioMetadataTask.
+                if (item.source.isLiveStream()) {
 					boolean isNew = isNewTrackInfo(item.uri);
 					if (isNew) {
                         pendingItem = item;
-                        // The sink callbacks post their UI work to handler, since they may arrive
-                        // off the main thread.
-                        AudioInfoSink sink = new AudioInfoSink() {
-                            @Override
-                            public void onAudioInfoResult(String error, AudioInfo audioInfo) {
-                                if (error == null || error.length() == 0) {
-                                    showTrackInfo(item, audioInfo);
-                                } else {
-                                    pendingItem = null;
-                                    metadataTask = null;
-                                    if (handler != null) {
-                                        // update on UI thread
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio525162.this, error,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(sink);
+                        ItemLoader task = new ItemLoader(new Audio525162$16(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, AudioInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
 				} else {
 					pendingItem = item;
-					TrackMetadataSink sink = new TrackMetadataSink() {
-						public void onServiceResult(String error,
-													TrackMetadata result) {
-							if (error == null || error.length() == 0) {
-								pendingItem = null;
-								metadataTask = null;
-								if (handler != null) {
-									// update on UI thread
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											if (result == null) {
-												return;
-											}
-											String title = result.getTitle();
-											trackInfoTitle = (title != null) ? title : "";
-											String artist = result.getArtist();
-											trackInfoArtist = (artist != null) ? artist : "";
-											String album = result.getAlbum();
-											trackInfoAlbum = (album != null) ? album : "";
-											String year = result.getYear();
-											trackInfoYear = (year != null) ? year : "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = result.getDescription();
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							} else {
-								pendingItem = null;
-								metadataTask = null;
-								if (handler != null) {
-									// update on UI thread
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio525162.this, error,
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						}
-					};
+					TrackInfoListener sink = new Audio525162$17(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(sink);
+						AssetInfoLoader task = new AssetInfoLoader(sink);
 						metadataTask = task;
 						try {
 							String fileName = item.uri;
@@ -2306,28 +2238,20 @@ public class Audio525162 extends MivorioActivity
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio525162$18(this, item));
 							}
 						}
 					} else {
-						RemoteMetadataTask task = new RemoteMetadataTask(sink);
+						AudioMetadataTask task = new AudioMetadataTask(sink);
 						metadataTask = task;
 						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				// With no pending item there is nothing to fetch, so the progress dialog is
-				// dismissed.
+				// dismissed with an error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio525162$19(this));
 				}
 			}
         }
@@ -2513,7 +2437,7 @@ public class Audio525162 extends MivorioActivity
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public void onClick(View v) {
@@ -2524,7 +2448,7 @@ public class Audio525162 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 when there is no playlist.
 				int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2548,7 +2472,7 @@ public class Audio525162 extends MivorioActivity
 			// When the service holds this playlist, the service moves. Otherwise only the cursor
 			// in the local list moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(startIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2564,7 +2488,7 @@ public class Audio525162 extends MivorioActivity
 				Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(startIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2677,7 +2601,7 @@ public class Audio525162 extends MivorioActivity
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2692,8 +2616,8 @@ public class Audio525162 extends MivorioActivity
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null) {
 							pa.setPlaylist(currentPlaylist);
@@ -2701,8 +2625,8 @@ public class Audio525162 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play requested before the bind finished starts here. A track index from the
 				// intent wins over autoPlayPending, and each is used only once.
@@ -2839,7 +2763,7 @@ public class Audio525162 extends MivorioActivity
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 
-	TrackInfoTask metadataTask;
+	InfoTask metadataTask;
 	AudioItem pendingItem;
 	private String statusText;
 	private View trackInfoView;
@@ -2887,7 +2811,7 @@ public class Audio525162 extends MivorioActivity
 			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormat.format(pos));
+				setCurrentTime(TimeFormatter.format(pos));
 			} else {
 				// -1 means no position; SeekBar clamps it to 0.
 				seekBar.setProgress(pos);
@@ -2899,5 +2823,5 @@ public class Audio525162 extends MivorioActivity
 		}
 	};
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
 }

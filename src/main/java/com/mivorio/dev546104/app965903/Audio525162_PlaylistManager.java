@@ -60,9 +60,9 @@ public class Audio525162_PlaylistManager extends IntentService {
 			long now=System.currentTimeMillis();
 			loader.load(this,fileName);
 
-			if(!loader.isFinished()&&!loader.hasFailed()) {
-				long loadAge=now-loader.loadedAt;
-				// A negative age, where the clock is behind loadedAt, also counts as stale. With
+			if(!loader.isCancelled()&&!loader.hasError()) {
+				long loadAge=now-loader.lastModified;
+				// A negative age, where the clock is behind lastModified, also counts as stale. With
 				// the default 86400000 ms, a playlist loaded 90000000 ms ago is STALE.
 				if(maxAgeMilliSecs>0&&(loadAge<0||loadAge>maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -70,7 +70,7 @@ public class Audio525162_PlaylistManager extends IntentService {
 				}
 				playlist=loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.publishPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -156,11 +156,11 @@ public class Audio525162_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can complete.
 		if(status!=PlaylistStatus.SAVING) {
-			if(loader!=null&&(loader.isLoading()||loader.isSaving())) {
+			if(loader!=null&&(loader.isRunning()||loader.isPending())) {
 				loader.state=Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if(expander!=null&&(expander.isRunning()||expander.isDone())) {
+		if(expander!=null&&(expander.isRunning()||expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio525162_PlaylistManager extends IntentService {
 					
 					// If cancelled was set during the load, the result is dropped and
 					// CANCELLED_LOADING is sent as an error.
-					if(!cancelled&&(loader==null||!loader.isFinished())&&(expander==null||!expander.isCancelled())) {
+					if(!cancelled&&(loader==null||!loader.isCancelled())&&(expander==null||!expander.isCancelled())) {
 						if(playlist!=null) {
 							broadcastLoaded(fileName, playlist);
 						} else {
@@ -209,7 +209,7 @@ public class Audio525162_PlaylistManager extends IntentService {
 				Playlist expandedPl=null;
 				int filesResId,titlesResId,descriptionsResId,trackTypesResId;
 				if(plToExpand!=null) {
-					playlistId=plToExpand.playlistId;
+					playlistId=plToExpand.id;
 					// Resource ids default to 0. getStringArray throws Resources.NotFoundException
 					// for an id that does not exist, so callers must send all four ids.
 					filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -225,30 +225,30 @@ public class Audio525162_PlaylistManager extends IntentService {
 					boolean saveExpandedPlaylist=!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(!cancelled) {
 						if(plToExpand!=null&&(res=this.getResources())!=null){
-							expander=new Playlist.PlaylistExpander(plToExpand.playlistId, plToExpand.title);
+							expander=new Playlist.PlaylistExpander(plToExpand.id, plToExpand.title);
 							if(expander!=null) {
 								files=res.getStringArray(filesResId);
 								titles=res.getStringArray(titlesResId);
 								descriptions=res.getStringArray(descriptionsResId);
 								trackTypes=res.getStringArray(trackTypesResId);
 								// The expander starts from the current playlist's own entries
-								// before expandFrom takes the resource arrays.
+								// before expand takes the resource arrays.
 								expander.files=plToExpand.files;
 								expander.descriptions=plToExpand.descriptions;
 								expander.titles=plToExpand.titles;
 								expander.trackTypes=plToExpand.trackTypes;
-								expandedPl=expander.expandFrom(files, titles, descriptions, trackTypes).build();
+								expandedPl=expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plToExpand.playlistId);
+						broadcastError(null, plToExpand.id);
 					}
 					// Drop the result if expanding was cancelled meanwhile
 					if((expander==null)||(!expander.isCancelled())) {
 						if(expandedPl!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.markExpanded(plToExpand);
+							AudioService.onPlaylistExpanded(plToExpand);
 							broadcastExpanded(expandedPl);
 							if(saveExpandedPlaylist) {
 								savePlaylist(expandedPl, fileName);
@@ -311,7 +311,7 @@ public class Audio525162_PlaylistManager extends IntentService {
 		// currentPlaylist is set before sending, so receivers can read it through
 		// getCurrentPlaylist.
 		currentPlaylist=playlist;
-		notifyExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		notifyExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(notifyExpanded);
 		
 	}
@@ -349,7 +349,7 @@ public class Audio525162_PlaylistManager extends IntentService {
 		// getCurrentPlaylist.
 		currentPlaylist=playlist;
 		loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(loadedIntent);
 	}
 	

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app965903;
 /**
  * Keeps the item this callback was created for, so the track info it shows belongs to that item.
  */
-final class Audio525167$16 implements MetadataFetchTask.LoadListener {
+final class Audio525167$16 implements ItemLoader.LoadListener {
 	final Audio525167 this$0;
 	final AudioItem val$item;
 	
@@ -14,7 +14,7 @@ final class Audio525167$16 implements MetadataFetchTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(AudioInfo audioInfo) {
+	public final void onLoaded(TrackInfo2 audioInfo) {
 		this.this$0.showTrackInfo(this.val$item,audioInfo);
 	}
 	

@@ -17,7 +17,7 @@ final class Audio525167$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.hideTrackInfoLoading();
+		this.this$0.loadTask=null; this.this$0.pendingItem=null;
 		this.this$0.trackInfoTitle=this.val$item.title;
 		// A null result leaves artist, album and year blank. The title and description always come
 		// from the item.
@@ -33,11 +33,9 @@ final class Audio525167$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast="";
 		this.this$0.trackInfoDescription=this.val$item.description;
-		// The views are updated from the fields before resetTrackInfoFields runs, and
-		// showingTrackInfo is set before dialog 2 opens.
-		this.this$0.updateTrackInfoViews();
+		// The dialog opens scrolled to the top, with showingTrackInfo set.
+		this.this$0.trackInfoScrollY=0;
 		this.this$0.showingTrackInfo=true;
-		this.this$0.resetTrackInfoFields();
 		this.this$0.showDialog(2);
 	}
 }

@@ -402,7 +402,7 @@ public class Audio525167 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Cast the IBinder and get the service instance
             ServiceBinder b = (ServiceBinder) binder;
-            player = (AudioService) b.service.get();
+            player = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             // Update the UI
@@ -427,14 +427,14 @@ public class Audio525167 extends MivorioActivity
                     if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                         player.setPlaylist(playlist);
                         player.startIndex = 0;
-                        player.setPlayPending(false);
+                        player.setAutoPlay(false);
 
                     } else if (playlist.isSamePlaylist(newPlaylist)) {
                         // From here on the screen and the service share this instance, and the
                         // adapter is pointed at it as well.
                         playlist = newPlaylist;
                         player.startIndex = 0;
-                        player.setPlayPending(false);
+                        player.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -473,7 +473,7 @@ public class Audio525167 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Cast the IBinder and get the service instance
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // The cache is selected before mergeAndDelete runs, and later cache calls from this
             // screen use that selection.
@@ -518,7 +518,7 @@ public class Audio525167 extends MivorioActivity
                     player.setPlaylist(playlist);
                     player.startIndex = 0;
                     Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
-                    intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -635,11 +635,11 @@ public class Audio525167 extends MivorioActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String message = describeItem(item1);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
+                                    message = getString(R.string.listening_to, AdIdProvider.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -659,7 +659,7 @@ public class Audio525167 extends MivorioActivity
 
                 case 6:     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             pendingItem = item1;
                             showDialog(3);
@@ -669,8 +669,8 @@ public class Audio525167 extends MivorioActivity
 
                 case 11:    // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() && (!item1.source.isLiveStream())) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isCacheable() && (!item1.source.isLiveStream())) {
                             // With flags 0, PendingIntent.getService hands back any existing
                             // matching PendingIntent and keeps its old extras, because extras are
                             // not part of the match. Taking a fresh code from RequestCodes.next()
@@ -683,7 +683,7 @@ public class Audio525167 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_MANAGER_PREFIX", Audio525167_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -697,10 +697,10 @@ public class Audio525167 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent with identical extras.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, true, autoplayIntent);
+                                    cacheService.downloadItem(item1.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -716,30 +716,30 @@ public class Audio525167 extends MivorioActivity
 
                 case 12:    // Cache track
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && (!item1.source.isLiveStream())) {
+                            if (item1.isCacheable() && (!item1.source.isLiveStream())) {
                                 // When the cache service is not bound, a DOWNLOAD intent with
-                                // AUTOPLAY false is sent instead of calling pinAndDownload.
+                                // AUTOPLAY false is sent instead of calling download.
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.pinAndDownload(item1.url);
+                                    cacheService.download(item1.uri);
                                 }
                             }
                         }
                     }
                     break;
 
-                case 13:    // Unpin and delete cached track
+                case 13:    // Cancel download
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
-                                cacheService.unpinAndDelete(item1.url);
+                                cacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -759,9 +759,9 @@ public class Audio525167 extends MivorioActivity
                             // Pause and stop act only when this row is the current track of the
                             // list the player holds. For any other row nothing is sent.
                             if (playlist.isSamePlaylist(player.getPlaylist())) {
-                                if (playlist.isCurrentTrack(position)) {
+                                if (playlist.isCurrentIndex(position)) {
                                     player.startIndex = 0;
-                                    player.setPlayPending(false);
+                                    player.setAutoPlay(false);
 
                                     Intent intent = new Intent(player.getPauseAction(), null, this, player.getClass());
                                     startService(intent);
@@ -775,9 +775,9 @@ public class Audio525167 extends MivorioActivity
                     if (player != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(player.getPlaylist())) {
-                                if (playlist.isCurrentTrack(position)) {
+                                if (playlist.isCurrentIndex(position)) {
                                     player.startIndex = 0;
-                                    player.setPlayPending(false);
+                                    player.setAutoPlay(false);
 
                                     Intent intent = new Intent(player.getStopAction(), null, this, player.getClass());
                                     startService(intent);
@@ -795,16 +795,16 @@ public class Audio525167 extends MivorioActivity
                             // For the current track the player seeks to 0 and its stored resume
                             // position is cleared. For any other row only the resume position is
                             // cleared, which needs the cache service to be bound.
-                            if ((playlist.isSamePlaylist(player.getPlaylist())) && (playlist.isCurrentTrack(position))) {
+                            if ((playlist.isSamePlaylist(player.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                                 player.startIndex = 0;
-                                player.setPlayPending(false);
+                                player.setAutoPlay(false);
                                 player.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(playlist.urlAt(position), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 }
                                 needNotify = true;
                             } else if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.urlAt(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 needNotify = true;
                             }
                             if (needNotify) {
@@ -819,16 +819,16 @@ public class Audio525167 extends MivorioActivity
 
                 case 19:    // Delete cached track
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             // When the cache service is not bound, a DELETE intent is sent instead
-                            // of calling delete.
+                            // of calling deleteItem.
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(item1.url);
+                                cacheService.deleteItem(item1.uri);
                             }
                         }
                     }
@@ -907,7 +907,7 @@ public class Audio525167 extends MivorioActivity
 
         // Get app name resource
         if (appNameResId == -1) {
-            appNameResId = AppNameUtils.getAppNameResId(this);
+            appNameResId = AdIdProvider.getDefaultId(this);
         }
 
         // Restore stuff
@@ -947,7 +947,7 @@ public class Audio525167 extends MivorioActivity
         // When the playlist manager is not already working for this screen, the list is either
         // loaded from the saved JSON (expandable lists) or built straight from the resource
         // arrays.
-        if (!Audio525167_PlaylistManager.isActive(this)) {
+        if (!Audio525167_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio525167_track_types, R.array.Audio525167_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1000,7 +1000,7 @@ public class Audio525167 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up window orientation tracking
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1022,17 +1022,17 @@ public class Audio525167 extends MivorioActivity
             case 2:        // Show track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:        // Getting track info
@@ -1098,7 +1098,7 @@ public class Audio525167 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1141,26 +1141,26 @@ public class Audio525167 extends MivorioActivity
                 // A prepared player is described by its title, unless that title is the "no track"
                 // text, followed by a space and its URL. Otherwise the current list row is used,
                 // and the app name is the last fallback.
-                if ((player != null) && (player.isPrepared())) {
+                if ((player != null) && (player.hasTrack())) {
                     String title = player.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = player.getCurrentItem();
-                    if ((item1 != null) && (item1.hasUrl())) {
+                    if ((item1 != null) && (item1.hasShareableUri())) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.url;
+                        shareMessage += item1.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means no row is selected, and the fallback message is used.
-                    if (playlist.currentIndex() != -1) {
-                        shareMessage = describeItem(playlist.current());
+                    if (playlist.getCurrentIndex() != -1) {
+                        shareMessage = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
+                    shareMessage = getString(R.string.listening_to, AdIdProvider.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1386,70 +1386,26 @@ public class Audio525167 extends MivorioActivity
                 if (item.source.isLiveStream()) {
                     // A stream URL equal to lastBadHtml is not queried again, and empty info is
                     // shown right away.
-                    if (!isNewHtml(item.url)) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
                     // Load stream metadata
                     pendingItem = item;
-                    InfoCallback infoCallback = new InfoCallback() {
-                        @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onPostExecute(final TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            loadTask = null;
-                            pendingItem = null;
-                        }
-                    };
-                    final ItemLoader task = new ItemLoader(infoCallback);
+                    final ItemLoader task = new ItemLoader(new Audio525167$16(this, item));
                     loadTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
 
                 } else {
                     // Load file metadata
                     pendingItem = item;
-                    InfoCallback infoCallback = new InfoCallback() {
-                        @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onPostExecute(TrackInfo2 info2) {
-                            // The dialog fields come from the AudioItem itself.
-                            loadTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-
-                            // Fill dialog
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = item.album;
-                            trackInfoArtist = item.artist;
-                            trackInfoYear = item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                        }
-                    };
+                    TrackInfoListener infoCallback = new Audio525167$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(infoCallback);
                         loadTask = assetInfoLoader;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is prefixed, for example folder "audio" and url
                             // "a.mp3" give "audio/a.mp3". Otherwise the url is used as the asset
@@ -1463,28 +1419,18 @@ public class Audio525167 extends MivorioActivity
                             if (uiHandler != null) {
                                 // Removal is posted so it runs after onPrepareDialog has returned
                                 // for this same dialog.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio525167$18(this, item));
                             }
                         }
                     } else {
                         AudioMetadataTask task = new AudioMetadataTask(infoCallback);
                         loadTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio525167$19(this));
                 }
             }
         }
@@ -1574,7 +1520,7 @@ public class Audio525167 extends MivorioActivity
         // Only expandable lists reload on restart. EXPANDED expands again, SAVED reloads with a
         // one-day limit, and any other status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio525167_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1699,7 +1645,7 @@ public class Audio525167 extends MivorioActivity
         super.onStop();
 
         // No save is started while the manager is still saving an earlier one.
-        if ((playlistExpandable) && (!Audio525167_PlaylistManager.isSaving(this))) {
+        if ((playlistExpandable) && (!Audio525167_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1796,7 +1742,7 @@ public class Audio525167 extends MivorioActivity
             // Bring the cache states in line with the playlist and the player
             if ((host.playlist != null) && (host.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.player != null) {
                     // Off this list, currentItem is AudioItem.empty(). Because sameTrack is always
@@ -1811,17 +1757,17 @@ public class Audio525167 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.itemAt(pos);
+                        AudioItem item = host.playlist.getItem(pos);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
-                            if (host.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = host.cacheService.getItem(url);
+                            String url = item.uri;
+                            boolean sameTrack = item.matches(currentItem);
+                            if (host.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = host.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while caching is enabled
                                     // and its file still exists.
                                     if (!(cacheEnabled && host.cacheFileExists(cacheItem.filename))) {
-                                        host.cacheService.setPinned(url, false);
+                                        host.cacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1829,22 +1775,22 @@ public class Audio525167 extends MivorioActivity
                                     // and caching is enabled. Otherwise it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && host.cacheFileExists(cacheItem.filename)) {
-                                            host.cacheService.setPinned(url, true);
+                                            host.cacheService.setItemComplete(url, true);
                                         } else {
-                                            host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
                                 // prevState comes from the cacheItem fetched above, before any of
-                                // the setPinned or setState calls.
+                                // the setItemComplete or setItemStatus calls.
                                 CacheItem.CacheState prevState = cacheItem.state;
                                 // With queueing enabled, queued downloadable files start
                                 // downloading. Live streams are never queued for download.
                                 if ((queueEnabled) && (prevState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.source.isLiveStream())) {
-                                        host.cacheService.pinAndDownload(item.url);
+                                    if (item.isCacheable() && (!item.source.isLiveStream())) {
+                                        host.cacheService.download(item.uri);
                                     }
                                 } else if (
                                         (prevState == CacheItem.CacheState.PLAYING) ||
@@ -1854,7 +1800,7 @@ public class Audio525167 extends MivorioActivity
                                     // current track of this list. Every other row is set to
                                     // STOPPED.
                                     if ((!playlistOnScreen) || (!sameTrack)) {
-                                        host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1865,13 +1811,13 @@ public class Audio525167 extends MivorioActivity
                             if ((playlistOnScreen) && (sameTrack)) {
                                 if (host.player.isPlaying()) {
                                     if (host.player.isStreaming()) {
-                                        host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.player.isPaused()) {
-                                    host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1885,22 +1831,22 @@ public class Audio525167 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.itemAt(pos);
+                        AudioItem item = host.playlist.getItem(pos);
                         if (item != null) {
-                            String url = item.url;
-                            if (host.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = host.cacheService.getItem(url);
+                            String url = item.uri;
+                            if (host.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = host.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && host.cacheFileExists(cacheItem.filename))) {
-                                        host.cacheService.setPinned(url, false);
+                                        host.cacheService.setItemComplete(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && host.cacheFileExists(cacheItem.filename)) {
-                                            host.cacheService.setPinned(url, true);
+                                            host.cacheService.setItemComplete(url, true);
                                         } else {
-                                            host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1938,7 +1884,7 @@ public class Audio525167 extends MivorioActivity
         // A missing cache service, a null name or an empty name all count as no file.
         return (cacheService != null) &&
                 (filename != null) && (filename.length() > 0) &&
-                (new File(cacheService.getCachePath(filename))).exists();
+                (new File(cacheService.getItemPath(filename))).exists();
     }
 
     private boolean isPlayerOnPlaylist() {
@@ -1996,7 +1942,7 @@ public class Audio525167 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2253,7 +2199,7 @@ public class Audio525167 extends MivorioActivity
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2296,21 +2242,21 @@ public class Audio525167 extends MivorioActivity
         if ((player != null) && (newPlaylist != null)) {
             Playlist playerList = player.getPlaylist();
             if (playerList != null) {
-                Playlist.checkIntegrity();
-                if (!playerList.isSameInstance((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!playerList.isEqualTo((Object) playlist)) {
                     if (!playerList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The player's index is reused only when its row still matches the track the
                     // player holds. Otherwise the track is looked up in the new list, first as an
                     // item and then by URL. -1 means not found.
-                    int index = playerList.currentIndex();
-                    if ((index == -1) || (!AudioItem.tracksMatch(playerList.itemAt(index), player.getCurrentItem()))) {
+                    int index = playerList.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.isSameTrack(playerList.getItem(index), player.getCurrentItem()))) {
                         AudioItem currentItem = player.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2323,7 +2269,7 @@ public class Audio525167 extends MivorioActivity
                 }
                 // The new list takes over the player's playback state, so rows show the right play
                 // or pause state after a reload.
-                newPlaylist.playbackState = player.getState();
+                newPlaylist.playerState = player.getState();
             }
             player.setPlaylist(newPlaylist);
             player.startIndex = 0;
@@ -2348,8 +2294,8 @@ public class Audio525167 extends MivorioActivity
                     if (playlist != null) {
                         // Playback state and current track are stored here, but
                         // restoreListPosition reads back only listIndex.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2415,7 +2361,7 @@ public class Audio525167 extends MivorioActivity
         // once the item exists.
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2425,7 +2371,7 @@ public class Audio525167 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2474,14 +2420,14 @@ public class Audio525167 extends MivorioActivity
             if (player != null) {
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-                    if ((player.isActive()) ||
+                    if ((player.isStopped()) ||
                             ((player.isPaused()) && (!samePlaylist))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-                    if ((player.isActive()) ||
+                    if ((player.isStopped()) ||
                             ((player.isPaused()) && (!samePlaylist))) {
                         playTrack(0);
                     }
@@ -2505,14 +2451,14 @@ public class Audio525167 extends MivorioActivity
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // A position outside the list gets no menu at all. Ringtone is offered only on devices
             // with telephony.
             if (!playlist.isValidIndex(position)) {
                 return;
             }
-            AudioItem item1 = playlist.itemAt(position);
+            AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
                 menu.setHeaderTitle(item1.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2563,7 +2509,7 @@ public class Audio525167 extends MivorioActivity
             if (player != null) {
                 player.setPlaylist(playlist);
                 player.startIndex = 0;
-                player.setPlayPending(false);
+                player.setAutoPlay(false);
                 Intent playIntent = new Intent(player.getPlayAction(), null, this, player.getClass());
                 playIntent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -2616,7 +2562,7 @@ public class Audio525167 extends MivorioActivity
         if (customAccentColor == -1) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             accentColor = customAccentColor;
@@ -2625,7 +2571,7 @@ public class Audio525167 extends MivorioActivity
         iconColor = accentColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2723,7 +2669,7 @@ public class Audio525167 extends MivorioActivity
             if ((player != null) && (isPlayerOnPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (player.isPrepared()) {
+                if (player.hasTrack()) {
                     // Progress and max share the units of getDuration and getCurrentPosition. -1
                     // from either is shown as 0:00.
                     seekBar.setMax(player.getDuration());
@@ -2732,7 +2678,7 @@ public class Audio525167 extends MivorioActivity
                     if ((trackTitleView == null) || ((statusText == null) || (statusText.equals(getString(R.string.no_track))))) {
                         setTrackTitle(player.getNowPlayingText());
                     }
-                    int currentPos = player.getCurrentPosition();
+                    int currentPos = player.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         String text = TimeFormatter.format(currentPos);
@@ -2811,7 +2757,7 @@ public class Audio525167 extends MivorioActivity
         @Override
         public void run() {
             if ((player != null) && (seekBar != null)) {
-                int currentPos = player.getCurrentPosition();
+                int currentPos = player.getPosition();
                 String text;
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
@@ -2853,7 +2799,7 @@ public class Audio525167 extends MivorioActivity
         return result;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final TrackInfo2 trackInfo
     ) {
@@ -2869,10 +2815,10 @@ public class Audio525167 extends MivorioActivity
                     // info".
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         final String separator = System.getProperty("line.separator");
-                        if (trackInfo.getGenre().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Genre goes under the title after a blank line, for example "Title",
                             // separator, separator, "Rock".
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getGenre();
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2896,7 +2842,7 @@ public class Audio525167 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2940,7 +2886,7 @@ public class Audio525167 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
@@ -3012,18 +2958,18 @@ public class Audio525167 extends MivorioActivity
                 } else {
                     itemDescription = title;
                 }
-                String url = item.url;
+                String url = item.uri;
                 // hasUrl decides here, while the no-title branch checks the url string itself.
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
                     itemDescription += url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.mivorio.dev546104.app965903.Playlist.PlaylistExpander;
+import com.mivorio.dev546104.app965903.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,17 +61,17 @@ public class Audio525167_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isFinished() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.hasError()) {
 					// Example: loaded 1000 ms ago with a max of 86400000 counts as fresh. A
-					// negative age, where loadedAt is later than now, counts as stale.
-					long age = now - loader.loadedAt;
+					// negative age, where lastModified is later than now, counts as stale.
+					long age = now - loader.lastModified;
 					if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.create(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -173,7 +175,7 @@ public class Audio525167_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL_PLAYLIST.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = PlaylistLoader.State.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -191,20 +193,20 @@ public class Audio525167_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while status is SAVING, so destroying the service does not
 		// cancel a save.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-			loader.state = LoaderState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = PlaylistLoader.State.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist newValue) {
+	static void setPlaylist(Playlist newValue) {
 		currentPlaylist = newValue;
 	}
 	
@@ -226,7 +228,7 @@ public class Audio525167_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, max_age);
 					// Results are broadcast only if nothing was cancelled in the meantime.
 					// Otherwise the status becomes CANCELLED_LOADING and an error is broadcast.
-					if(!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if(playlist != null) {
 							if(playlist != null) {
 								Intent intentLoaded = new Intent();
@@ -281,19 +283,19 @@ public class Audio525167_PlaylistManager extends IntentService {
 					} else if(source != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new PlaylistExpander(source.id, source.name);
+							expander = new PlaylistExpander(source.id, source.title);
 							if(expander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] trackTypes = resources.getStringArray(track_types_res_id);
 								// The expander starts from the source's current arrays. The
-								// resource arrays are then handed to withArrays.
+								// resource arrays are then handed to expand.
 								expander.files = source.files;
 								expander.titles = source.titles;
 								expander.descriptions = source.descriptions;
 								expander.trackTypes = source.trackTypes;
-								playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
