@@ -736,7 +736,7 @@ public class Audio525162 extends MivorioActivity
 
 	/**
 	 * Returns false for a null or empty key or when no cache service is bound. Otherwise it checks
-	 * for a file at the path the cache service gives. CacheSyncTask passes cacheItem.fileName.
+	 * for a file at the path the cache service gives. CacheSyncTask passes cacheItem.filename.
 	 */
 	private boolean isSongCached(String uri) {
 		boolean isCached = cacheService != null

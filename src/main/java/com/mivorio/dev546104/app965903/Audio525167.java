@@ -2959,7 +2959,7 @@ public class Audio525167 extends MivorioActivity
                     itemDescription = title;
                 }
                 String url = item.uri;
-                // hasUrl decides here, while the no-title branch checks the url string itself.
+                // hasShareableUri decides here, while the no-title branch checks the url string itself.
                 if (item.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
