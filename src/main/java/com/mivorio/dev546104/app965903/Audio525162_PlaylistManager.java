@@ -237,6 +237,7 @@ public class Audio525162_PlaylistManager extends IntentService {
 								expander.descriptions=plToExpand.descriptions;
 								expander.titles=plToExpand.titles;
 								expander.trackTypes=plToExpand.trackTypes;
+								expander.folder=plToExpand.folder;
 								expandedPl=expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -295,6 +295,7 @@ public class Audio525167_PlaylistManager extends IntentService {
 								expander.titles = source.titles;
 								expander.descriptions = source.descriptions;
 								expander.trackTypes = source.trackTypes;
+								expander.folder = source.folder;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
