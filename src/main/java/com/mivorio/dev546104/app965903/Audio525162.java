@@ -1392,6 +1392,27 @@ public class Audio525162 extends MivorioActivity
 			if (shareEnabled) {
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache and player entries, each offered where its handler acts on this row.
+			if (item != null && item.isCacheable()) {
+				menu.add(MENU_DOWNLOAD_AND_PLAY_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_DOWNLOAD_STREAM, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null) {
+				menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(MENU_PLAY_STREAM, position, 0, R.string.audio_context_menu_play);
+			menu.add(MENU_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_play_now);
+			boolean servicePlaysRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+			if (servicePlaysRow) {
+				menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (servicePlaysRow || cacheService != null)) {
+				menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset);
+			}
+			if (item != null) {
+				menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -2358,6 +2379,10 @@ public class Audio525162 extends MivorioActivity
 	        startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
 	        bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers go through LocalBroadcastManager, so only broadcasts from this process
         // reach them. Each is registered once here and unregistered in onStop.
@@ -2382,6 +2407,14 @@ public class Audio525162 extends MivorioActivity
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2417,6 +2450,10 @@ public class Audio525162 extends MivorioActivity
 			// bindRequested is cleared together with the unbind so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
         if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2428,6 +2465,10 @@ public class Audio525162 extends MivorioActivity
         if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+        if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// The views are dropped here and looked up again on next use.
 		titleView = null;
@@ -2659,6 +2700,9 @@ public class Audio525162 extends MivorioActivity
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio525162_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio525162.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2725,6 +2769,7 @@ public class Audio525162 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private int toolbarColor;

@@ -279,6 +279,7 @@ public class Audio525167 extends MivorioActivity
     private Audio525167.SetRingtoneReceiver ringtoneReceiver;
 
     private Audio525167.PlaylistManagerReceiver playlistReceiver;
+    private Audio525167.AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -479,6 +480,10 @@ public class Audio525167 extends MivorioActivity
             // screen use that selection.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio525167_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.host = Audio525167.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1594,6 +1599,10 @@ public class Audio525167 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A receiver field is non-null exactly while it is registered. onStop unregisters it and
         // clears the field.
@@ -1620,6 +1629,15 @@ public class Audio525167 extends MivorioActivity
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new Audio525167.AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1659,6 +1677,10 @@ public class Audio525167 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (playerReceiver != null) {
             broadcastManager.unregisterReceiver(playerReceiver);
@@ -1673,6 +1695,11 @@ public class Audio525167 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again after a restart.
@@ -2478,6 +2505,27 @@ public class Audio525167 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and player entries, each offered where its handler acts on this row.
+            if ((item1 != null) && (item1.isCacheable())) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if ((item1 != null) && (cacheService != null)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+            boolean playerOnRow = (isPlayerOnPlaylist()) && (playlist.isCurrentIndex(position));
+            if (playerOnRow) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if ((player != null) && ((playerOnRow) || (cacheService != null))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (item1 != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }

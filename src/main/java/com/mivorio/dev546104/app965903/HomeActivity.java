@@ -9,8 +9,9 @@ import android.widget.ListView;
 
 /** The launcher: lists the app's screens by title and opens the one tapped. */
 public class HomeActivity extends ListActivity {
-	static final Class<?>[] SCREENS = {Website730299.class, Audio525160.class};
-	static final int[] TITLES = {R.string.Website730299_activity_title, R.string.Audio525160_activity_title};
+	static final Class<?>[] SCREENS = {Website730299.class, Audio525160.class, Audio525162.class, Audio525167.class};
+	static final int[] TITLES = {R.string.Website730299_activity_title, R.string.Audio525160_activity_title,
+			R.string.Audio525162_activity_title, R.string.Audio525167_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

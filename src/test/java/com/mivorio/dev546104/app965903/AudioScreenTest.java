@@ -73,7 +73,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{Audio525160.class}});
+		return Arrays.asList(new Object[][]{{Audio525160.class}, {Audio525162.class}, {Audio525167.class}});
 	}
 
 	private final Class<? extends MivorioActivity> screen;
