@@ -1011,8 +1011,8 @@ public class Audio525169 extends MivorioActivity
               }
               Intent loadIntent = Audio525169_PlaylistManager.createLoadIntent(this, "Audio525169_playlist.json");
               intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(ctx, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-              PendingIntent downloadIntent = PendingIntent.getService(ctx, downloadKey, intent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(ctx, RequestCodes.next(), loadIntent, 0));
+              PendingIntent downloadIntent = PendingIntent.getService(ctx, downloadKey, intent, 0);
               // If no PendingIntent is created, nothing is downloaded and an error toast is shown.
               if (downloadIntent != null) {
                 if (audioCacheService == null) {

@@ -1381,9 +1381,9 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio525170_PlaylistManager.createLoadIntent(this,
                                     "Audio525170_playlist.json");
                             playIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Started when the download is complete
-                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, autoResultRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, autoResultRequestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
                                 // With no bound cache service, the download is sent to
                                 // AudioCacheService as an intent carrying the same autoplay
