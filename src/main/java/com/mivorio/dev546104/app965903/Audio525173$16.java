@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app965903;
 
-final class Audio525173$16 implements MetadataFetchTask.LoadListener
+final class Audio525173$16 implements ItemLoader.LoadListener
 {
     final Audio525173 audio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio525173$16 implements MetadataFetchTask.LoadListener
     }
     
     @Override
-    public final void onLoaded(final AudioInfo audioInfo) {
+    public final void onLoaded(final TrackInfo2 audioInfo) {
         this.audio.showTrackInfo(this.item, audioInfo);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onLoadFailed(final String s, final int n) {
         // Only codes -3 and -1 keep the message in lastBadHtml; all other error codes are dropped.
         if (n == -3 || n == -1) {
             this.audio.lastBadHtml = s;

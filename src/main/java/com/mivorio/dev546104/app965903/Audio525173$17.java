@@ -14,7 +14,7 @@ final class Audio525173$17 implements TrackInfoListener
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.fixTextView();
+        this.audio.infoTask = null; this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // When trackInfo is null, artist, album and year are set to empty strings rather than
         // keeping the previous track's values.
@@ -28,10 +28,9 @@ final class Audio525173$17 implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.formatTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2), after the fields are formatted.
         this.audio.showingTrackInfo = true;
-        this.audio.updateArtViews();
         this.audio.showDialog(2);
     }
 }

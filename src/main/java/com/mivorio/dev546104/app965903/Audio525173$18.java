@@ -12,16 +12,15 @@ final class Audio525173$18 implements Runnable
     
     @Override
     public final void run() {
-        // This path has no metadata. Artist, album, year and shoutcast are emptied, and art views
-        // update before the fields are set.
+        // This path has no metadata. Artist, album, year and shoutcast are emptied, and the lookup
+        // ends before the fields are set.
         this.audio.removeDialog(3);
-        this.audio.fixTextView();
-        this.audio.updateArtViews();
+        this.audio.infoTask = null; this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoYear = (this.audio.trackInfoAlbum = (this.audio.trackInfoArtist = ""));
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.formatTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

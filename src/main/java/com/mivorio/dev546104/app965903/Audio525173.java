@@ -57,7 +57,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and it keeps the service, the local playlist, the list rows and
  * the controls in step through local broadcasts.
  */
-public class Audio525173 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio525173 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
    private static boolean defaultEnabled = true;
    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
 
@@ -188,7 +188,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       public void run() {
          if (audioService != null && seekBar != null) {
             String timeString;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                seekBar.setProgress(position);
                timeString = TimeFormatter.format(position);
@@ -341,18 +341,18 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
     */
    private void applyThemeColors(int primaryColor) {
       if (primaryColor == -1) {
-         int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarStyle != 0) {
-            activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarStyle));
+            activeColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarStyle));
          }
       }
       else {
          activeColor = primaryColor;
       }
       inactiveColor = activeColor;
-      int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarStyle), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle), activeColor);
       }
 
       ImageView iv = (ImageView)findViewById(R.id.play);
@@ -478,7 +478,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
          playlist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            playlist.reshuffle();
+            playlist.shuffle();
          }
       }
 
@@ -493,7 +493,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             boolean regenerate = false;
             if (playlist != null) {
-               if (!servicePlaylist.hasSameOrder(playlist)) {
+               if (!servicePlaylist.hasSameTracks(playlist)) {
                   regenerate = true;
                }
             }
@@ -501,7 +501,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                regenerate = true;
             }
             if (regenerate) {
-               servicePlaylist.reshuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -551,11 +551,11 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(listener).b(listener)
-              .a(cancelListener);
-      builder.b().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    /**
@@ -633,7 +633,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-               if (audioItem.type.isLiveStream()) {
+               if (audioItem.source.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                }
                else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -720,7 +720,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
     */
    private boolean isCurrentPlaylist() {
       return audioService != null && playlist != null &&
-              playlist.matches(audioService.getPlaylist());
+              playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -819,7 +819,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             // Download selected
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(id);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                   // Calls the bound cache service directly. When the service isn't bound, the same
                   // request is sent as a DOWNLOAD action intent with autoplay off.
                   if (audioCacheService != null) {
@@ -839,24 +839,24 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             // Download & play
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(id);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                  // Separate request codes from IdGenerator keep the play PendingIntent and the
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                  // Separate request codes from RequestCodes keep the play PendingIntent and the
                   // playlist load PendingIntent apart. PendingIntents that differ only in their
                   // extras would otherwise count as the same one.
-                  int piid = IdGenerator.nextId();
+                  int piid = RequestCodes.next();
                   Intent playIntent = new Intent(Audio525173.ACTION_PLAY, null, this, AudioService.class);
                   playIntent.putExtra(Audio525173.EXTRA_TRACK_INDEX, id);
                   playIntent.putExtra(Audio525173.EXTRA_PLAYER_TYPE, 0);
                   if (playlist != null) {
                      playIntent.putExtra(Audio525173.EXTRA_PLAYLIST_ID, playlist.id);
                   }
-                  playIntent.putExtra(Audio525173.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio525173_PlaylistManager.getPrefix());
+                  playIntent.putExtra(Audio525173.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio525173_PlaylistManager.getActionPrefix());
                   String title = audioItem.title;
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra(Audio525173.EXTRA_TITLE, title);
                   }
                   Intent playlistLoadIntent = Audio525173_PlaylistManager.createLoadIntent(this, "Audio525173_playlist.json");
-                  PendingIntent plpi = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                  PendingIntent plpi = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                   playIntent.putExtra(Audio525173.EXTRA_PLAYLIST_LOAD_INTENT, plpi);
                   // The play PendingIntent goes to the cache service as the autoplay intent:
                   // directly when the service is bound, or through the DOWNLOAD action when it
@@ -913,9 +913,9 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                Playlist servicePlaylist = audioService.getPlaylist();
                // Pause acts only when the tapped track is the current track of the service's
                // playlist and that playlist matches this one. Other rows are ignored.
-               if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(id)) {
-                  audioService.trackOffset = 0;
-                  audioService.setAutoStart(false);
+               if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -928,9 +928,9 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                Playlist servicePlaylist = audioService.getPlaylist();
                // Uses the same check as pause: only the service's current track of this playlist
                // can be stopped.
-               if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(id)) {
-                  audioService.trackOffset = 0;
-                  audioService.setAutoStart(false);
+               if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -945,17 +945,17 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                // the rows reflect the reset.
                boolean dirty = false;
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(id)) {
+               if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id)) {
                   dirty = true;
-                  audioService.trackOffset = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                   }
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                   dirty = true;
                }
                if (dirty) {
@@ -973,7 +973,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(id);
                if (audioItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteDownload(audioItem.uri);
+                     audioCacheService.deleteItem(audioItem.uri);
                   }
                   else {
                      Intent bgIntent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1038,7 +1038,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String shareText = buildNowPlayingText(audioItem);
                      if (shareText.length() == 0) {
-                        String resName = AdIdProvider.getName(this, defaultIconRes);
+                        String resName = AdIdProvider.getAppName(this, defaultIconRes);
                         shareText = getString(R.string.listening_to, resName);
                      }
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1093,7 +1093,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.trackOffset = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                int trackId = (playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra(Audio525173.EXTRA_TRACK_INDEX, trackId);
@@ -1139,7 +1139,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1350,9 +1350,9 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       }
 
       playFirstTrack = false;
-      boolean hadSavedPlaylist = Audio525173_PlaylistManager.hasSavedPlaylist(this);
-      // Without a saved playlist, an expandable one is requested from the playlist manager, and
-      // its LOADED or NOT_LOADED broadcast finishes the job. A non-expandable playlist is built
+      boolean hadSavedPlaylist = Audio525173_PlaylistManager.isLoadingOrExpanding(this);
+      // While the manager is idle, an expandable playlist is requested from it, and its LOADED or
+      // NOT_LOADED broadcast finishes the job. A non-expandable playlist is built
       // here from the resource arrays.
       if (!hadSavedPlaylist) {
          // Try to read the playlist from the resource arrays
@@ -1374,14 +1374,14 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             // This key and the fields below must match the ones expandPlaylist sets, so both paths
             // describe the same playlist.
             pe.key = "Audio525173/playlist_7";
-            pe = pe.fromResources(this, R.array.Audio525173_track_files,
+            pe = pe.withResources(this, R.array.Audio525173_track_files,
                                 R.array.Audio525173_track_titles,
                                 R.array.Audio525173_track_descriptions,
                                 R.array.Audio525173_track_types);
             pe.source = Playlist.PlaylistSource.AUTOMATIC;
             pe.shuffleMode = getShuffleMode();
             pe.repeatMode = getRepeatMode();
-            pe.ownerClassName = getClass().getName();
+            pe.playlistId = getClass().getName();
             playlist = pe.build();
 
             refreshPlaylistView();
@@ -1396,7 +1396,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          }
          // If the manager is still working, the refresh progress is shown, or replayed once the
          // menu exists.
-         if (Audio525173_PlaylistManager.isBusy(this)) {
+         if (Audio525173_PlaylistManager.isExpanding(this)) {
             showRefreshAction();
          }
       }
@@ -1422,7 +1422,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          // resets to "no track".
          if (audioService != null && isCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                // The max is set before the progress so the position isn't clamped to an earlier
                // track's length.
                seekBar.setMax(audioService.getDuration());
@@ -1431,7 +1431,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                String s;
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -1525,7 +1525,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
     */
    private void startTitleBlink() {
       if (blinkTimer != null && currentTimeView != null) {
-         blinkTimer.start();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1693,7 +1693,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             // With no track loaded in the service, the text comes from the local current item.
             // Otherwise it comes from the service's now playing text, plus the item uri when that
             // uri is shareable.
-            if (audioService == null || !audioService.isTrackLoaded()) {
+            if (audioService == null || !audioService.hasTrack()) {
                if (playlist != null && playlist.getCurrentIndex() != -1) {
                   AudioItem audioItem = playlist.getCurrentItem();
                   shareText = buildNowPlayingText(audioItem);
@@ -1713,7 +1713,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                }
             }
             if (shareText.length() == 0) {
-               String resName = AdIdProvider.getName(this, defaultIconRes);
+               String resName = AdIdProvider.getAppName(this, defaultIconRes);
                shareText = getString(R.string.listening_to, resName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1794,7 +1794,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int index) {
+   public final void onRowClick(int index) {
       // Negative indexes are ignored.
       if (index < 0) {
          return;
@@ -1809,7 +1809,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
     * track index. The ringtone entry appears only on devices with telephony.
     */
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int id) {
+   public final void onCreateRowContextMenu(ContextMenu menu, int id) {
       if (playlist != null && playlist.isValidIndex(id)) {
          AudioItem audioItem = playlist.getItem(id);
          if (audioItem != null) {
@@ -1938,7 +1938,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       super.onStop();
 
       // An expandable playlist that isn't saved yet is handed to the manager for saving.
-      if (playlistExpandable && !Audio525173_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio525173_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -2106,9 +2106,9 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-         dialog = new android.support.v7.app.c.a(this)
-                .a().a(trackInfoView)
-                .a(
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int id)
@@ -2116,12 +2116,12 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                               showingTrackInfo = false;
                            }
                         }
-                  ).a(new DialogInterface.OnCancelListener() {
+                  ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
          break;
 
       default:
@@ -2293,22 +2293,12 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          // showTrackInfo.
          final AudioItem audioItem = trackInfoItem;
          if (audioItem != null) {
-            if (audioItem.type.isLiveStream()) {
+            if (audioItem.source.isLiveStream()) {
                // A stream already found without metadata skips the request and shows empty info
                // straight away.
                if (isDifferentFromLastBad(audioItem.uri)) {
                   trackInfoItem = audioItem;
-                  MetadataLoader.Callbacks callbacks = new MetadataLoader.Callbacks() {
-                     @Override
-                     public void metadataChanged(TrackInfo2 info) {
-                        if (info == null || info == TrackInfo2.empty()) {
-                           // Remember the stream so it isn't queried again
-                           lastBadHtml = audioItem.uri;
-                        }
-                        showTrackInfo(audioItem, info);
-                     }
-                  };
-                  ItemLoader loader = new ItemLoader(callbacks);
+                  ItemLoader loader = new ItemLoader(new Audio525173$16(this, audioItem));
                   infoTask = loader;
                   loader.execute(new String[]{audioItem.uri});
                }
@@ -2318,12 +2308,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             }
             else {
                trackInfoItem = audioItem;
-               MetadataLoader.Callbacks callbacks = new MetadataLoader.Callbacks() {
-                  @Override
-                  public void metadataChanged(TrackInfo2 info) {
-                     showTrackInfo(audioItem, info);
-                  }
-               };
+               TrackInfoListener callbacks = new Audio525173$17(this, audioItem);
                if (audioItem.isAsset()) {
                   AssetInfoLoader loader = new AssetInfoLoader(callbacks);
                   infoTask = loader;
@@ -2340,15 +2325,10 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                      e.printStackTrace();
                      infoTask = null;
                      trackInfoItem = null;
-                     // Removal is posted instead of being done inside onPrepareDialog while the
-                     // dialog is being shown.
+                     // The no-info fallback is posted instead of being done inside onPrepareDialog
+                     // while the dialog is being shown.
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(3);
-                           }
-                        });
+                        handler.post(new Audio525173$18(this, audioItem));
                      }
                   }
                }
@@ -2361,12 +2341,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          }
          else {
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(3);
-                  }
-               });
+               handler.post(new Audio525173$19(this));
             }
          }
          break;
@@ -2378,7 +2353,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
     * removed and info dialog 2 is shown. Artist, album and year are always cleared here, so their
     * rows stay hidden.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       infoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -2398,7 +2373,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                      trackInfoTitle = item.title;
                   }
                   shoutcasterInfo = (
-                          (info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+                          (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                   getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                   getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                   getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -2445,12 +2420,12 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
          playlist.setCurrentIndex(index);
       }
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.trackOffset = 0;
-         audioService.setAutoStart(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra(Audio525173.EXTRA_TRACK_INDEX, index);
          startService(intent);
@@ -2484,7 +2459,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       pe.source = Playlist.PlaylistSource.AUTOMATIC;
       pe.shuffleMode = getShuffleMode();
       pe.repeatMode = getRepeatMode();
-      pe.ownerClassName = getClass().getName();
+      pe.playlistId = getClass().getName();
       // Set before startService so the playlist is in place before the intent is handled.
       Audio525173_PlaylistManager.setPlaylist(pe.build());
       intent.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525173_track_files);
@@ -2531,11 +2506,11 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
 
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter == null) {
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                  R.layout.audio_list_row_audio525173));
       }
       else {
-         AudioListAdapter audioAdapter = (AudioListAdapter)adapter;
+         PlaylistAdapter audioAdapter = (PlaylistAdapter)adapter;
          if (audioAdapter != null) {
             audioAdapter.setPlaylist(playlist);
          }
@@ -2547,7 +2522,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          // playFirstTrack, and both are consumed here.
          if (autoPlayTrack >= 0) {
             Playlist sp = audioService.getPlaylist();
-            boolean ps = playlist.matches(sp);
+            boolean ps = playlist.isSamePlaylist(sp);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !ps)) {
                playTrack(autoPlayTrack);
@@ -2557,7 +2532,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          }
          else if (playFirstTrack) {
             Playlist sp = audioService.getPlaylist();
-            boolean ps = playlist.matches(sp);
+            boolean ps = playlist.isSamePlaylist(sp);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !ps)) {
                playTrack(0);
@@ -2576,9 +2551,9 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          Playlist sp = audioService.getPlaylist();
          if (sp != null) {
             Playlist.checkConsistency();
-            if (!sp.isSame(playlist)) {
+            if (!sp.isEqualTo(playlist)) {
                // A service playlist that doesn't match the new one is left as it is.
-               if (!sp.matches(newPlaylist)) {
+               if (!sp.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = sp.getCurrentIndex();
@@ -2586,7 +2561,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                // is playing. Otherwise that item is looked up in the new playlist, first as an
                // item, then by uri.
                if (index == -1 ||
-                       !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
+                       !AudioItem.isSameTrack(sp.getItem(index), audioService.getCurrentItem())) {
                   AudioItem ptt = audioService.getCurrentItem();
                   if (ptt != null) {
                      index = newPlaylist.indexOf(ptt);
@@ -2606,7 +2581,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.trackOffset = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2617,7 +2592,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean needsStart = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          needsStart = false;
       }
       startProgressWhenReady = needsStart;
@@ -2628,7 +2603,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -2651,7 +2626,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             Playlist sp = audioService != null ? audioService.getPlaylist() : null;
             // Computed before playlist is replaced, so it tells whether the service followed the
             // old local playlist. A service without a playlist counts as following it.
-            boolean ps = audioService != null && (sp == null || sp.matches(playlist));
+            boolean ps = audioService != null && (sp == null || sp.isSamePlaylist(playlist));
             // The modes are read before the swap so the loaded playlist keeps the current ones.
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2672,12 +2647,12 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
 
                if (ps) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackOffset = 0;
+                  audioService.startIndex = 0;
                }
                updatePlaybackUi();
                if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
-                     blinkTimer.stop();
+                     blinkTimer.start();
                   }
                }
             }
@@ -2703,7 +2678,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          }
          else if (Audio525173.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
             Playlist sp = audioService != null ? audioService.getPlaylist() : null;
-            boolean ps = audioService != null && (sp == null || sp.matches(playlist));
+            boolean ps = audioService != null && (sp == null || sp.isSamePlaylist(playlist));
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
             Playlist fullPlaylist = Audio525173_PlaylistManager.getPlaylist();
@@ -2722,7 +2697,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
 
                if (ps) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackOffset = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The progress ends even when the manager returned no playlist.
@@ -2749,7 +2724,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             final boolean useCache = CacheSettings.isCacheEnabled();
             final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // AudioItem.empty() is used while another playlist plays, so no item counts as
                // current.
                AudioItem audioItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2758,13 +2733,13 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
-                     boolean isCurrentAudioItem = item.isSameItem(audioItem);
+                     boolean isCurrentAudioItem = item.matches(audioItem);
                      if (activity.audioCacheService.containsItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.complete) {
+                        if (cacheItem.pinned) {
                            // A complete entry whose file is missing, or any complete entry while
                            // the cache is off, is marked incomplete.
-                           if (!(useCache && activity.cachedFileExists(cacheItem.fileName))) {
+                           if (!(useCache && activity.cachedFileExists(cacheItem.filename))) {
                               // The cached file is unusable, so the item is no longer complete
                               activity.audioCacheService.setItemComplete(fromUri, false);
                               changed = true;
@@ -2772,7 +2747,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A downloaded but incomplete entry becomes complete again when its
                            // file exists, and is reset to NONE otherwise.
-                           if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                           if (useCache && activity.cachedFileExists(cacheItem.filename)) {
                               // Mark the item as complete again
                               activity.audioCacheService.setItemComplete(fromUri, true);
                            } else {
@@ -2786,7 +2761,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                         // Queued items start downloading only when auto download is on. PLAYING or
                         // STREAMING on an item that isn't the current one becomes STOPPED.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                           if (item.isCacheable() && !item.source.isLiveStream()) {
                               activity.audioCacheService.download(item.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2826,8 +2801,8 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                      String fromUri = item.uri;
                      if (activity.audioCacheService.containsItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.complete) {
-                           if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                        if (cacheItem.pinned) {
+                           if (useCache && activity.cachedFileExists(cacheItem.filename)) {
                               continue;
                            }
                            activity.audioCacheService.setItemComplete(fromUri, false);
@@ -2835,7 +2810,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
+                           if (useCache && activity.cachedFileExists(cacheItem.filename)) {
                               // Mark the item as complete again
                               activity.audioCacheService.setItemComplete(fromUri, true);
                            } else {
@@ -2884,7 +2859,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          if (audioService != null && isCurrentPlaylist() &&
                  audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
-               blinkTimer.stop();
+               blinkTimer.start();
             }
          }
 
@@ -2894,15 +2869,15 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             // screen, the adapter and the service share one instance.
             if (sp == null || sp.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.trackOffset = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(sp)) {
+            else if (playlist.isSamePlaylist(sp)) {
                playlist = sp;
-               audioService.trackOffset = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
 
-               AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(sp);
                }
@@ -2981,7 +2956,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             case Paused:
                updatePlayPauseButtons(false);
                if (blinkTimer != null) {
-                  blinkTimer.stop();
+                  blinkTimer.start();
                }
                break;
 

@@ -80,7 +80,7 @@ public class Audio525173_PlaylistManager extends IntentService
     		// Load the playlist
 			loader.load(this, filename);
 			
-    		if (!loader.isCancelled() && !loader.isFailed())
+    		if (!loader.isCancelled() && !loader.hasError())
     		{
     			long ageMilliseconds = currentTimeMillis - loader.lastModified;
     			// With the 24 h default (86,400,000 ms), a file modified 90,000,000 ms ago is
@@ -95,12 +95,12 @@ public class Audio525173_PlaylistManager extends IntentService
 
 				// create playlist object
 				//
-				playlist = loader.create(this);
+				playlist = loader.read(this);
 				
 				// The status becomes FRESH before AudioService gets the playlist.
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			
 			// otherwise leave the status as it was before this method was called.
@@ -166,12 +166,12 @@ public class Audio525173_PlaylistManager extends IntentService
 		return loadStatus;
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -189,7 +189,7 @@ public class Audio525173_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only loading and expanding are cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
@@ -258,7 +258,7 @@ public class Audio525173_PlaylistManager extends IntentService
 								success.setAction("com.mivorio.dev546104.app965903.Audio525173.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								success.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static playlist is set before broadcasting, so receivers
-								// calling getCurrentPlaylist see the new one.
+								// calling getPlaylist see the new one.
 								currentPlaylist = playlist;
 								success.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.FILENAME", filename);
 								success.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -277,7 +277,7 @@ public class Audio525173_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist currentPlaylist = getCurrentPlaylist();
+				Playlist currentPlaylist = getPlaylist();
 				Playlist newPlaylist = null;
 
 				if (currentPlaylist != null)
@@ -331,10 +331,12 @@ public class Audio525173_PlaylistManager extends IntentService
 									// items.
 									expander.folder = currentPlaylist.folder;
 									expander.source = currentPlaylist.source;
-									expander.path = currentPlaylist.path;
-									expander.items = currentPlaylist.items;
+									expander.files = currentPlaylist.files;
+									expander.titles = currentPlaylist.titles;
+									expander.descriptions = currentPlaylist.descriptions;
+									expander.trackTypes = currentPlaylist.trackTypes;
 									
-									newPlaylist = expander.expandItems(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -372,7 +374,7 @@ public class Audio525173_PlaylistManager extends IntentService
 							success.setAction("com.mivorio.dev546104.app965903.Audio525173.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							success.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // The static playlist is swapped before broadcasting, so receivers
-	                        // reading getCurrentPlaylist get the expanded one.
+	                        // reading getPlaylist get the expanded one.
 	                        Audio525173_PlaylistManager.currentPlaylist = newPlaylist;
 							success.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.sendBroadcast(success);							

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app965903;
 
-final class Audio525174$16 implements MetadataFetchTask.LoadListener
+final class Audio525174$16 implements ItemLoader.LoadListener
 {
 	final Audio525174 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio525174$16 implements MetadataFetchTask.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(AudioInfo audioInfo)
+	public final void onLoaded(TrackInfo2 audioInfo)
 	{
-		Audio525174.access$3300(owner, item, audioInfo);
+		owner.showTrackInfo(item, audioInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onLoadFailed(String s, int i)
 	{
 		// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
 		if (i == -3 || i == -1)

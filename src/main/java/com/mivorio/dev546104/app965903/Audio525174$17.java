@@ -12,10 +12,10 @@ final class Audio525174$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio525174.access$5300(owner);
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo clears artist, album and year to empty, so values from an earlier track
 		// are not shown. Title and description always come from the item.
@@ -33,9 +33,8 @@ final class Audio525174$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio525174.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio525174.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

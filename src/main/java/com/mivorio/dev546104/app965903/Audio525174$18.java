@@ -15,8 +15,7 @@ final class Audio525174$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio525174.access$5300(owner);
-		Audio525174.access$5500(owner);
+		owner.pendingTask = null; owner.pendingItem = null;
 		// This is used when no track info is available: only the item's title and description are
 		// kept, and every other field is set to empty.
 		owner.trackInfoTitle = item.title;
@@ -25,7 +24,7 @@ final class Audio525174$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio525174.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -55,7 +55,7 @@ import java.io.IOException;
  * playlist is built from resource arrays. One that needs expansion comes from
  * Audio525174_PlaylistManager through local broadcasts.
  */
-public class Audio525174 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio525174 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
 	private static boolean enabled = true;
 
 	private static ParentReachability parentResolver = new ParentReachability();
@@ -156,7 +156,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).ref.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 			updateControls();
@@ -173,7 +173,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(svcPlaylist)) {
+				else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -207,7 +207,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).ref.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, so entries merged from the per-activity
@@ -349,7 +349,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AdIdProvider.getAccentColor(this);
+		if (accentColor == -1) accentColor = AdIdProvider.getDefaultId(this);
 
 		// Marks a track-info lookup that was running when the activity was torn down. It forces a
 		// fresh playlist load below.
@@ -387,7 +387,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		// If the manager is already loading or expanding, its broadcast will deliver the playlist,
 		// so nothing is built here.
 		if (!Audio525174_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio525174_track_types, R.array.Audio525174_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio525174_track_types, R.array.Audio525174_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 
@@ -404,12 +404,12 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				// Must match the key used in expandPlaylist.
 				builder.key = "Audio525174/playlist_8";
 
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio525174_track_files, R.array.Audio525174_track_titles,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio525174_track_files, R.array.Audio525174_track_titles,
 						R.array.Audio525174_track_descriptions, R.array.Audio525174_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -418,7 +418,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		else {
 			// After recreation the restored flags are kept; on a fresh start they are recomputed.
 			if (savedInstanceState == null) {
-				needRefresh = Playlist.needsExpansion(this, R.array.Audio525174_track_types, R.array.Audio525174_track_files);
+				needRefresh = Playlist.isExpandable(this, R.array.Audio525174_track_types, R.array.Audio525174_track_files);
 				playlistExpandable = needRefresh;
 			}
 
@@ -428,7 +428,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -446,18 +446,18 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int fgColor) {
 
 		if (fgColor == -1) {
-			int tt = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				normalIconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, tt));
+				normalIconColor = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, tt));
 			}
 		}
 		else {
 			normalIconColor = fgColor;
 		}
 		activeIconColor = normalIconColor;
-		int tt = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeById(this, tt), normalIconColor);
+			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tt), normalIconColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -510,7 +510,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -569,7 +569,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 		// Only a playlist that comes from the manager needs re-syncing after a restart.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio525174_PlaylistManager.getStatus(this);
 			// An EXPANDED status triggers a fresh expand; a SAVED one reloads with the one-day age
 			// limit.
@@ -602,7 +602,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while a save is already running, so the same file is not saved twice at once.
-		if (playlistExpandable && !Audio525174_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio525174_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -702,8 +702,8 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				// current entry, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -713,19 +713,19 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// When the service plays this playlist, the service moves the track. Otherwise only
 			// the local current index moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -738,10 +738,10 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -855,21 +855,21 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				// What the service is playing comes first; the stream URL is appended for
 				// streamable items.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						infoText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStreamable()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (infoText.length() > 0) infoText = infoText + " ";
-						infoText = infoText + item1.url;
+						infoText = infoText + item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					infoText = getTrackLabel(playlist.get());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					infoText = getTrackLabel(playlist.getCurrentItem());
 				}
 				if (infoText.length() == 0) {
-					infoText = getString(R.string.listening_to, AdIdProvider.getAccentColor(this, accentColor));
+					infoText = getString(R.string.listening_to, AdIdProvider.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -880,7 +880,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -935,16 +935,16 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item1.isStreamable()) {
+				if (item1.hasShareableUri()) {
 					if (title.length() > 0) title = title + " ";
-					title = title + item1.url;
+					title = title + item1.uri;
 				}
 				fullName = title;
 			}
 			else {
-				String url = item1.url;
+				String url = item1.uri;
 				if (url != null && url.length() > 0) {
-					fullName = item1.url;
+					fullName = item1.uri;
 				}
 			}
 		}
@@ -952,7 +952,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int adapterPosition) {
+	public void onRowClick(int adapterPosition) {
 
 		if (adapterPosition < 0) return;
 
@@ -977,7 +977,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		Dialog dialog = null;
 
 		switch (id) {
@@ -985,18 +985,18 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				View layout = inflater.inflate(R.layout.audio_track_info, null);
 				trackInfoView = layout;
-				builder = new android.support.v7.app.c.a(this).a().a(layout).a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -1142,20 +1142,14 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			// status; other items read the tags in the file itself.
 			if (pendingItem != null) {
 				final AudioItem lookupItem = pendingItem;
-				if (lookupItem.source.isLive()) {
+				if (lookupItem.source.isLiveStream()) {
 					// A URL equal to lastBadHtml gets an empty info result instead of another
 					// request to the stream server.
-					if (isNewBadHtml(lookupItem.url)) {
+					if (isNewBadHtml(lookupItem.uri)) {
 						pendingItem = lookupItem;
-						ItemLoader itemLoader = new ItemLoader(new ItemLoader.Listener() {
-							@Override
-							public final void loadComplete(TrackInfo2 info) {
-
-								showTrackInfo(lookupItem, info);
-							}
-						});
+						ItemLoader itemLoader = new ItemLoader(new Audio525174$16(this, lookupItem));
 						pendingTask = itemLoader;
-						itemLoader.execute(lookupItem.url);
+						itemLoader.execute(lookupItem.uri);
 					}
 					else {
 						showTrackInfo(lookupItem, TrackInfo2.empty());
@@ -1165,39 +1159,15 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 				pendingItem = lookupItem;
 				// Shows the tags read from the file itself (asset or remote track).
-				final AudioMetadataTask.Listener metadataListener = new AudioMetadataTask.Listener() {
-					@Override
-					public final void loadComplete(final AudioMetadataTask.TrackInfo trackInfo) {
-						pendingTask = null;
-						pendingItem = null;
-						// Dialog changes are posted to the handler created with the activity.
-						if (handler != null) handler.post(new Runnable() {
-							public final void run() {
-								Audio525174.this.removeDialog(3);
-
-								// The tag title wins only when it is non-empty. Missing tags
-								// become empty strings, so their sections are hidden.
-								trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : lookupItem.title;
-								trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-								trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-								trackInfoYear = trackInfo != null ? trackInfo.year : "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = lookupItem.description;
-								trackScrollReset();
-								showingTrackInfo = true;
-								Audio525174.this.showDialog(2);
-							}
-						});
-					}
-				};
+				final TrackInfoListener metadataListener = new Audio525174$17(this, lookupItem);
 
 				// Assets are opened as file descriptors, with the playlist folder prefixed when it
-				// is set. For example, folder "sounds" and url "a.mp3" give "sounds/a.mp3".
+				// is set. For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 				if (lookupItem.isAsset()) {
 					AssetInfoLoader assetLoader = new AssetInfoLoader(metadataListener);
 					pendingTask = assetLoader;
 					try {
-						String fileName = lookupItem.url;
+						String fileName = lookupItem.uri;
 
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
@@ -1210,33 +1180,21 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 
-						if (handler != null) handler.post(new Runnable() {
-							public final void run() {
-								Audio525174.this.removeDialog(3);
-
-								Toast.makeText(Audio525174.this, R.string.error_loading_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						if (handler != null) handler.post(new Audio525174$18(this, lookupItem));
 					}
 					return;
 				}
 
 				AudioMetadataTask metadataTask = new AudioMetadataTask(metadataListener);
 				pendingTask = metadataTask;
-				metadataTask.execute(lookupItem.url);
+				metadataTask.execute(lookupItem.uri);
 				return;
 			}
 
 			// Reached when no item is pending, for example after recreation lost it. The progress
 			// dialog is closed and the error reported.
 			if (handler != null)
-				handler.post(new Runnable() {
-					public final void run() {
-						Audio525174.this.removeDialog(3);
-
-						Toast.makeText(Audio525174.this, R.string.error_loading_track_info, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio525174$19(this));
 		}
 	}
 
@@ -1256,7 +1214,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	 * is compared by identity and means nothing was fetched, so only the title and description are
 	 * shown then.
 	 */
-	private void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item2, final TrackInfo2 trackInfo) {
 
 		pendingTask = null;
 		pendingItem = null;
@@ -1268,12 +1226,12 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 				if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 					String lineSeparator = System.getProperty("line.separator");
-					if (trackInfo.getNowPlaying().length() > 0)
-						title = item2.title + lineSeparator + lineSeparator + trackInfo.getNowPlaying();
+					if (trackInfo.getSongTitle().length() > 0)
+						title = item2.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 					else
 						title = item2.title;
 					// Any non-zero onlineStatus is shown as online.
-					info = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+					info = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator +
@@ -1293,7 +1251,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				Audio525174.this.showingTrackInfo = true;
 				Audio525174.this.showDialog(2);
 
-				isNewBadHtml(item2.url);
+				isNewBadHtml(item2.uri);
 			}
 		});
 	}
@@ -1342,12 +1300,12 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item1 = playlist.get(position);
+		AudioItem item1 = playlist.getItem(position);
 		if (item1 != null) {
 			menu.setHeaderTitle(item1.title);
 			// Group 6 opens track info.
@@ -1422,12 +1380,12 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(pos);
+						AudioItem item2 = playlist.getItem(pos);
 						if (item2 != null)
 						{
 							infoText = getTrackLabel(item2);
 							if (infoText.length() == 0)
-							  infoText = getString(R.string.listening_to, AdIdProvider.getAccentColor(this, accentColor));
+							  infoText = getString(R.string.listening_to, AdIdProvider.getAppName(this, accentColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, infoText);
@@ -1455,22 +1413,22 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the playlist the service holds.
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.canPlay(pos)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.canPlay(pos)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1479,14 +1437,14 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				// playlist, and zeroes the cached progress whenever a cache service is bound.
 				if (audioService != null && playlist != null) {
 					boolean doSetStatus = true;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setItemProgress(playlist.getItemUrl(pos), 0);
+						if (cacheService != null) cacheService.setItemProgress(playlist.getItemUri(pos), 0);
 					}
 					else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemUrl(pos), 0);
+						cacheService.setItemProgress(playlist.getItemUri(pos), 0);
 					}
 					else {
 						doSetStatus = false;
@@ -1499,7 +1457,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item3 = playlist.get(pos);
+					AudioItem item3 = playlist.getItem(pos);
 					if (item3 != null) {
 						pendingItem = item3;
 						showDialog(3);
@@ -1509,14 +1467,14 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item4 = playlist.get(pos);
+					AudioItem item4 = playlist.getItem(pos);
 
 					// Only non-live remote items can be downloaded.
-					if (item4 != null && item4.isRemote() && !item4.source.isLive()) {
+					if (item4 != null && item4.isCacheable() && !item4.source.isLiveStream()) {
 						// The PendingIntent plays the track once the download finishes. Separate
 						// request codes keep it distinct from the load PendingIntent, which
 						// targets the same kind of service intent.
-						int fakeClickID = IdGenerator.next();
+						int fakeClickID = RequestCodes.next();
 						final Playlist playlistCopy = playlist;
 						// fakeClickUrl holds the item's title and is sent as the TITLE extra only
 						// when non-empty.
@@ -1531,16 +1489,16 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 						if (fakeClickUrl != null && !fakeClickUrl.isEmpty()) onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.TITLE", fakeClickUrl);
 
 						Intent loadIntent = Audio525174_PlaylistManager.createLoadIntent(this, "Audio525174_playlist.json");
-						onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent onClickIntent = PendingIntent.getService(this, fakeClickID, onClickIntentLocal, 0);
 						if (onClickIntent != null) {
 							// Without a bound cache service, the same download request is sent as
 							// a start intent instead.
 							if (cacheService != null) {
-								cacheService.downloadItem(item4.url, false, true, onClickIntent);
+								cacheService.downloadItem(item4.uri, false, true, onClickIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item4.url);
+								cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item4.uri);
 								cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", true);
 
 								cacheIntent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY_INTENT", onClickIntent);
@@ -1557,36 +1515,36 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item4 = playlist.get(pos);
+					AudioItem item4 = playlist.getItem(pos);
 
-					if (item4 != null && item4.isRemote() && !item4.source.isLive()) if (cacheService == null) {
+					if (item4 != null && item4.isCacheable() && !item4.source.isLiveStream()) if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item4.url);
+						intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item4.uri);
 						intent.putExtra("com.mivorio.dev546104.app965903.extra.AUTOPLAY", false);
 
 						startService(intent);
 					} else {
-						cacheService.download(item4.url);
+						cacheService.download(item4.uri);
 					}
 				}
 				break;
 			case 13:
 				// Cancelling needs the bound cache service; without it nothing happens.
 				if (playlist != null && cacheService != null) {
-					AudioItem item5 = playlist.get(pos);
-					if (item5 != null) cacheService.cancelDownload(item5.url);
+					AudioItem item5 = playlist.getItem(pos);
+					if (item5 != null) cacheService.cancelDownload(item5.uri);
 				}
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item6 = playlist.get(pos);
+					AudioItem item6 = playlist.getItem(pos);
 					if (item6 != null) if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev546104.app965903.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item6.url);
+						intent.putExtra("com.mivorio.dev546104.app965903.extra.FROM_URI", item6.uri);
 
 						startService(intent);
 					} else {
-						cacheService.deleteItem(item6.url);
+						cacheService.deleteItem(item6.uri);
 					}
 				}
 				break;
@@ -1605,7 +1563,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 		MenuItem item = refreshItem;
 		if (item != null) {
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			progressPending = false;
 		}
 		else {
@@ -1618,7 +1576,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 		MenuItem item = refreshItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		progressPending = false;
 	}
@@ -1640,7 +1598,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing titleView makes updateControls take the title from the service again.
@@ -1674,18 +1632,18 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play runs only when the service is active, or paused on another playlist. A
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play runs only when the service is stopped, or paused on another playlist. A
 				// service paused on this same playlist is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1709,7 +1667,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				// The title is pulled from the service only when nothing meaningful is shown yet.
 				// This keeps a now-playing text set by a broadcast from being overwritten.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitleText(audioService.getCurrentTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				String posText;
@@ -1810,7 +1768,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -1839,7 +1797,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		Playlist svcPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.isSameContent(playlist) : true)) svcPlaylist.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) svcPlaylist.shuffle();
 		}
 
 		updateShuffleIcon(mode);
@@ -1903,7 +1861,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
 
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2015,7 +1973,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 
 		Audio525174_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev546104.app965903.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525174_track_files);
@@ -2133,7 +2091,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitleText("");
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2202,7 +2160,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				// the old playlist. A service with no playlist at all counts as current.
 				boolean isCurrent = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap so the new playlist keeps the stored choice,
 				// not whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2240,7 +2198,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev546104.app965903.Audio525174.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				boolean isCurrent = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2312,7 +2270,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -2339,7 +2297,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		boolean needExplanation = false;
 
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				needExplanation = true;
 			}
@@ -2451,7 +2409,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
 		// The same listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2526,13 +2484,13 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, errorID, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item1 = playlist.isValidIndex(trackPosn) ? playlist.get(trackPosn) : null;
+		AudioItem item1 = playlist.isValidIndex(trackPosn) ? playlist.getItem(trackPosn) : null;
 		if (item1 == null) {
 			errorID = R.string.error_could_not_get_selected_item;
 			Toast.makeText(this, errorID, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item1.source.isLive()) {
+		if (item1.source.isLiveStream()) {
 			errorID = R.string.unable_to_set_live_stream;
 			Toast.makeText(this, getString(errorID, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2578,23 +2536,23 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || loadedPlaylist == null) return;
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null) {
-			Playlist.initialize();
+			Playlist.checkConsistency();
 			if (!svcPlaylist.isEqualTo((Object)playlist)) {
 				// A different playlist in the service returns early, so the service keeps its own
 				// playlist and is not given the loaded one.
-				if (!svcPlaylist.isSameAs(loadedPlaylist)) {
+				if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
 					return;
 				}
 				// The service's index is kept while it still points at the playing item. Otherwise
 				// the item is looked up in the loaded list, first as an item and then by URL. A
 				// result of -1 fails isValidIndex and leaves the loaded index unchanged.
-				int trackIndex = svcPlaylist.currentIndex();
-				if (trackIndex == -1 || !AudioItem.sameTrack(svcPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+				int trackIndex = svcPlaylist.getCurrentIndex();
+				if (trackIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem playingTrack = audioService.getCurrentItem();
 					if (playingTrack != null) {
 						trackIndex = loadedPlaylist.indexOf(playingTrack);
 						if (trackIndex == -1) {
-							trackIndex = loadedPlaylist.indexOf(playingTrack.url);
+							trackIndex = loadedPlaylist.indexOfUri(playingTrack.uri);
 						}
 					}
 					else {
@@ -2625,30 +2583,30 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean enableQueue = CacheSettings.isQueueEnabled();
+				boolean enableQueue = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlayingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean isPlayingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = this.activity.playlist.size();
 					// The loop stops early once cancelled; onStop cancels the task.
 					for (int trackPosn = 0; trackPosn < size && !isCancelled(); trackPosn++) {
-						AudioItem currentItem = this.activity.playlist.get(trackPosn);
+						AudioItem currentItem = this.activity.playlist.getItem(trackPosn);
 						if (currentItem == null) continue;
 
-						String url = currentItem.url;
+						String url = currentItem.uri;
 						boolean isCurrentItem = currentItem.matches(playingItem);
 						if (this.activity.cacheService.containsItem(url)) {
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 							// A pinned entry whose file is gone, or any pinned entry while caching
 							// is off, is marked incomplete.
-							if (cacheItem.keepCached) {
-								boolean cachePathAvailable = enableCache && Audio525174.isCachedFile(this.activity, cacheItem.filePath);
+							if (cacheItem.pinned) {
+								boolean cachePathAvailable = enableCache && Audio525174.isCachedFile(this.activity, cacheItem.filename);
 								if (!cachePathAvailable) {
 									this.activity.cacheService.setItemComplete(url, false);
 									cacheUpdated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cachePathAvailable = enableCache && Audio525174.isCachedFile(this.activity, cacheItem.filePath);
+								boolean cachePathAvailable = enableCache && Audio525174.isCachedFile(this.activity, cacheItem.filename);
 								if (cachePathAvailable) {
 									this.activity.cacheService.setItemComplete(url, true);
 								} else {
@@ -2658,8 +2616,8 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (enableQueue && state == CacheItem.CacheState.QUEUED) {
-								if (currentItem.isRemote() && !currentItem.source.isLive()) {
-									this.activity.cacheService.download(currentItem.url);
+								if (currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
+									this.activity.cacheService.download(currentItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThis || !isCurrentItem)) {
 								this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2681,19 +2639,19 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.get(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String cacheItemUrl = item.url;
+						String cacheItemUrl = item.uri;
 						if (this.activity.cacheService.containsItem(cacheItemUrl)) {
 							CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(cacheItemUrl);
-							if (cacheItem2.keepCached) {
-								boolean cachedFileExists = enableCache && Audio525174.isCachedFile(this.activity, cacheItem2.filePath);
+							if (cacheItem2.pinned) {
+								boolean cachedFileExists = enableCache && Audio525174.isCachedFile(this.activity, cacheItem2.filename);
 								if (cachedFileExists) continue;
 								this.activity.cacheService.setItemComplete(cacheItemUrl, false);
 							} else {
 								if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) continue;
-								boolean cachedFileExists2 = enableCache && Audio525174.isCachedFile(this.activity, cacheItem2.filePath);
+								boolean cachedFileExists2 = enableCache && Audio525174.isCachedFile(this.activity, cacheItem2.filename);
 								if (cachedFileExists2) {
 									this.activity.cacheService.setItemComplete(cacheItemUrl, true);
 								} else {

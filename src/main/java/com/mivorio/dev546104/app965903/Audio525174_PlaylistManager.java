@@ -52,16 +52,16 @@ public class Audio525174_PlaylistManager extends IntentService {
 			long duration = System.currentTimeMillis();
 			this.storage.load(this, filename);
 			// Returns without changing status, so the status stays as the caller set it.
-			if (this.storage.isCancelled() || this.storage.hasFailed()) {
+			if (this.storage.isCancelled() || this.storage.hasError()) {
 				return null;
 			}
 			// a stored playlist older than baseTime is stale; baseTime <= 0 disables the check
-			long age = duration - this.storage.timestamp;
+			long age = duration - this.storage.lastModified;
 			// age >= 0 rejects a timestamp later than now. Example: with a 24-hour max age
 			// (86400000 ms), a file saved 25 hours ago has age 90000000, which is larger, so it is
 			// STALE.
 			if (baseTime <= 0 || (age >= 0 && age <= baseTime)) {
-				Playlist result = this.storage.getPlaylist(this);
+				Playlist result = this.storage.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -191,7 +191,7 @@ public class Audio525174_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left running while a save is in progress, so that save is not cut short.
 		if (!(this.status == PlaylistStatus.SAVING || this.storage == null || (!this.storage.isPending() && !this.storage.isRunning()))) {
-			this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (!(this.builder == null || (!this.builder.isPending() && !this.builder.isRunning()))) {
 			this.builder.cancel();
@@ -275,7 +275,8 @@ public class Audio525174_PlaylistManager extends IntentService {
 								playlistExpander.artist = source.artist;
 								playlistExpander.album = source.album;
 								playlistExpander.genre = source.genre;
-								playlistExpander.artwork = source.artwork;
+								playlistExpander.imageUrl = source.imageUrl;
+								playlistExpander.folder = source.folder;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -329,7 +330,7 @@ public class Audio525174_PlaylistManager extends IntentService {
 		if (!(intent == null || !"com.mivorio.dev546104.app965903.Audio525174.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.storage != null) {
-				this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.builder != null) {
 				this.builder.cancel();
