@@ -9,8 +9,8 @@ import android.widget.ListView;
 
 /** The launcher: lists the app's screens by title and opens the one tapped. */
 public class HomeActivity extends ListActivity {
-	static final Class<?>[] SCREENS = {Website730299.class, Audio525160.class};
-	static final int[] TITLES = {R.string.Website730299_activity_title, R.string.Audio525160_activity_title};
+	static final Class<?>[] SCREENS = {Website730299.class, Audio525160.class, Audio525173.class, Audio525174.class};
+	static final int[] TITLES = {R.string.Website730299_activity_title, R.string.Audio525160_activity_title, R.string.Audio525173_activity_title, R.string.Audio525174_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

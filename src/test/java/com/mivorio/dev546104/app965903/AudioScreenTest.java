@@ -65,7 +65,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{Audio525160.class}});
+		return Arrays.asList(new Object[][]{{Audio525160.class}, {Audio525173.class}, {Audio525174.class}});
 	}
 
 	private final Class<? extends MivorioActivity> screen;
