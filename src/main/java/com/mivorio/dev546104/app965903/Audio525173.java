@@ -81,6 +81,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private CacheListener cacheListener;
    private CacheSyncTask cacheSyncTask;
+   private AudioCacheServiceReceiver cacheReceiver;
 
    private int permissionRequestCode = -1;
    private int pendingRingtoneType = -1;
@@ -1831,6 +1832,27 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          if (enableShare) {
             menu.add(4, id, 0, R.string.audio_context_menu_share);
          }
+         // The cache and player entries, each offered where its handler acts on this row
+         if (audioItem != null && audioItem.isCacheable()) {
+            menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, id, 0, R.string.audio_context_menu_download);
+         }
+         if (audioItem != null && audioCacheService != null) {
+            menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+         }
+         menu.add(14, id, 0, R.string.audio_context_menu_play);
+         menu.add(15, id, 0, R.string.audio_context_menu_play_now);
+         boolean servicePlaysRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+         if (servicePlaysRow) {
+            menu.add(16, id, 0, R.string.audio_context_menu_pause);
+            menu.add(17, id, 0, R.string.audio_context_menu_stop);
+         }
+         if (audioService != null && (servicePlaysRow || audioCacheService != null)) {
+            menu.add(18, id, 0, R.string.audio_context_menu_reset);
+         }
+         if (audioItem != null) {
+            menu.add(19, id, 0, R.string.audio_context_menu_delete);
+         }
       }
    }
 
@@ -1863,6 +1885,10 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          intent.putExtra(Audio525173.EXTRA_PLAYER_TYPE, 0);
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
+                 cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Receivers are registered with the local broadcast manager and unregistered in onStop, so
       // each start and stop pair holds at most one of each.
@@ -1889,6 +1915,15 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          if (setRingtoneReceiver != null) {
             localBroadcast.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
          }
+      }
+
+      if (cacheReceiver == null) {
+         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+         cacheFilter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+         cacheReceiver = new AudioCacheServiceReceiver();
+         localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
       }
 
       if (playlistManagerReceiver == null) {
@@ -1953,6 +1988,10 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       if (audioServiceReceiver != null) {
          localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1967,6 +2006,11 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       if (playlistManagerReceiver != null) {
          localBroadcast.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (cacheReceiver != null) {
+         localBroadcast.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
 
       // Dropped so the next update looks the views up again.
@@ -2912,6 +2956,10 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          cacheBound = true;
          audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio525173_cache.dat");
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio525173.this;
+         cacheSyncTask.execute();
       }
 
       @Override

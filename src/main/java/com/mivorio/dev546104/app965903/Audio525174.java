@@ -214,6 +214,10 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			// file land in it.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio525174_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio525174.this;
+			cacheTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -262,6 +266,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	@Override
 	protected boolean isParentReachable() {
@@ -527,6 +532,9 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start/stop cycle. onStop unregisters it and nulls
 		// the field, so the next onStart registers it again.
@@ -547,6 +555,14 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app965903.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev546104.app965903.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -616,6 +632,10 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -628,6 +648,10 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up again after the next start.
@@ -1327,6 +1351,21 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// The cache and player entries, each offered where its handler acts on this row.
+		if (item1 != null && item1.isCacheable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (item1 != null && cacheService != null) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+		boolean isPlayingRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+		if (isPlayingRow) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && (isPlayingRow || cacheService != null)) menu.add(18, position, 0, R.string.audio_context_menu_reset);
+		if (item1 != null) menu.add(19, position, 0, R.string.audio_context_menu_delete);
 	}
 
 	/**
