@@ -63,6 +63,10 @@ public class Start {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());
+		} else if (view instanceof ListView) {
+			for (int i = 0; i < ((ListView) view).getCount(); i++) {
+				System.out.println("  " + ((ListView) view).getItemAtPosition(i));
+			}
 		} else if (view instanceof WebView) {
 			System.out.println("  [web page] " + shadowOf((WebView) view).getLastLoadedUrl());
 		} else if (view instanceof ViewGroup) {
