@@ -475,6 +475,7 @@ public class Audio525169_PlaylistManager extends IntentService {
 		    				expander.description = albumToExpand.description;
 		    				expander.album = albumToExpand.album;
 		    				expander.imageUrl = albumToExpand.imageUrl;
+		    				expander.folder = albumToExpand.folder;
 		    				Playlist.PlaylistExpander e = expander.expand(fileList, titleList, descriptionList, trackTypesList);
 		    				result = e.build();
 	    				}

@@ -353,6 +353,7 @@ public class Audio525170_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.folder = playlist.folder;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
                                 p = expander.expand(files, titles, descriptions, trackTypes).build();
