@@ -2632,7 +2632,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app965903.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev546104.app965903.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is not a PlayerState name, and throws
+                // valueOf throws if the STATE extra is not a PlaybackState name, and throws
                 // NullPointerException if it is missing.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:

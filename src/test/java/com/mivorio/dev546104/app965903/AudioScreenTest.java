@@ -69,6 +69,7 @@ public class AudioScreenTest {
 	private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
 	private static final int GROUP_DOWNLOAD = 12;
 	private static final int GROUP_PLAY_TRACK = 14;
+	private static final int GROUP_DELETE_TRACK = 19;
 	private static final byte[] AUDIO = "ID3 audio".getBytes(StandardCharsets.UTF_8);
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -427,5 +428,14 @@ public class AudioScreenTest {
 		assertTrue(host.audio.isPlaying());
 		assertEquals(remoteFileRow(), host.audio.getPlaylist().getCurrentIndex());
 		assertFalse(host.audio.isStreaming());
+	}
+
+	@Test
+	public void deleteRemovesTheDownloadedFile() throws Exception {
+		MivorioActivity activity = pickForRemoteFile(GROUP_DOWNLOAD);
+		File file = new File(host.cache.getItemPath(array("files")[remoteFileRow()]));
+		assertTrue(file.exists());
+		offeredItem(activity, GROUP_DELETE_TRACK, remoteFileRow());
+		assertFalse(file.exists());
 	}
 }
