@@ -1505,27 +1505,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             }
 
             // The cache and player items, each offered where its handler acts on this row
-            if (null != item && item.isCacheable()) {
-                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-            }
-            if (null != item && null != audioCacheService) {
-                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-            menu.add(GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
-            boolean servicePlaysRow = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrentIndex(position);
-            if (servicePlaysRow) {
-                menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
-                menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (null != audioService && (servicePlaysRow || null != audioCacheService)) {
-                menu.add(GROUP_RESET_TRACK, position, 0, R.string.audio_context_menu_reset);
-            }
-            if (null != item) {
-                menu.add(GROUP_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete);
-            }
+            PlaylistAdapter.addCacheAndPlayerItems(menu, position, item, playlist, audioService, audioCacheService != null);
         }
     }
 

@@ -1393,26 +1393,7 @@ public class Audio525162 extends MivorioActivity
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 			// The cache and player entries, each offered where its handler acts on this row.
-			if (item != null && item.isCacheable()) {
-				menu.add(MENU_DOWNLOAD_AND_PLAY_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(MENU_DOWNLOAD_STREAM, position, 0, R.string.audio_context_menu_download);
-			}
-			if (item != null && cacheService != null) {
-				menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-			}
-			menu.add(MENU_PLAY_STREAM, position, 0, R.string.audio_context_menu_play);
-			menu.add(MENU_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_play_now);
-			boolean servicePlaysRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-			if (servicePlaysRow) {
-				menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-				menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-			}
-			if (audioService != null && (servicePlaysRow || cacheService != null)) {
-				menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset);
-			}
-			if (item != null) {
-				menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
-			}
+			PlaylistAdapter.addCacheAndPlayerItems(menu, position, item, playlist, audioService, cacheService != null);
 		}
 	}
 

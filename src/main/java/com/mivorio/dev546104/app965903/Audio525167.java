@@ -2507,26 +2507,7 @@ public class Audio525167 extends MivorioActivity
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // The cache and player entries, each offered where its handler acts on this row.
-            if ((item1 != null) && (item1.isCacheable())) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            if ((item1 != null) && (cacheService != null)) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
-            boolean playerOnRow = (isPlayerOnPlaylist()) && (playlist.isCurrentIndex(position));
-            if (playerOnRow) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            if ((player != null) && ((playerOnRow) || (cacheService != null))) {
-                menu.add(18, position, 0, R.string.audio_context_menu_reset);
-            }
-            if (item1 != null) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
-            }
+            PlaylistAdapter.addCacheAndPlayerItems(menu, position, item1, playlist, player, cacheService != null);
         }
     }
 

@@ -1096,27 +1096,7 @@ public class Audio525169 extends MivorioActivity
           menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // The cache and player items, each offered where its handler acts on this row.
-        if (item != null && item.isCacheable()) {
-          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        if (item != null && audioCacheService != null) {
-          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        menu.add(14, position, 0, R.string.audio_context_menu_play);
-        menu.add(15, position, 0, R.string.audio_context_menu_play_now);
-        boolean servicePlaysRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isCurrentIndex(position);
-        if (servicePlaysRow) {
-          menu.add(16, position, 0, R.string.audio_context_menu_pause);
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
-        if (audioService != null && (servicePlaysRow || audioCacheService != null)) {
-          menu.add(18, position, 0, R.string.audio_context_menu_reset);
-        }
-        if (item != null) {
-          menu.add(19, position, 0, R.string.audio_context_menu_delete);
-        }
+        PlaylistAdapter.addCacheAndPlayerItems(menu, position, item, playlist, audioService, audioCacheService != null);
       }
     }
   }

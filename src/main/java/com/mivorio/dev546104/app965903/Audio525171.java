@@ -1220,20 +1220,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
 
             // The cache and player entries, each offered where its handler acts on this row
-            if (trackItem != null && trackItem.isCacheable()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            if (trackItem != null && audioCacheService != null) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            menu.add(15, position, 0, R.string.audio_context_menu_play_now);
-            boolean servicePlaysRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-            if (servicePlaysRow) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            if (audioService != null && (servicePlaysRow || audioCacheService != null)) menu.add(18, position, 0, R.string.audio_context_menu_reset);
-            if (trackItem != null) menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            PlaylistAdapter.addCacheAndPlayerItems(menu, position, trackItem, playlist, audioService, audioCacheService != null);
         }
     }
 

@@ -1833,26 +1833,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             menu.add(4, id, 0, R.string.audio_context_menu_share);
          }
          // The cache and player entries, each offered where its handler acts on this row
-         if (audioItem != null && audioItem.isCacheable()) {
-            menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, id, 0, R.string.audio_context_menu_download);
-         }
-         if (audioItem != null && audioCacheService != null) {
-            menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
-         }
-         menu.add(14, id, 0, R.string.audio_context_menu_play);
-         menu.add(15, id, 0, R.string.audio_context_menu_play_now);
-         boolean servicePlaysRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
-         if (servicePlaysRow) {
-            menu.add(16, id, 0, R.string.audio_context_menu_pause);
-            menu.add(17, id, 0, R.string.audio_context_menu_stop);
-         }
-         if (audioService != null && (servicePlaysRow || audioCacheService != null)) {
-            menu.add(18, id, 0, R.string.audio_context_menu_reset);
-         }
-         if (audioItem != null) {
-            menu.add(19, id, 0, R.string.audio_context_menu_delete);
-         }
+         PlaylistAdapter.addCacheAndPlayerItems(menu, id, audioItem, playlist, audioService, audioCacheService != null);
       }
    }
 

@@ -21,6 +21,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		void onCreateRowContextMenu(ContextMenu menu, int position);
 	}
 
+	/**
+	 * Adds to a row's menu the cache and player items, groups 11 to 19, each where the screens'
+	 * handlers act on the row: download (and play) for a track that can be cached, cancel while the
+	 * cache is bound, pause and stop where the service plays the row, reset where either holds,
+	 * and delete for any track.
+	 */
+	public static void addCacheAndPlayerItems(ContextMenu menu, int position, AudioItem item, Playlist playlist,
+											  AudioService audioService, boolean cacheBound) {
+		if (item != null && item.isCacheable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (item != null && cacheBound) {
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+		boolean servicePlaysRow = audioService != null && playlist != null
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		if (servicePlaysRow) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && (servicePlaysRow || cacheBound)) {
+			menu.add(18, position, 0, R.string.audio_context_menu_reset);
+		}
+		if (item != null) {
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
+	}
+
 	private final LayoutInflater inflater;
 	private final RowClickListener clickListener;
 	private final RowContextMenuListener menuListener;
