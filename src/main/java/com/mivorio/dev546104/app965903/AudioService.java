@@ -58,6 +58,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		instance = this;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+					CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	@Override
@@ -152,14 +156,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		streaming = !item.isAsset() && item.uri.equals(cachedOrRemote(item.uri));
+		String source = item.isAsset() ? null : cachedOrRemote(item.uri);
+		streaming = null != source && source.equals(item.uri);
 		try {
 			if (item.isAsset()) {
 				try (AssetFileDescriptor fd = getAssets().openFd(assetPath(playlist.folder, item.uri))) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
-				player.setDataSource(cachedOrRemote(item.uri));
+				player.setDataSource(source);
 			}
 			setState(PlaybackState.Preparing);
 			broadcaster.sendBroadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
@@ -225,10 +230,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-					CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
-		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getNowPlayingText())
