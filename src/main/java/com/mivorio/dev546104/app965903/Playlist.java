@@ -63,6 +63,8 @@ public class Playlist {
 	/** The play order: positions into items, shuffled in SHUFFLE mode. */
 	private final List<Integer> order = new ArrayList<>();
 	private int currentIndex = -1;
+	/** Whether order has been drawn since the tracks were set. */
+	private boolean shuffled;
 
 	private void setItems(List<AudioItem> tracks) {
 		items.clear();
@@ -71,6 +73,7 @@ public class Playlist {
 		for (int i = 0; i < items.size(); i++) {
 			order.add(i);
 		}
+		shuffled = false;
 	}
 
 	public int size() {
@@ -155,9 +158,14 @@ public class Playlist {
 	/** Draws a new random play order; the rows keep their order. */
 	public void shuffle() {
 		Collections.shuffle(order);
+		shuffled = true;
 	}
 
+	/** The current track's place in play order; a list in SHUFFLE mode draws its order first if it has none. */
 	private int position() {
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		}
 		return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
 	}
 

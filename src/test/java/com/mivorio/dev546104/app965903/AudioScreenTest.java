@@ -294,10 +294,23 @@ public class AudioScreenTest {
 		click(activity, R.id.indicator_shuffle);
 		click(activity, R.id.indicator_repeat);
 		assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		restart();
-		Playlist playlist = host.audio.getPlaylist();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+		// A drawn order can match the rows' by chance: each reopening draws anew, and one shuffled walk is enough.
+		boolean shuffled = false;
+		for (int tries = 0; !shuffled && tries < 6; tries++) {
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+			host.run();
+			activity = restart();
+			Playlist playlist = host.audio.getPlaylist();
+			assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+			assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+			for (int step = 0, index = playlist.getCurrentIndex(); step < playlist.size(); step++) {
+				click(activity, R.id.next);
+				host.run();
+				shuffled |= playlist.getCurrentIndex() != (index + 1) % playlist.size();
+				index = playlist.getCurrentIndex();
+			}
+		}
+		assertTrue("Next walks the rows in order", shuffled);
 	}
 
 	@Test
