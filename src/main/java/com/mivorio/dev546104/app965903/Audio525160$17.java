@@ -13,7 +13,8 @@ final class Audio525160$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed and loading stopped before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.infoTask = null; this.this$0.pendingTrack = null;
+        this.this$0.infoTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.

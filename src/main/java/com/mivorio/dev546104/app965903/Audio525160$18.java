@@ -15,7 +15,8 @@ final class Audio525160$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.infoTask = null; this.this$0.pendingTrack = null;
+        this.this$0.infoTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -17,7 +17,8 @@ final class Audio525162$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.metadataTask=null; this.this$0.pendingItem=null;
+		this.this$0.metadataTask=null;
+		this.this$0.pendingItem=null;
 		this.this$0.trackInfoTitle=this.val$item.title;
 		// A null result leaves artist, album and year blank. The title and description always come
 		// from the item.

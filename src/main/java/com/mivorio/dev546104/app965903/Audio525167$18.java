@@ -17,7 +17,8 @@ final class Audio525167$18 implements Runnable{
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.loadTask=null; this.this$0.pendingItem=null;
+		this.this$0.loadTask=null;
+		this.this$0.pendingItem=null;
 		this.this$0.trackInfoTitle=this.val$item.title;
 		this.this$0.trackInfoArtist="";
 		this.this$0.trackInfoAlbum="";

@@ -17,7 +17,8 @@ final class Audio525170$17
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.this$0.removeDialog(3);
-    this.this$0.pendingTask = null; this.this$0.pendingItem = null;
+    this.this$0.pendingTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$a.title;
     // With no info, artist, album and year are cleared to empty strings, so values from an earlier
     // track are not kept.

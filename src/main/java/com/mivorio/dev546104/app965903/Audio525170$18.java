@@ -17,7 +17,8 @@ final class Audio525170$18
   {
     // Same sequence as the listener that receives info.
     this.this$0.removeDialog(3);
-    this.this$0.pendingTask = null; this.this$0.pendingItem = null;
+    this.this$0.pendingTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$a.title;
     // No track info is available on this path, so these fields are always empty.
     this.this$0.trackArtist = "";

@@ -13,7 +13,8 @@ final class Audio525172$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before info dialog 2 is built and shown.
         this.activity.removeDialog(3);
-        this.activity.pendingTask = null; this.activity.pendingItem = null;
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackTitle = this.item.title;
         // A null info blanks artist, album and year, so values from an earlier track are not
         // shown.

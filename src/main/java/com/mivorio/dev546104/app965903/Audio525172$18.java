@@ -12,7 +12,8 @@ final class Audio525172$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.pendingTask = null; this.activity.pendingItem = null;
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";

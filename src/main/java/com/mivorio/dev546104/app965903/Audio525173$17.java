@@ -14,7 +14,8 @@ final class Audio525173$17 implements TrackInfoListener
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.infoTask = null; this.audio.trackInfoItem = null;
+        this.audio.infoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // When trackInfo is null, artist, album and year are set to empty strings rather than
         // keeping the previous track's values.

@@ -15,7 +15,8 @@ final class Audio525173$18 implements Runnable
         // This path has no metadata. Artist, album, year and shoutcast are emptied, and the lookup
         // ends before the fields are set.
         this.audio.removeDialog(3);
-        this.audio.infoTask = null; this.audio.trackInfoItem = null;
+        this.audio.infoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoYear = (this.audio.trackInfoAlbum = (this.audio.trackInfoArtist = ""));
         this.audio.trackInfoShoutcast = "";

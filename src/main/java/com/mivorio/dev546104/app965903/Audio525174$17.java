@@ -15,7 +15,8 @@ final class Audio525174$17 implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo clears artist, album and year to empty, so values from an earlier track
 		// are not shown. Title and description always come from the item.

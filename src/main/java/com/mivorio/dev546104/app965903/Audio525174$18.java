@@ -15,7 +15,8 @@ final class Audio525174$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		// This is used when no track info is available: only the item's title and description are
 		// kept, and every other field is set to empty.
 		owner.trackInfoTitle = item.title;

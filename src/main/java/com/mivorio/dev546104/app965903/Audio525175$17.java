@@ -16,7 +16,8 @@ final class Audio525175$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.pendingTrack = null;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, leaving only the item's own title and
         // description.

@@ -17,7 +17,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows dialog 2 with only the item's title and description. The other info fields are
 		// blanked first.
 		owner.removeDialog(3);
-		owner.trackInfoTaskRef = null; owner.trackInfoItem = null;
+		owner.trackInfoTaskRef = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

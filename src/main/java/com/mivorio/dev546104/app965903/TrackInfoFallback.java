@@ -16,7 +16,8 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Remove the loading track info dialog first
         audio.removeDialog(3);
-        audio.infoTask = null; audio.trackInfoItem = null;
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
 
 
         audio.trackInfoTitle = item.title;

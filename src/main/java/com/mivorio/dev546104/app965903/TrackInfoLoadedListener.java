@@ -17,7 +17,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year,
 		// so values from the previous track don't show.
 		owner.removeDialog(3);
-		owner.trackInfoTaskRef = null; owner.trackInfoItem = null;
+		owner.trackInfoTaskRef = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if(info != null) {
 			owner.trackInfoArtist = info.artist;

@@ -13,7 +13,8 @@ final class TrackInfoLoadedListener2 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Remove the loading track info dialog first
         audio.removeDialog(3);
-        audio.infoTask = null; audio.trackInfoItem = null;
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
 
         // save info about the currently playing track
         audio.trackInfoTitle = item.title;
