@@ -360,9 +360,6 @@ public class Playlist {
 				}
 				p.setItems(tracks);
 			}
-			if (p.shuffleMode == ShuffleMode.SHUFFLE) {
-				p.shuffle();
-			}
 			return p;
 		}
 
