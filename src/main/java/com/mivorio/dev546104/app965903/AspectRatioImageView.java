@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double parentWidth, parentHeight;
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
 		if (parentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					// Found desired parent
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 
