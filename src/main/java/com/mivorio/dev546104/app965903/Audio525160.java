@@ -122,6 +122,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
 
     /**
@@ -2497,7 +2498,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            if (null != playlist.folder
+                            if (null != playlist && null != playlist.folder
                                     && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
@@ -2694,7 +2695,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while the first is pending. onStop clears
-        // both flags only after a bind has completed.
+        // both flags.
         if (!serviceBound
                 && !serviceBinding) {
             serviceBinding = true;
@@ -2703,7 +2704,8 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2779,14 +2781,15 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (null != audioReceiver) {
@@ -2807,6 +2810,13 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         if (null != cacheReceiver) {
             localBroadcaster.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        if (null != blinkTimer) {
+            blinkTimer.stop();
+        }
+        if (null != currentTimeView) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Clear cached objects
@@ -2878,11 +2888,12 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
             boolean hasChanges = false;
 
             // Without both a playlist and a bound cache service nothing is checked, and the result
             // is false.
-            if (null != activity.playlist
+            if (null != currentPlaylist
                     && null != activity.audioCacheService) {
                 // Retrieve settings once
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -2890,16 +2901,16 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
 
                 // If the service is available, depend on it for discovering the current track
                 if (null != activity.audioService) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Using AudioItem.empty() makes isCurrentItem false for every row while the
                     // service plays another playlist.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     // isCancelled is checked on each pass, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (null != item) {
                             String url = item.uri;
 
@@ -2983,9 +2994,9 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the playback service only the file checks run, and playback states
                     // are left alone.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (null != item) {
                             String url = item.uri;
 
