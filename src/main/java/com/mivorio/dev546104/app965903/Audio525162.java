@@ -164,17 +164,18 @@ public class Audio525162 extends MivorioActivity
 		Audio525162 activity;
 
 		protected final Object doInBackground(Object[] params) {
+			Playlist currentPlaylist = activity.playlist;
 			boolean hasChanges = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheUsable = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-						AudioItem item = activity.playlist.getItem(ii);
+						AudioItem item = currentPlaylist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -240,9 +241,9 @@ public class Audio525162 extends MivorioActivity
 				} else { // service not available
 					// Without a service only the file checks run, and playback marks stay as they
 					// are.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-						AudioItem item = activity.playlist.getItem(ii);
+						AudioItem item = currentPlaylist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
@@ -2229,7 +2230,7 @@ public class Audio525162 extends MivorioActivity
 						metadataTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets open relative to the playlist folder: folder "music" and uri
 							// "a.mp3" give "music/a.mp3", and a null or empty folder gives
 							// "a.mp3".
@@ -2360,7 +2361,8 @@ public class Audio525162 extends MivorioActivity
 	        startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
 	        bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2425,15 +2427,16 @@ public class Audio525162 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
             serviceBound = false;
 			// bindRequested is cleared together with the unbind so the next onStart binds again.
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
         if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2450,6 +2453,13 @@ public class Audio525162 extends MivorioActivity
         if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		// The blink started for a paused track is restarted by onServiceConnected after onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The views are dropped here and looked up again on next use.
 		titleView = null;
@@ -2724,6 +2734,7 @@ public class Audio525162 extends MivorioActivity
 	private PendingTrackHolder serviceSession;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean playlistExpandable;
