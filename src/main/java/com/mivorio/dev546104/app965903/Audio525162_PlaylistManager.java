@@ -244,6 +244,7 @@ public class Audio525162_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plToExpand.id);
+						return;
 					}
 					// Drop the result if expanding was cancelled meanwhile
 					if((expander==null)||(!expander.isCancelled())) {
