@@ -80,6 +80,7 @@ public class Audio525169 extends MivorioActivity
   private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private boolean cacheBound;
+  private boolean cacheBinding;
   private PlayerType playerType = PlayerType.STREAM;
   private MenuItem refreshMenuItem;
   private SeekBar seekBar;
@@ -1876,13 +1877,13 @@ public class Audio525169 extends MivorioActivity
         boolean wifi = CacheSettings.isCacheEnabled();
         boolean mobileAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingThis = current.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = current.size();
           // Cancellation is checked on each row, so a cancelled pass stops partway. onPostExecute
           // then skips the refresh.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.getItem(i);
+            AudioItem ai = current.getItem(i);
             if (ai == null) {
               continue;
             }
@@ -1940,9 +1941,9 @@ public class Audio525169 extends MivorioActivity
         } else {
           // Without a bound player, only the pinned and downloaded reconciliation runs. Play
           // states are not touched.
-          int count = activity.playlist.size();
+          int count = current.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem ai = activity.playlist.getItem(i);
+            AudioItem ai = current.getItem(i);
             if (ai == null) {
               continue;
             }
@@ -2231,7 +2232,7 @@ public class Audio525169 extends MivorioActivity
                 String path = item.uri;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "music" and source "a.mp3" give "music/a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   path = folder + "/" + path;
                 }
@@ -2564,6 +2565,7 @@ public class Audio525169 extends MivorioActivity
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
+      cacheBinding = true;
       bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
         cacheConnection, Context.BIND_AUTO_CREATE);
     }
@@ -2627,14 +2629,15 @@ public class Audio525169 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBinding = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2651,6 +2654,12 @@ public class Audio525169 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     // Cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
