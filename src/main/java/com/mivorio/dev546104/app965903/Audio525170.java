@@ -96,6 +96,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean retainingInstance;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -336,7 +337,8 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -587,15 +589,16 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -612,6 +615,12 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Views are looked up again on the next start; setting seekBar to null also ends the
         // progressUpdater loop.
@@ -798,14 +807,14 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                 // With a bound player, the row of the track the service is playing mirrors the
                 // live player state; without one, only the on-disk checks below are made.
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     updated = false;
                     // Cancellation is checked on every item, so a cancel from onStop ends a long
                     // list early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -866,10 +875,10 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1092,7 +1101,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetLoader;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed when present: folder "sounds"
                                 // and file "a.mp3" give "sounds/a.mp3"; a null or empty folder
                                 // leaves the file name as it is.
