@@ -339,6 +339,7 @@ public class Audio525170_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     // Load the playlist for expanding from the resources
