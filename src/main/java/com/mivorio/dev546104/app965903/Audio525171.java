@@ -61,6 +61,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService = null;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindPending = false;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -546,7 +547,8 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -622,14 +624,15 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (audioReceiver != null) {
@@ -647,6 +650,12 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Release service UI refs
@@ -873,7 +882,7 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "music" with uri "a.mp3" opens "music/a.mp3"; a null or
                                 // empty folder opens the uri as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
 
@@ -2720,29 +2729,30 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist currentPlaylist = activity.playlist;
 
             boolean cachingEnabled;
             boolean downloadingEnabled;
             // Nothing is done without both a playlist and a bound cache service; the result is
             // then false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 cachingEnabled = CacheSettings.isCacheEnabled();
                 downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). Every
                     // use of `current` below is also gated by playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         // Checked per item, so cancel(true) from onStop ends the loop between
                         // items.
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
 
@@ -2814,11 +2824,11 @@ public class Audio525171 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a connected player only the file checks run; queued downloads and
                     // playback marks are not touched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
 
