@@ -227,6 +227,7 @@ public class Audio525171_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError( null, oldPlaylist.id );
 					newPlaylist = null;
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						Resources res = getResources();
