@@ -58,6 +58,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceStarting;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -2179,7 +2180,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // With folder "sounds" and uri "a.mp3", the asset path is "sounds/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2365,7 +2366,8 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheServiceStarting) {
+            this.cacheServiceStarting = true;
             this.bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
@@ -2436,14 +2438,15 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
 
         // The binding is dropped on every stop, so the activity never holds the service while
         // invisible.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceStarting) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheServiceStarting = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2464,6 +2467,13 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         if (this.cacheReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
+        }
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         this.titleView = null;
@@ -2700,13 +2710,13 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in as the current item.
                     AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2766,10 +2776,10 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a player service, only the pinned and downloaded checks run. The
                     // play-state marks are not touched.
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.owner.cacheService.containsItem(uri)) {
