@@ -78,6 +78,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
    private AudioServiceReceiver audioServiceReceiver;
 
    private boolean cacheBound;
+   private boolean cacheBindRequested;
    private AudioCacheService audioCacheService;
    private CacheListener cacheListener;
    private CacheSyncTask cacheSyncTask;
@@ -1866,7 +1867,8 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          intent.putExtra(Audio525173.EXTRA_PLAYER_TYPE, 0);
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
-      if (!cacheBound) {
+      if (!cacheBound && !cacheBindRequested) {
+         cacheBindRequested = true;
          bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
                  cacheConnection, Context.BIND_AUTO_CREATE);
       }
@@ -1964,14 +1966,15 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       }
 
       // bindRequested is reset too, so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
          unbindService(cacheConnection);
          cacheBound = false;
+         cacheBindRequested = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1999,6 +2002,12 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
       seekBar = null;
 
       hideRefreshAction();
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
    }
 
    @Override
@@ -2340,8 +2349,8 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                   try {
                      String assetPath = audioItem.uri;
                      // Asset paths are relative to the playlist folder: folder "f" and uri "a.mp3"
-                     // give "f/a.mp3". This branch needs playlist to be non-null.
-                     String folderName = playlist.folder;
+                     // give "f/a.mp3".
+                     String folderName = playlist != null ? playlist.folder : null;
                      if (folderName != null && !"".equals(folderName)) {
                         assetPath = folderName + "/" + assetPath;
                      }
@@ -2749,13 +2758,13 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             final boolean useCache = CacheSettings.isCacheEnabled();
             final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                // AudioItem.empty() is used while another playlist plays, so no item counts as
                // current.
                AudioItem audioItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-               int t = activity.playlist.size();
+               int t = currentPlaylist.size();
                for (int i = 0; i < t && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
                      boolean isCurrentAudioItem = item.matches(audioItem);
@@ -2819,9 +2828,9 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                // Without a service, only the file checks run.
-               int t = activity.playlist.size();
+               int t = currentPlaylist.size();
                for (int i = 0; i < t && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
                      if (activity.audioCacheService.containsItem(fromUri)) {
