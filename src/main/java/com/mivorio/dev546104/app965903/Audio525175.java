@@ -1179,7 +1179,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileUri = fromPending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened by a relative path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as is.
@@ -1384,9 +1384,12 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBindRequested)
+        {
+            cacheServiceBindRequested = true;
             bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null. onStop unregisters and clears them, which keeps
         // each start and stop pair balanced.
@@ -1451,16 +1454,17 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1482,6 +1486,14 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Dropped so that the next use finds the current views again.
@@ -1588,6 +1600,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested = false;
     private LocalBroadcastManager localBroadcastManager;
     private MenuItem refreshMenuItem;
     private SeekBar seekBar;
@@ -2729,16 +2742,16 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // For a list the service is not playing, the empty item stands in, so
                     // matches() is false for every row and no row is treated as current.
                     AudioItem currentItem = isSamePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
@@ -2816,10 +2829,10 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without the audio service, only the completeness checks run. Playback states
                     // are not touched.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
