@@ -45,8 +45,11 @@ public class AudioCacheMap {
                     return false;
                 }
                 File file = new File(eldest.getValue().path);
-                if (file.exists() && deleteFileListener != null) {
-                    deleteFileListener.onFileDeleted(eldest.getKey(), file.getPath(), file.delete());
+                if (file.exists()) {
+                    boolean deleted = file.delete();
+                    if (deleteFileListener != null) {
+                        deleteFileListener.onFileDeleted(eldest.getKey(), file.getPath(), deleted);
+                    }
                 }
                 return true;
             }
