@@ -415,12 +415,13 @@ public class AudioCacheService extends Service implements AdLoader {
                     if (path != null && path.length() > 0) {
                         File f = new File(path);
                         if (f.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onTaskDone(boolean result) {
                                     if (result) {
-                                        currentCache.setItemComplete(filename, false);
-                                        currentCache.setItemStatus(filename, CacheItem.CacheState.READY);
+                                        cache.setItemComplete(filename, false);
+                                        cache.setItemStatus(filename, CacheItem.CacheState.READY);
                                         broadcastDeleted(filename, path);
                                     } else {
                                         broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
@@ -791,8 +792,11 @@ public class AudioCacheService extends Service implements AdLoader {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             // No cache registered for this filename, so create a new one:
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
             currentCache.listener = statusListener;
+            if (merge && previous != null)
+                currentCache.mergeFrom(previous);
             registerCache(filename, currentCache);
             // Loading is asynchronous; AudioCacheLoaderReceiver completes the switch when LOADED
             // arrives while this name is still currentFilename.
@@ -1329,7 +1333,8 @@ public class AudioCacheService extends Service implements AdLoader {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_ERROR);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_FILE, message);
+                            intent2.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            intent2.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();
