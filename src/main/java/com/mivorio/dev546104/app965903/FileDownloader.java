@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressListener implements DownloadHelper.Listener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent sourceIntent;
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
 
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
     LocalBroadcastManager broadcastManager;
 
 
@@ -151,6 +151,9 @@ public class FileDownloader extends IntentService {
                 // The listener gets a copy of the intent, and the field lets cancel paths reach
                 // the running download.
                 listener = new ProgressListener(fromUri, new Intent(sourceIntent));
+                if(cancelled) {
+                    listener.cancelled = true;
+                }
                 DownloadHelper.download(fromUri, toFile, acceptHeader, unacceptableContentTypes, listener);
                 return toFile;
             } catch(IOException e) {
@@ -202,7 +205,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(sourceIntent != null) {
-            broadcastIntent.putExtras(sourceIntent.getExtras());
+            broadcastIntent.putExtras(sourceIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
