@@ -175,6 +175,9 @@ public class Playlist {
 
 	/** Steps back in play order; from the first track only ALL_TRACKS wraps to the last. */
 	public void previous() {
+		if (items.isEmpty()) {
+			return;
+		}
 		int position = position() - 1;
 		if (position < 0) {
 			position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
