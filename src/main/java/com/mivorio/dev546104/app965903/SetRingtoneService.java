@@ -62,8 +62,8 @@ public class SetRingtoneService extends IntentService {
 				sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 				out = new FileOutputStream(file);
 			}
-			try (InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, item.uri))
-					: new URL(item.uri).openStream(); OutputStream copy = out) {
+			try (OutputStream copy = out; InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, item.uri))
+					: new URL(item.uri).openStream()) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; ) {
 					copy.write(buffer, 0, n);
