@@ -238,7 +238,7 @@ public class Website730299 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history. Only when there is no earlier page does the
 		// activity handle the key.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -308,6 +308,7 @@ public class Website730299 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved history is what restoreState() in onCreate uses when no navigation extra
 			// is given.
