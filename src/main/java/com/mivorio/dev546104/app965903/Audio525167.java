@@ -273,6 +273,7 @@ public class Audio525167 extends MivorioActivity
     private Audio525167.AudioServiceReceiver playerReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private AudioCacheService cacheService;
 
@@ -1411,7 +1412,7 @@ public class Audio525167 extends MivorioActivity
                         loadTask = assetInfoLoader;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed, for example folder "audio" and url
                             // "a.mp3" give "audio/a.mp3". Otherwise the url is used as the asset
                             // path.
@@ -1599,7 +1600,8 @@ public class Audio525167 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1672,14 +1674,15 @@ public class Audio525167 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (playerReceiver != null) {
@@ -1700,6 +1703,13 @@ public class Audio525167 extends MivorioActivity
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again after a restart.
@@ -1764,10 +1774,11 @@ public class Audio525167 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = host.playlist;
             boolean changed = false;
 
             // Bring the cache states in line with the playlist and the player
-            if ((host.playlist != null) && (host.cacheService != null)) {
+            if ((currentPlaylist != null) && (host.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
@@ -1775,16 +1786,16 @@ public class Audio525167 extends MivorioActivity
                     // Off this list, currentItem is AudioItem.empty(). Because sameTrack is always
                     // checked together with playlistOnScreen, no row is marked playing in that
                     // case, whatever isSameTrack returns.
-                    boolean playlistOnScreen = host.playlist.isSamePlaylist(host.player.getPlaylist());
+                    boolean playlistOnScreen = currentPlaylist.isSamePlaylist(host.player.getPlaylist());
                     AudioItem currentItem = playlistOnScreen ? host.player.getCurrentItem() : AudioItem.empty();
-                    int size = host.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int pos = 0; pos < size; ++pos) {
                         // Cancellation is checked before each row, so onStop can end a long pass
                         // early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(pos);
+                        AudioItem item = currentPlaylist.getItem(pos);
                         if (item != null) {
                             String url = item.uri;
                             boolean sameTrack = item.matches(currentItem);
@@ -1853,12 +1864,12 @@ public class Audio525167 extends MivorioActivity
                 } else {
                     // Without a player only the pinned and downloaded states are reconciled.
                     // Playing states are left as they are.
-                    int size = host.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int pos = 0; pos < size; ++pos) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(pos);
+                        AudioItem item = currentPlaylist.getItem(pos);
                         if (item != null) {
                             String url = item.uri;
                             if (host.cacheService.containsItem(url)) {
