@@ -70,6 +70,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	private boolean playlistExpandable;
 	private Playlist playlist;
@@ -532,7 +533,8 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev546104.app965903.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent("com.mivorio.dev546104.app965903.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -627,14 +629,15 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioReceiver != null) {
@@ -652,6 +655,12 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached views are dropped so they are looked up again after the next start.
@@ -1193,7 +1202,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 					try {
 						String fileName = lookupItem.uri;
 
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
 
 						AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2606,17 +2615,18 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean cacheUpdated = false;
+			Playlist currentPlaylist = this.activity.playlist;
 
-			if (this.activity.playlist != null && this.activity.cacheService != null) {
+			if (currentPlaylist != null && this.activity.cacheService != null) {
 				boolean enableCache = CacheSettings.isCacheEnabled();
 				boolean enableQueue = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlayingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isPlayingThis = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = this.activity.playlist.size();
+					int size = currentPlaylist.size();
 					// The loop stops early once cancelled; onStop cancels the task.
 					for (int trackPosn = 0; trackPosn < size && !isCancelled(); trackPosn++) {
-						AudioItem currentItem = this.activity.playlist.getItem(trackPosn);
+						AudioItem currentItem = currentPlaylist.getItem(trackPosn);
 						if (currentItem == null) continue;
 
 						String url = currentItem.uri;
@@ -2663,9 +2673,9 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = this.activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) continue;
 
 						String cacheItemUrl = item.uri;
