@@ -454,6 +454,7 @@ public class Audio525169_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             		broadcastError(null, startingId);
+            		return;
         		}
         		else if(albumToExpand!=null)
         		{
