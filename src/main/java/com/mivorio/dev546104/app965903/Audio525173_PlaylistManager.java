@@ -302,6 +302,7 @@ public class Audio525173_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						newPlaylist = null;
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
