@@ -345,6 +345,7 @@ public class Audio525175_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
