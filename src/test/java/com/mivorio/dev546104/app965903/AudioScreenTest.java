@@ -202,6 +202,14 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void leavingBeforeTheServicesAnswerKeepsNoBinding() throws Exception {
+		ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(screen).create().start();
+		controller.stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.destroy();
+	}
+
+	@Test
 	public void playlistIsSavedAndLoadedAgain() throws Exception {
 		List<String> rows = rowTitles(open());
 		assertTrue(new File(host.app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());

@@ -60,6 +60,14 @@ public class PlaylistTest {
 		all.setCurrentIndex(0);
 		all.previous();
 		assertEquals(2, all.getCurrentIndex());
+		// A seed not yet expanded has no tracks to step back to, in any mode.
+		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander("list", "List");
+		seed.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		Playlist empty = seed.build();
+		int before = empty.getCurrentIndex();
+		empty.previous();
+		assertEquals(before, empty.getCurrentIndex());
 	}
 
 	@Test
