@@ -2478,7 +2478,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     // at once. A null uri also counts as not different.
                     if (isDifferentFromLastHtml(html)) {
                         pendingTrack = item;
-                        ItemLoader loader = new ItemLoader(new Audio525160$16(this, item));
+                        ItemLoader loader = new ItemLoader(new Audio525160ItemLoadListener(this, item));
                         // The task is kept in infoTask, so cancelling the progress dialog or
                         // destroying the activity can cancel it.
                         infoTask = loader;
@@ -2490,7 +2490,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                     // Track the object over device changes
                     pendingTrack = item;
 
-                    TrackInfoListener infoHandler = new Audio525160$17(this, item);
+                    TrackInfoListener infoHandler = new Audio525160TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(infoHandler);
                         infoTask = assetLoader;
@@ -2512,7 +2512,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (null != this.handler) {
-                                this.handler.post(new Audio525160$18(this, item));
+                                this.handler.post(new Audio525160TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2526,7 +2526,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
                 // with an error toast, is posted instead of being done while the dialog is being
                 // prepared.
                 if (null != this.handler) {
-                    this.handler.post(new Audio525160$19(this));
+                    this.handler.post(new Audio525160TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2216,7 +2216,7 @@ public class Audio525162 extends MivorioActivity
 					boolean isNew = isNewTrackInfo(item.uri);
 					if (isNew) {
                         pendingItem = item;
-                        ItemLoader task = new ItemLoader(new Audio525162$16(this, item));
+                        ItemLoader task = new ItemLoader(new Audio525162ItemLoadListener(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -2224,7 +2224,7 @@ public class Audio525162 extends MivorioActivity
                     }
 				} else {
 					pendingItem = item;
-					TrackInfoListener sink = new Audio525162$17(this, item);
+					TrackInfoListener sink = new Audio525162TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoLoader task = new AssetInfoLoader(sink);
 						metadataTask = task;
@@ -2241,7 +2241,7 @@ public class Audio525162 extends MivorioActivity
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio525162$18(this, item));
+								handler.post(new Audio525162TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2254,7 +2254,7 @@ public class Audio525162 extends MivorioActivity
 				// With no pending item there is nothing to fetch, so the progress dialog is
 				// dismissed with an error toast.
 				if (handler != null) {
-					handler.post(new Audio525162$19(this));
+					handler.post(new Audio525162TrackInfoErrorRunnable(this));
 				}
 			}
         }

@@ -1399,14 +1399,14 @@ public class Audio525167 extends MivorioActivity
 
                     // Load stream metadata
                     pendingItem = item;
-                    final ItemLoader task = new ItemLoader(new Audio525167$16(this, item));
+                    final ItemLoader task = new ItemLoader(new Audio525167ItemLoadListener(this, item));
                     loadTask = task;
                     task.execute(new String[]{item.uri});
 
                 } else {
                     // Load file metadata
                     pendingItem = item;
-                    TrackInfoListener infoCallback = new Audio525167$17(this, item);
+                    TrackInfoListener infoCallback = new Audio525167TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(infoCallback);
                         loadTask = assetInfoLoader;
@@ -1425,7 +1425,7 @@ public class Audio525167 extends MivorioActivity
                             if (uiHandler != null) {
                                 // Removal is posted so it runs after onPrepareDialog has returned
                                 // for this same dialog.
-                                uiHandler.post(new Audio525167$18(this, item));
+                                uiHandler.post(new Audio525167TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1436,7 +1436,7 @@ public class Audio525167 extends MivorioActivity
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio525167$19(this));
+                    uiHandler.post(new Audio525167TrackInfoErrorRunnable(this));
                 }
             }
         }

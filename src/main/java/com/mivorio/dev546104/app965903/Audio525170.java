@@ -1090,12 +1090,12 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         pendingItem = item;
-                        final ItemLoader itemLoader = new ItemLoader(new Audio525170$16(this, item));
+                        final ItemLoader itemLoader = new ItemLoader(new Audio525170ItemLoadListener(this, item));
                         pendingTask = itemLoader;
                         itemLoader.execute(new String[]{item.uri});
                     } else {
                         pendingItem = item;
-                        final TrackInfoListener metadataListener = new Audio525170$17(this, item);
+                        final TrackInfoListener metadataListener = new Audio525170TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(metadataListener);
                             pendingTask = assetLoader;
@@ -1112,9 +1112,9 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 // Posted rather than called directly because the dialog is still
-                                // being prepared; Audio525170$18 removes it.
+                                // being prepared; Audio525170TrackInfoFallback removes it.
                                 if (handler != null) {
-                                    handler.post(new Audio525170$18(this, item));
+                                    handler.post(new Audio525170TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1127,7 +1127,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
                     // With nothing to look up the progress dialog is closed and the error is
                     // shown, posted for the same reason.
                     if (handler != null) {
-                        handler.post(new Audio525170$19(this));
+                        handler.post(new Audio525170TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

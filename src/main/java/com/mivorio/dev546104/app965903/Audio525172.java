@@ -2165,7 +2165,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     // the listener section.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ItemLoader streamTask = new ItemLoader(new Audio525172$16(this, item));
+                        ItemLoader streamTask = new ItemLoader(new Audio525172ItemLoadListener(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2174,7 +2174,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener tagListener = new Audio525172$17(this, item);
+                TrackInfoListener tagListener = new Audio525172TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(tagListener);
                     this.pendingTask = assetTask;
@@ -2191,7 +2191,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio525172$18(this, item));
+                            this.handler.post(new Audio525172TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2204,7 +2204,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to look up. The progress dialog is removed
             // through the handler, so this happens after the current showDialog call returns.
             if (this.handler != null) {
-                this.handler.post(new Audio525172$19(this));
+                this.handler.post(new Audio525172TrackInfoErrorRunnable(this));
             }
         }
     }

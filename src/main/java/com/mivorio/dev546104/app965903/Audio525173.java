@@ -2332,7 +2332,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                // straight away.
                if (isDifferentFromLastBad(audioItem.uri)) {
                   trackInfoItem = audioItem;
-                  ItemLoader loader = new ItemLoader(new Audio525173$16(this, audioItem));
+                  ItemLoader loader = new ItemLoader(new Audio525173ItemLoadListener(this, audioItem));
                   infoTask = loader;
                   loader.execute(new String[]{audioItem.uri});
                }
@@ -2342,7 +2342,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             }
             else {
                trackInfoItem = audioItem;
-               TrackInfoListener callbacks = new Audio525173$17(this, audioItem);
+               TrackInfoListener callbacks = new Audio525173TrackInfoLoadedListener(this, audioItem);
                if (audioItem.isAsset()) {
                   AssetInfoLoader loader = new AssetInfoLoader(callbacks);
                   infoTask = loader;
@@ -2362,7 +2362,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                      // The no-info fallback is posted instead of being done inside onPrepareDialog
                      // while the dialog is being shown.
                      if (handler != null) {
-                        handler.post(new Audio525173$18(this, audioItem));
+                        handler.post(new Audio525173TrackInfoFallback(this, audioItem));
                      }
                   }
                }
@@ -2375,7 +2375,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          }
          else {
             if (handler != null) {
-               handler.post(new Audio525173$19(this));
+               handler.post(new Audio525173TrackInfoErrorRunnable(this));
             }
          }
          break;

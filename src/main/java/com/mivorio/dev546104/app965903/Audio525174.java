@@ -1180,7 +1180,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 					// request to the stream server.
 					if (isNewBadHtml(lookupItem.uri)) {
 						pendingItem = lookupItem;
-						ItemLoader itemLoader = new ItemLoader(new Audio525174$16(this, lookupItem));
+						ItemLoader itemLoader = new ItemLoader(new Audio525174ItemLoadListener(this, lookupItem));
 						pendingTask = itemLoader;
 						itemLoader.execute(lookupItem.uri);
 					}
@@ -1192,7 +1192,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 				pendingItem = lookupItem;
 				// Shows the tags read from the file itself (asset or remote track).
-				final TrackInfoListener metadataListener = new Audio525174$17(this, lookupItem);
+				final TrackInfoListener metadataListener = new Audio525174TrackInfoLoadedListener(this, lookupItem);
 
 				// Assets are opened as file descriptors, with the playlist folder prefixed when it
 				// is set. For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -1213,7 +1213,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 
-						if (handler != null) handler.post(new Audio525174$18(this, lookupItem));
+						if (handler != null) handler.post(new Audio525174TrackInfoFallback(this, lookupItem));
 					}
 					return;
 				}
@@ -1227,7 +1227,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			// Reached when no item is pending, for example after recreation lost it. The progress
 			// dialog is closed and the error reported.
 			if (handler != null)
-				handler.post(new Audio525174$19(this));
+				handler.post(new Audio525174TrackInfoErrorRunnable(this));
 		}
 	}
 

@@ -1161,7 +1161,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                     if (isNotLastBadHtml(fromPending.uri))
                     {
                         pendingTrack = fromPending;
-                        ItemLoader task = new ItemLoader(new Audio525175$16(this, fromPending));
+                        ItemLoader task = new ItemLoader(new Audio525175ItemLoadListener(this, fromPending));
                         trackInfoTask = task;
                         task.execute(fromPending.uri);
                     }
@@ -1171,7 +1171,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = fromPending;
-                    TrackInfoListener consumer = new Audio525175$17(this, fromPending);
+                    TrackInfoListener consumer = new Audio525175TrackInfoLoadedListener(this, fromPending);
                     if (fromPending.isAsset())
                     {
                         AssetInfoLoader task = new AssetInfoLoader(consumer);
@@ -1195,7 +1195,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio525175$18(this, fromPending));
+                                uiHandler.post(new Audio525175TrackInfoFallback(this, fromPending));
                             }
                         }
                     }
@@ -1213,7 +1213,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
                 // fetch in flight or the fetch was cancelled. Only a toast is shown then.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio525175$19(this));
+                    uiHandler.post(new Audio525175TrackInfoErrorRunnable(this));
                 }
             }
             break;
