@@ -4,17 +4,17 @@ package com.mivorio.dev546104.app965903;
  * Passes fetched metadata for one item to the activity's track info display.
  */
 final class Audio525160ItemLoadListener implements ItemLoader.LoadListener {
-    final Audio525160 this$0;
-    final AudioItem val$item;
+    final Audio525160 activity;
+    final AudioItem item;
 
     Audio525160ItemLoadListener(Audio525160 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio525160ItemLoadListener implements ItemLoader.LoadListener {
         switch(error) {
             case -1:
             case -3:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
         }
     }
 }

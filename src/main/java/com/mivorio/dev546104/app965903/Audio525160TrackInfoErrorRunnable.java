@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class Audio525160TrackInfoErrorRunnable implements Runnable {
-    final Audio525160 this$0;
+    final Audio525160 activity;
 
     Audio525160TrackInfoErrorRunnable(Audio525160 audio) {
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

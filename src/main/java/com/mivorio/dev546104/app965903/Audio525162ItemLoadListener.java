@@ -4,18 +4,18 @@ package com.mivorio.dev546104.app965903;
  * Keeps the item this callback was created for, so the track info it shows belongs to that item.
  */
 final class Audio525162ItemLoadListener implements ItemLoader.LoadListener {
-	final Audio525162 this$0;
-	final AudioItem val$item;
+	final Audio525162 activity;
+	final AudioItem item;
 	
 	Audio525162ItemLoadListener(Audio525162 audio525162,AudioItem audioItem) {
 		super();
-		this.this$0 = audio525162;
-		this.val$item = audioItem;
+		this.activity = audio525162;
+		this.item = audioItem;
 	}
 	
 	@Override
 	public final void onLoaded(TrackInfo2 audioInfo) {
-		this.this$0.showTrackInfo(this.val$item,audioInfo);
+		this.activity.showTrackInfo(this.item,audioInfo);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio525162ItemLoadListener implements ItemLoader.LoadListener {
 		// Only codes -3 and -1 keep the failing text in lastBadHtml. Other failure codes are
 		// dropped.
 		if(i==-3||i==-1)
-			this.this$0.lastBadHtml=string;
+			this.activity.lastBadHtml=string;
 	}
 	
 }

@@ -4,39 +4,39 @@ package com.mivorio.dev546104.app965903;
  * Fills the track info fields from the loaded result and replaces dialog 3 with dialog 2.
  */
 final class Audio525162TrackInfoLoadedListener implements TrackInfoListener {
-	final Audio525162 this$0;
+	final Audio525162 activity;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio525162TrackInfoLoadedListener(Audio525162 audio525162,AudioItem audioItem) {
 		super();
-		this.this$0 = audio525162;
-		this.val$item = audioItem;
+		this.activity = audio525162;
+		this.item = audioItem;
 	}
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.metadataTask=null;
-		this.this$0.pendingItem=null;
-		this.this$0.trackInfoTitle=this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.metadataTask=null;
+		this.activity.pendingItem=null;
+		this.activity.trackInfoTitle=this.item.title;
 		// A null result leaves artist, album and year blank. The title and description always come
 		// from the item.
 		if(trackInfo!=null) {
-			this.this$0.trackInfoArtist=trackInfo.artist;
-			this.this$0.trackInfoAlbum=trackInfo.album;
-			this.this$0.trackInfoYear=trackInfo.year;
+			this.activity.trackInfoArtist=trackInfo.artist;
+			this.activity.trackInfoAlbum=trackInfo.album;
+			this.activity.trackInfoYear=trackInfo.year;
 		}
 		else {
-			this.this$0.trackInfoArtist="";
-			this.this$0.trackInfoAlbum="";
-			this.this$0.trackInfoYear="";
+			this.activity.trackInfoArtist="";
+			this.activity.trackInfoAlbum="";
+			this.activity.trackInfoYear="";
 		}
-		this.this$0.trackInfoShoutcast="";
-		this.this$0.trackInfoDescription=this.val$item.description;
+		this.activity.trackInfoShoutcast="";
+		this.activity.trackInfoDescription=this.item.description;
 		// The dialog opens scrolled to the top, with showingTrackInfo set.
-		this.this$0.trackInfoScrollY=0;
-		this.this$0.showingTrackInfo=true;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoScrollY=0;
+		this.activity.showingTrackInfo=true;
+		this.activity.showDialog(2);
 	}
 }

@@ -4,18 +4,18 @@ package com.mivorio.dev546104.app965903;
  * Keeps the item this callback was created for, so the track info it shows belongs to that item.
  */
 final class Audio525167ItemLoadListener implements ItemLoader.LoadListener {
-	final Audio525167 this$0;
-	final AudioItem val$item;
+	final Audio525167 activity;
+	final AudioItem item;
 	
 	Audio525167ItemLoadListener(Audio525167 audio525167,AudioItem audioItem) {
 		super();
-		this.this$0 = audio525167;
-		this.val$item = audioItem;
+		this.activity = audio525167;
+		this.item = audioItem;
 	}
 	
 	@Override
 	public final void onLoaded(TrackInfo2 audioInfo) {
-		this.this$0.showTrackInfo(this.val$item,audioInfo);
+		this.activity.showTrackInfo(this.item,audioInfo);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio525167ItemLoadListener implements ItemLoader.LoadListener {
 		// Only codes -3 and -1 keep the failing text in lastBadHtml. Other failure codes are
 		// dropped.
 		if(i==-3||i==-1)
-			this.this$0.lastBadHtml=string;
+			this.activity.lastBadHtml=string;
 	}
 	
 }

@@ -6,18 +6,18 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure in a long toast.
  */
 final class Audio525167TrackInfoErrorRunnable implements Runnable {
-	final Audio525167 this$0;
+	final Audio525167 activity;
 	
 	Audio525167TrackInfoErrorRunnable(Audio525167 audio525167) {
 		super();
-		this.this$0 = audio525167;
+		this.activity = audio525167;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 	
 }

@@ -3,20 +3,20 @@ package com.mivorio.dev546104.app965903;
 final class Audio525170ItemLoadListener
   implements ItemLoader.LoadListener
 {
-  final Audio525170 this$0;
-  final AudioItem val$a;
+  final Audio525170 activity;
+  final AudioItem item;
 
   Audio525170ItemLoadListener(Audio525170 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(TrackInfo2 info)
   {
     // Passes the item given at construction along with the loaded info.
-    this.this$0.showTrackInfo(this.val$a, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio525170ItemLoadListener
     // Only codes -3 and -1 record the message in lastBadHtml; any other code is ignored.
     if ((code == -3) || (code == -1))
     {
-      this.this$0.lastBadHtml = message;
+      this.activity.lastBadHtml = message;
       return;
     }
   }

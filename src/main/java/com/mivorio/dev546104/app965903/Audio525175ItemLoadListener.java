@@ -6,22 +6,22 @@ package com.mivorio.dev546104.app965903;
  */
 final class Audio525175ItemLoadListener implements ItemLoader.LoadListener {
     final AudioItem item;
-    final /* synthetic */ Audio525175 this$0;
+    final Audio525175 activity;
 
     Audio525175ItemLoadListener(Audio525175 audio525175, AudioItem audioItem) {
-        this.this$0 = audio525175;
+        this.activity = audio525175;
         this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
     public final void onLoadFailed(String message, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

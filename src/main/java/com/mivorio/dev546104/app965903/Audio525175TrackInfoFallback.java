@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app965903;
 
 final class Audio525175TrackInfoFallback implements Runnable {
     final AudioItem item;
-    final /* synthetic */ Audio525175 this$0;
+    final Audio525175 activity;
 
     Audio525175TrackInfoFallback(Audio525175 audio525175, AudioItem audioItem) {
-        this.this$0 = audio525175;
+        this.activity = audio525175;
         this.item = audioItem;
     }
 
@@ -14,17 +14,17 @@ final class Audio525175TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrack = null;
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrack = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
