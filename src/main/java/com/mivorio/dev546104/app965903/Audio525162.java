@@ -1127,7 +1127,7 @@ public class Audio525162 extends MivorioActivity
 	 * private to this activity class.
 	 */
 	private SharedPreferences getPreferences2() {
-		return getSharedPreferences("com.mivorio.dev546104.app965903.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev546104.app965903.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

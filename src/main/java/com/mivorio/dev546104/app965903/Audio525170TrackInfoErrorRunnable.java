@@ -17,6 +17,6 @@ final class Audio525170TrackInfoErrorRunnable
   {
     this.activity.removeDialog(3);
     // The duration value 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

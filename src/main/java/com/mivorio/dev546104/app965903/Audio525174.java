@@ -1872,7 +1872,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getSettingsPreferences() {
 
-		return getSharedPreferences("com.mivorio.dev546104.app965903.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev546104.app965903.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

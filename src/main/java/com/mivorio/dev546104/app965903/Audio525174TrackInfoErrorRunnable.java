@@ -16,6 +16,6 @@ final class Audio525174TrackInfoErrorRunnable implements Runnable
 	{
 		// The dialog is closed before the failure toast is shown.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

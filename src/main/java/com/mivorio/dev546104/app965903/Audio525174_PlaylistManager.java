@@ -84,7 +84,7 @@ public class Audio525174_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev546104.app965903.Audio525174.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev546104.app965903.Audio525174.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws if the stored string is not the name of a PlaylistStatus constant.
 		return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? defaultStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	}
@@ -137,7 +137,7 @@ public class Audio525174_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus systemStatus) {
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app965903.Audio525174.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app965903.Audio525174.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {

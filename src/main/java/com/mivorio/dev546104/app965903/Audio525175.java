@@ -1874,7 +1874,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPreferences3()
     {
-        return getSharedPreferences("com.mivorio.dev546104.app965903.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app965903.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
