@@ -146,8 +146,7 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                String toPath2 = toFile.getAbsolutePath();
-                broadcastDownloading(fromUri, toPath2, sourceIntent);
+                broadcastDownloading(fromUri, toFile.getAbsolutePath(), sourceIntent);
                 // The listener gets a copy of the intent, and the field lets cancel paths reach
                 // the running download.
                 listener = new ProgressListener(fromUri, new Intent(sourceIntent));
@@ -277,17 +276,14 @@ public class FileDownloader extends IntentService {
             return;
         }
         if(result != null) {
-            final String _fromUri = fromUri;
-            final String _toUriPath = result.getAbsolutePath();
-
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if(intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra(EXTRA_FROM_URI, _fromUri);
-            broadcastIntent.putExtra(EXTRA_TO_PATH, _toUriPath);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
