@@ -892,7 +892,7 @@ public class Audio525160 extends MivorioActivity implements View.OnClickListener
         // The item is taken from the adapter, so recyclerView must already be set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Without a connected service only the index changes.

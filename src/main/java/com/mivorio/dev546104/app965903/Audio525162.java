@@ -935,7 +935,7 @@ public class Audio525162 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = pa != null ? (AudioItem) pa.getItem(position) : null;
+		AudioItem item = pa != null ? pa.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1499,7 +1499,7 @@ public class Audio525162 extends MivorioActivity
         if (savedInstanceState != null) {
 		    showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-		    pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+		    pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 		    gettingTrackInfo = pendingItem != null;
 		    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 	        trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

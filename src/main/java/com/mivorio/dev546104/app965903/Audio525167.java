@@ -922,7 +922,7 @@ public class Audio525167 extends MivorioActivity
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             shoutcastInfo = showingTrackInfo;
             lastBadHtml = state.getString("LastBad7Html");
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 shoutcastInfo = true;
             }
@@ -2543,7 +2543,7 @@ public class Audio525167 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item1 = null;
         if (adapter != null) {
-            item1 = (AudioItem) adapter.getItem(position);
+            item1 = adapter.getItem(position);
         }
         if (item1 != null) {
             if (player != null) {

@@ -1689,7 +1689,7 @@ public class Audio525169 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter at the same position. A null item leaves the service
     // untouched.
-    AudioItem ai = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem ai = (adapter != null) ? adapter.getItem(position) : null;
     if (ai != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2326,7 +2326,7 @@ public class Audio525169 extends MivorioActivity
     if (restoredState) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      AudioItem trackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      AudioItem trackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = showingTrackInfo || (trackInfo != null);
       trackInfoItem = trackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

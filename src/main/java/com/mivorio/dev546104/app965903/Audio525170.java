@@ -239,7 +239,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_METADATA_HTML);
             // A saved pending item means a track info lookup was running; its dialog is restored
             // and onPrepareDialog starts the lookup again.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2603,7 +2603,7 @@ public class Audio525170 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }

@@ -2455,7 +2455,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+      AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;

@@ -364,7 +364,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Key spelling must match the one used in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) restoredInfoState = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1625,7 +1625,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		final AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		final AudioItem playItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (playItem == null) {
 			return;
 		}

@@ -684,7 +684,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
             // restarted when dialog 3 is prepared again.
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_KEY_MOST_RECENT_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVE_KEY_MOST_RECENT_BAD_HTML);
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable(SAVE_KEY_GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(SAVE_KEY_GETTING_TRACK_INFO);
             if (pendingTrack != null)
                 pendingInfo = true;
             trackInfoTitle = savedInstanceState.getString(SAVE_KEY_TRACK_INFO_TITLE);
@@ -2078,7 +2078,7 @@ public class Audio525175 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter =
             (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null)
-            item1 = (AudioItem)playlistAdapter.getItem(position);
+            item1 = playlistAdapter.getItem(position);
         if (item1 == null || audioService == null)
             return;
 
