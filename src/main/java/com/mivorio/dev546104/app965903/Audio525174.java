@@ -1509,11 +1509,10 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 						// The PendingIntent plays the track once the download finishes. Separate
 						// request codes keep it distinct from the load PendingIntent, which
 						// targets the same kind of service intent.
-						int fakeClickID = RequestCodes.next();
+						int playRequestCode = RequestCodes.next();
 						final Playlist playlistCopy = playlist;
-						// fakeClickUrl holds the item's title and is sent as the TITLE extra only
-						// when non-empty.
-						final String fakeClickUrl = item4.title;
+						// The item's title is sent as the TITLE extra only when non-empty.
+						final String title = item4.title;
 
 						Intent onClickIntentLocal = new Intent("com.mivorio.dev546104.app965903.audio.action.PLAY", null, this, AudioService.class);
 						onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.TRACK_INDEX", pos);
@@ -1521,11 +1520,11 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 						if (playlistCopy != null) onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_ID", playlistCopy.id);
 						onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_MANAGER_PREFIX", Audio525174_PlaylistManager.getActionPrefix());
 
-						if (fakeClickUrl != null && !fakeClickUrl.isEmpty()) onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.TITLE", fakeClickUrl);
+						if (title != null && !title.isEmpty()) onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.TITLE", title);
 
 						Intent loadIntent = Audio525174_PlaylistManager.createLoadIntent(this, "Audio525174_playlist.json");
 						onClickIntentLocal.putExtra("com.mivorio.dev546104.app965903.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent onClickIntent = PendingIntent.getService(this, fakeClickID, onClickIntentLocal, 0);
+						PendingIntent onClickIntent = PendingIntent.getService(this, playRequestCode, onClickIntentLocal, 0);
 						if (onClickIntent != null) {
 							// Without a bound cache service, the same download request is sent as
 							// a start intent instead.
