@@ -1214,7 +1214,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.hideTimeLabel();
+            this.stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1240,7 +1240,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
     /**
      * The label is left visible after the timer stops, whichever phase the blink was in.
      */
-    private void hideTimeLabel() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2630,7 +2630,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                             Audio525172.this.setTrackTitle(Audio525172.this.audioService.getNowPlayingText());
                         }
                         Audio525172.this.updatePlayPauseButtons(true);
-                        Audio525172.this.hideTimeLabel();
+                        Audio525172.this.stopBlinking();
                         if (Audio525172.this.seekBar != null) {
                             Audio525172.this.seekBar.setProgress(0);
                         }
@@ -2639,7 +2639,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         Audio525172.this.resetProgress();
                         Audio525172.this.updatePlayPauseButtons(false);
-                        Audio525172.this.hideTimeLabel();
+                        Audio525172.this.stopBlinking();
                         // A stopped player blanks the title unless it already shows "no track".
                         if (Audio525172.this.statusText != null
                                 && !Audio525172.this.statusText.equals(Audio525172.this.getString(R.string.no_track))) {
@@ -2649,7 +2649,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         Audio525172.this.updateControls();
                         Audio525172.this.updatePlayPauseButtons(true);
-                        Audio525172.this.hideTimeLabel();
+                        Audio525172.this.stopBlinking();
                         break;
                     case Paused:
                         Audio525172.this.updatePlayPauseButtons(false);

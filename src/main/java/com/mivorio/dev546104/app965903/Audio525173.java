@@ -1493,7 +1493,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1525,7 +1525,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
    /**
     * Resets the blink timer and makes the current time view visible again.
     */
-   private void startTitleBlink() {
+   private void stopBlinking() {
       if (blinkTimer != null && currentTimeView != null) {
          blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
@@ -2978,7 +2978,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                   setTrackTitle(audioService.getNowPlayingText());
                }
                updatePlayPauseButtons(true);
-               startTitleBlink();
+               stopBlinking();
                if (seekBar != null) {
                   seekBar.setProgress(0);
                }
@@ -2988,7 +2988,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
             case Playing:
                updatePlaybackUi();
                updatePlayPauseButtons(true);
-               startTitleBlink();
+               stopBlinking();
                break;
 
             case Paused:
@@ -3007,7 +3007,7 @@ public class Audio525173 extends MivorioActivity implements View.OnClickListener
                }
                setCurrentTimeText("0:00");
                updatePlayPauseButtons(false);
-               startTitleBlink();
+               stopBlinking();
 
                // Stopping blanks a track title but leaves "no track" as it is.
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
