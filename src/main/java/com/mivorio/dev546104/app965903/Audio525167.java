@@ -864,9 +864,8 @@ public class Audio525167 extends MivorioActivity
         if (stub != null) {
             // Define the layout before show it
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id set in the inflated root's own layout instead of the stub's.
+            stub.setInflatedId(View.NO_ID);
             // Show the layout and retrieve the inflated view
             View inflated = stub.inflate();
             if (inflated == null) {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,8 +201,7 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio525172.this.currentTimeView != null) {
-                // 0 is VISIBLE and 4 INVISIBLE. INVISIBLE keeps the label's space, so the controls
-                // do not shift while it blinks.
+                // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
                 if (Audio525172.this.blinkVisible) {
                     Audio525172.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
@@ -1779,8 +1779,8 @@ public class Audio525172 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

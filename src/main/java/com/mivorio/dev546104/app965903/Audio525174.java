@@ -2330,8 +2330,7 @@ public class Audio525174 extends MivorioActivity implements View.OnClickListener
 
 		boolean needExplanation = false;
 
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				needExplanation = true;
 			}
